@@ -1,0 +1,27 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class AppConfig {
+
+    public static FullScreenCanvas game;
+    public static boolean audioEnabled = true;
+    public static Command okCommand;
+    public static Command cancelCommand;
+    public static int okAction = 2;
+    public static int cancelAction = 1;
+    public static boolean firstRun;
+    public static boolean debugMode;
+
+    static {
+        new MenuCanvas();
+        firstRun = true;
+        debugMode = false;
+        new Hashtable();
+        new Hashtable();
+        new Hashtable();
+        new Vector();
+    }
+
+}

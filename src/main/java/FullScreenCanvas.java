@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class FullScreenCanvas extends BaseCanvas{
+    public static boolean fullScreen = true;
+    private boolean fullScreenFlag = false;
+
+    public void paint(Graphics gfx){
+
+    }
+
+    public final void pressKey(int keyCode){
+
+        ((Canvas) this).keyPressed(keyCode);
+    }
+
+    public final void releaseKey(int keyCode){
+
+        ((Canvas) this).keyReleased(keyCode);
+    }
+
+    public void hideNotify(){
+        super.hideNotify();
+    }
+
+    public FullScreenCanvas(){
+
+        setFullScreenMode(fullScreen);
+    }
+
+    public final void setFullScreenMode(boolean mode){
+
+        fullScreenFlag = mode;
+        super.setFullScreenMode(mode);
+    }
+
+    public void showNotify(){
+        super.showNotify();
+    }
+
+    public final int getHeight(){
+
+        if (fullScreenFlag) {
+            return 220;
+        }
+        return super.getHeight();
+    }
+
+    public final int getWidth(){
+        return 176;
+    }
+
+}

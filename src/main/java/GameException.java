@@ -1,0 +1,11 @@
+public final class GameException extends Exception {
+
+    public GameException() {
+        super();
+    }
+
+    public GameException(String msg) {
+        super(msg);
+    }
+
+}

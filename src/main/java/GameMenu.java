@@ -1,0 +1,729 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameMenu {
+
+    public static int[] itemCounts = new int[9];
+    public static byte menuState = 0;
+    public static int cursor = 0;
+    public static boolean pendingInit = true;
+    public static int level = 0;
+    public static boolean pendingSave = false;
+    public static int pendingAction = 0;
+    public static String[] labels = new String[39];
+
+    public static final void loadLabels(int newLevel) {
+        level = newLevel;
+        try {
+            Class klass = ((Object) HappyFeet.instance).getClass();
+            InputStream in = klass.getResourceAsStream("/m.txt");
+            DataInputStream dataIn = new DataInputStream(in);
+
+            int labelIndex = 0;
+            int groupIndex = 0;
+            int groupStart = 0;
+            int lineNum = 0;
+
+            while ((dataIn.readUnsignedByte()) != -1 && labelIndex < labels.length) {
+
+                StringBuffer sb = new StringBuffer();
+                int ch;
+                while ( ( ch = dataIn.readUnsignedByte()) != -1 && (char) ch != '\n' && (char) ch != '\r') {
+                    sb.append((char) ch);
+                }
+
+                // Keep the shared lines, the five lines of the chosen level and the block after all levels
+                if (lineNum < 6 || lineNum >= 6 + level * 5 && lineNum < 11 + level * 5 || lineNum >= 36 + level * 36) {
+
+                    // "~" closes a menu group; its size is the number of labels read since the last one
+                    if (sb.toString().equals("~")) {
+                        itemCounts[groupIndex] = labelIndex - groupStart;
+                        groupIndex++;
+                        groupStart = labelIndex;
+                    } else {
+                        labels[labelIndex] = sb.toString();
+                        labelIndex++;
+                    }
+                }
+
+                lineNum++;
+            }
+
+            itemCounts[6] = 2;
+            itemCounts[8] = 2;
+
+            if (level == 5) {
+                itemCounts[0] = 11;
+                itemCounts[1] = 2;
+                itemCounts[2] = 8;
+                itemCounts[3] = 3;
+                itemCounts[4] = 2;
+                itemCounts[5] = 5;
+                itemCounts[6] = 2;
+                itemCounts[7] = 4;
+                itemCounts[8] = 2;
+            }
+
+            System.gc();
+
+        } catch (Exception e) {
+            Exception ex = e;
+            e.printStackTrace();
+        }
+    }
+
+    public static final void render(Graphics g) {
+
+        if (!pendingInit) {
+
+            if (MathUtil.screen != 6 && MathUtil.screen != 4 && MathUtil.screen != 10 && MathUtil.screen != 8 && (MathUtil.screen != 2 || MathUtil.screen == 2 && GameProgress.getLives() > 0) && Transition.phase == 0) {
+                if (ResourceLoader.images[3] != null) {
+                    g.setClip(
+                            GameScreen.screenWidth - 3 - 10,
+                            GameScreen.screenHeight - 3 - 5,
+                            10,
+                            5
+                    );
+                    g.drawImage(
+                            ResourceLoader.images[3],
+                            GameScreen.screenWidth - 3 - 10 - 20,
+                            GameScreen.screenHeight - 3 - 5 - 19,
+                            0
+                    );
+                }
+
+            }
+
+            return;
+        }
+
+        if (menuState == -1) {
+            return;
+        }
+        int yOffset = 0;
+        if (menuState == 5 || menuState == 6) {
+
+            MathUtil.drawPanel(g, 0, 17, GameScreen.screenHeight, 56);
+
+            if (GameScreen.screenHeight >= 208) {
+                yOffset = 25;
+            } else {
+                yOffset = 0;
+            }
+        } else {
+
+            yOffset = 15;
+            g.setClip(Layout.leftButtonX, Layout.leftButtonY, 9, 8);
+            g.drawImage(
+                    ResourceLoader.images[3],
+                    Layout.leftButtonX - 103,
+                    Layout.leftButtonY - 0,
+                    0
+            );
+            g.setClip(Layout.rightButtonX, Layout.rightButtonY, 9, 8);
+            g.drawImage(
+                    ResourceLoader.images[3],
+                    Layout.rightButtonX - 112,
+                    Layout.rightButtonY - 0,
+                    0
+            );
+        }
+
+        g.setColor(3264761);
+        int yBias2 = 0;
+        if (menuState == 1 || menuState == 4 || menuState == 6 || menuState == 8) {
+            yBias2 = 10;
+        }
+
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if (menuState == 1 || menuState == 4 || menuState == 6 || menuState == 8 || menuState == 5 && MathUtil.screen == 5) {
+            g.fillRect(18,
+                    GameScreen.screenHeight - 100 + 20 * cursor+ yOffset + yBias2,
+                    GameScreen.screenWidth - 19 - 18,
+                    12);
+            g.setColor(9033215);
+            g.drawRect(18,
+                    GameScreen.screenHeight - 100 + 20 * cursor+ yOffset + yBias2,
+                    GameScreen.screenWidth - 19 - 18,
+                    12);
+
+            g.setClip(2,
+                    GameScreen.screenHeight - 100 + 20 * cursor+ yOffset + yBias2 - 1,
+                    19,
+                    14);
+            g.drawImage(
+                    ResourceLoader.images[23],
+                    -62,
+                    GameScreen.screenHeight - 100 + 20 * cursor+ yOffset + yBias2 - 1 - 23,
+                    0
+            );
+            g.setClip(GameScreen.screenWidth - 19 - 2,
+                    GameScreen.screenHeight - 100 + 20 * cursor+ yOffset + yBias2 - 1,
+                    19,
+                    14);
+
+            g.drawImage(
+                    ResourceLoader.images[23],
+                    GameScreen.screenWidth - 19 - 2 - 116,
+                    GameScreen.screenHeight - 100 + 20 * cursor+ yOffset + yBias2 - 1 - 23,
+                    0
+            );
+        } else {
+
+            g.fillRect(18,
+                    GameScreen.screenHeight - 80 + yOffset + yBias2,
+                    GameScreen.screenWidth - 19 - 18,
+                    12);
+            g.setColor(9033215);
+            g.drawRect(18,
+                    GameScreen.screenHeight - 80 + yOffset + yBias2,
+                    GameScreen.screenWidth - 19 - 18,
+                    12);
+            g.setClip(2,
+                    GameScreen.screenHeight - 80 + yOffset + yBias2 - 1,
+                    19,
+                    14);
+            g.drawImage(
+                    ResourceLoader.images[23],
+                    -62,
+                    GameScreen.screenHeight - 80 + yOffset + yBias2 - 1 - 23,
+                    0
+            );
+            g.setClip(GameScreen.screenWidth - 19 - 2,
+                    GameScreen.screenHeight - 80 + yOffset + yBias2 - 1,
+                    19,
+                    14);
+
+            g.drawImage(
+                    ResourceLoader.images[23],
+                    GameScreen.screenWidth - 19 - 2 - 116,
+                    GameScreen.screenHeight - 80 + yOffset + yBias2 - 1 - 23,
+                    0
+            );
+        }
+
+        g.setColor(16777215);
+        int offset = 0;
+        for (int k3 = menuState - 1; k3 >= 0; k3--) {
+            offset += itemCounts[k3];
+        }
+        int col = 0;
+        for (int coll = cursor - 1; coll < itemCounts[menuState]; coll++) {
+
+            if (coll == -1 && col > 0 && (menuState == 5 || menuState == 2)) {
+                coll = 0;
+            }
+            if (coll == -1 && menuState != 1 && menuState != 4 && menuState != 6 && menuState != 8 && MathUtil.screen != 5) {
+                coll = itemCounts[menuState] - 1;
+                if (menuState == 0) {
+                    coll = 5;
+                }
+                if (col > 0 && (menuState == 5 || menuState == 2)) {
+                    coll = 0;
+                }
+            } else if (coll == -1) {
+                coll = 0;
+            }
+
+            if (col == 0 && MathUtil.screen == 5 && menuState == 5) {
+                coll = 0;
+            }
+            if (menuState == 5 && MathUtil.screen == 5 && coll == 1 || menuState == 5 && MathUtil.screen != 5 && coll == 1) {
+
+                if (MathUtil.screen == 5) {
+                    coll = coll + 2;
+                } else {
+                    coll++;
+                }
+
+            }
+
+            if (menuState == 5 && coll == 2 && cursor == 3) {
+                coll = 3;
+            }
+
+            if (HappyFeet.englishLocale && menuState == 2 && coll == 2) {
+                coll++;
+                if (cursor == 3) {
+                    if (col == 0) {
+                        coll = 1;
+                    } else if (col == 1) {
+                        coll = 3;
+                    } else {
+                        coll = 4;
+                    }
+                }
+            }
+            if (menuState == 2 && coll == 1 || menuState == 5 && (MathUtil.screen == 5 && coll == 3 || MathUtil.screen != 5 && coll == 3)) {
+                MathUtil.drawText(
+                        (new StringBuffer()).append(labels[offset + coll]).append(labels[6 + MathUtil.option]).toString(),
+                        4 + GameScreen.halfScreenWidth - ((new StringBuffer()).append(labels[offset + coll]).append(labels[6 + MathUtil.option]).toString().length() * 7) / 2,
+                        GameScreen.screenHeight - 99 + 20 * col+ yOffset + yBias2,
+                        0,
+                        21,
+                        g
+                );
+            } else {
+                MathUtil.drawText(
+                        labels[offset + coll],
+                        4 + GameScreen.halfScreenWidth - (labels[offset + coll].length() * 7) / 2,
+                        GameScreen.screenHeight - 99 + 20 * col+ yOffset + yBias2,
+                        0,
+                        21,
+                        g
+                );
+            }
+            if (menuState == 4 || menuState == 6 || menuState == 8) {
+                int yBias3 = 0;
+                if (menuState == 4) {
+                    for (int l3 = 1; l3 >= 0; l3--) {
+                        yBias3 += itemCounts[l3];
+                    }
+
+                    yBias3 += 7;
+                }
+                if (menuState == 6) {
+                    for (int l3 = 4; l3 >= 0; l3--) {
+                        yBias3 += itemCounts[l3];
+                    }
+                    yBias3 += 4;
+                }
+
+                if (menuState == 8) {
+                    yBias3 = 19;
+                }
+                MathUtil.drawText((new StringBuffer()).append(labels[yBias3]).append("?").toString(), 4 + GameScreen.halfScreenWidth - (labels[yBias3].length() * 7) / 2,
+                        (GameScreen.screenHeight - 99 + 5) - 20+ yOffset + yBias2, 0, 21, g);
+            }
+
+            if (menuState == 0 && coll == 5) {
+                coll = -1;
+            }
+
+            col++;
+            if (col == 3 || col == 2 && (menuState == 1 || menuState == 4 || menuState == 6 || menuState == 8)) {
+                coll = 100;
+            } else if (coll == itemCounts[menuState] - 1 && menuState != 0) {
+                coll = -1;
+            }
+        }
+
+        if (!GameProgress.dirty) {
+            if (pendingAction == 0) {
+                drawLeftButton(g);
+                if (menuState == 0 || menuState == 1) {
+                    return;
+                }
+                drawRightButton(g);
+            } else if (pendingAction > 0) {
+                g.setClip(GameScreen.screenWidth - 19 - 1, GameScreen.screenHeight - 19 - 1, 19, 19);
+                g.drawImage(ResourceLoader.images[23], GameScreen.screenWidth - 19 - 1 - 102, GameScreen.screenHeight - 19 - 1 - 0, 0);
+            }
+        }
+        if (GameProgress.dirty) {
+            g.setClip(GameScreen.screenWidth - 19 - 1, GameScreen.screenHeight - 19 - 1, 19, 19);
+            g.drawImage(ResourceLoader.images[23], GameScreen.screenWidth - 19 - 1 - 102, GameScreen.screenHeight - 19 - 1 - 0, 0);
+        }
+
+    }
+
+    public static final void drawLeftButton(Graphics g) {
+        if (ResourceLoader.images[3] == null) {
+            return;
+        }
+        g.setClip(3, GameScreen.screenHeight - 3 - 20, 20, 20);
+        g.drawImage(ResourceLoader.images[3], 3, GameScreen.screenHeight - 3 - 20, 0);
+    }
+
+    public static final void drawRightButton(Graphics g) {
+        if (ResourceLoader.images[3] == null) {
+            return;
+        }
+        g.setClip(GameScreen.screenWidth - 3 - 19, GameScreen.screenHeight - 3 - 19, 19, 19);
+        g.drawImage(ResourceLoader.images[3], GameScreen.screenWidth - 3 - 19 - 20, GameScreen.screenHeight - 3 - 19, 0);
+    }
+
+    public static final void update() {
+        if (GameProgress.dirty) {
+            GameProgress.currentLevel = 0;
+            GameProgress.totalScore = 0;
+            GameProgress.averageScore = 0;
+            GameProgress.totalCounts = 0;
+            GameProgress.totalDistance = 0;
+            GameProgress.totalTime = 0L;
+            for (int k = 0; k < GameProgress.bestCounts.length; k++) {
+                GameProgress.bestCounts[k] = 0;
+                GameProgress.bestScores[k] = 0;
+                GameProgress.bestTimes[k] = 0;
+                GameProgress.bestDistances[k] = 0;
+            }
+
+            GameProgress.saveProgress();
+            GameProgress.dirty = false;
+            menuState = 2;
+            cursor = 0;
+        }
+        if (HappyFeet.englishLocale && menuState == 0) {
+            pendingAction = 1;
+        }
+
+        if (pendingAction > 0) {
+            if (pendingAction == 1) {
+                loadLabels(cursor);
+                ResourceLoader.loadLocaleStrings(cursor);
+                menuState = 1;
+                cursor = 0;
+            }
+            if (pendingAction == 2) {
+                loadLabels(level - 1);
+
+                ResourceLoader.loadLocaleStrings(level);
+            }
+            if (pendingAction == 3) {
+                loadLabels(5);
+                ResourceLoader.loadLocaleStrings(5);
+            }
+            if (pendingAction == 4) {
+                loadLabels(level + 1);
+                ResourceLoader.loadLocaleStrings(level);
+            }
+            if (pendingAction == 5) {
+                loadLabels(0);
+                ResourceLoader.loadLocaleStrings(0);
+            }
+            pendingAction = 0;
+            GameScreen.triggerNullKey();
+        }
+        int key = GameScreen.pendingKey;
+        if (key != -1000 && menuState == 2) {
+            MathUtil.confirm();
+        }
+        if (key == -1002) {
+            switch (menuState) {
+                case 2:
+                    menuState = 4;
+                    cursor = 0;
+                    break;
+
+                case 4:
+                    menuState = 2;
+                    cursor = 0;
+                    break;
+
+                case 5:
+                    returnToTitle();
+                    cursor = 0;
+                    break;
+
+                case 6:
+                    menuState = 5;
+                    cursor = 0;
+                    break;
+
+                case 8:
+                    menuState = 2;
+                    cursor = 0;
+                    break;
+            }
+            GameScreen.triggerNullKey();
+        }
+        if (key == 50) {
+            cursor--;
+            if (cursor < 0) {
+                cursor = itemCounts[menuState] - 1;
+                if (menuState == 5 && MathUtil.screen == 5) {
+                    cursor = itemCounts[menuState] - 3;
+                }
+                if (menuState == 5 && MathUtil.screen != 5) {
+                    cursor = itemCounts[menuState] - 2;
+                }
+
+                if (menuState == 0) {
+                    cursor = 5;
+                }
+            }
+            if (HappyFeet.englishLocale && menuState == 2 && cursor == 2) {
+                cursor = 1;
+
+            }
+            GameScreen.triggerNullKey();
+        }
+
+        if (key == 56) {
+            cursor++;
+
+            if (cursor > itemCounts[menuState] - 1) {
+                cursor = 0;
+            }
+
+            if (menuState == 5 && MathUtil.screen == 5 && cursor > itemCounts[menuState] - 3) {
+                cursor = 0;
+            }
+            if (menuState == 5 && MathUtil.screen != 5 && cursor > itemCounts[menuState] - 2) {
+                cursor = 0;
+            }
+
+            if (menuState == 0 && cursor > 5) {
+                cursor = 0;
+            }
+
+            if (HappyFeet.englishLocale && menuState == 2 && cursor == 2) {
+                cursor = 3;
+            }
+            GameScreen.triggerNullKey();
+        }
+
+        if (key == 52) {
+            if (menuState == 2 && cursor == 1 || menuState == 5 && (MathUtil.screen == 5 && cursor == 1 || MathUtil.screen != 5 && cursor == 2)) {
+                if (MathUtil.option > 0) {
+                    MathUtil.setOption(MathUtil.option - 1);
+                } else {
+                    MathUtil.setOption(4);
+                }
+
+                if (menuState == 2) {
+                    MathUtil.confirm();
+                }
+            }
+
+            if (menuState == 2 && cursor == 2 && !HappyFeet.englishLocale) {
+                if (level > 0) {
+                    pendingAction = 2;
+                } else {
+                    pendingAction = 3;
+                }
+
+            }
+            GameScreen.triggerNullKey();
+        }
+        if (key == 54 || key == -1001 || key == 53) {
+            if (menuState == 2 && cursor == 1 || menuState == 5 && (MathUtil.screen == 5 && cursor == 1 || MathUtil.screen != 5 && cursor == 2)) {
+                if (MathUtil.option < 4) {
+                    MathUtil.setOption(MathUtil.option + 1);
+                } else {
+                    MathUtil.setOption(0);
+                }
+
+                if (menuState == 2) {
+                    MathUtil.confirm();
+                }
+                GameScreen.triggerNullKey();
+            }
+
+            if (menuState == 2 && cursor == 2 && !HappyFeet.englishLocale) {
+                if (level < 5) {
+                    pendingAction = 4;
+                } else {
+                    pendingAction = 5;
+                }
+                GameScreen.triggerNullKey();
+            }
+        }
+
+        if (key == 53 || key == -1001) {
+            switch (menuState) {
+                case 0:
+                    pendingAction = 1;
+                    break;
+
+                case 1:
+                    switch (cursor) {
+                        case 0:
+                            MathUtil.setOption(0);
+                            break;
+
+                        case 1:
+                            try {
+                                MathUtil.setOption(1);
+                                MathUtil.confirm();
+                            } catch (Exception exception1) {
+
+                                MathUtil.setOption(0);
+                            }
+                            break;
+                    }
+
+                    menuState = 2;
+                    cursor = 0;
+                    break;
+
+                case 2:
+                    switch (cursor) {
+                        case 0:
+                            if (GameProgress.currentLevel <= 1) {
+                                ResourceLoader.stageHeight = 50;
+                                ResourceLoader.loadImage(34);
+                                ScriptRunner.setScene(ResourceLoader.introSceneIndex);
+                                MathUtil.switchScreen((byte) 4, true);
+                            } else {
+                                MathUtil.switchScreen((byte) 5, true);
+                            }
+                            pendingInit = false;
+                            MathUtil.active = false;
+                            cursor = 0;
+                            break;
+
+                        case 3:
+                            MathUtil.slot = 0;
+                            ScriptRunner.savedState = MathUtil.slot;
+                            for (int i = 0; i < MathUtil.slotCounts.length; i++) {
+                                MathUtil.slotCounts[i] = 0;
+                            }
+                            MathUtil.page = 0;
+
+                            Popup.show(ResourceLoader.localeStrings[44], 12, 12, (GameScreen.screenHeight - 72) + 24, 1);
+
+                            cursor = 0;
+                            break;
+
+                        case 4:
+                            MathUtil.slot = 0;
+                            ScriptRunner.savedState = MathUtil.slot;
+                            for (int i = 0; i < MathUtil.slotCounts.length; i++) {
+                                MathUtil.slotCounts[i] = 0;
+                            }
+                            MathUtil.page = 0;
+                            Popup.show(ResourceLoader.localeStrings[259], 12, 12, (GameScreen.screenHeight - 72) + 24, 1);
+                            cursor = 0;
+                            break;
+
+                        case 5:
+                            MathUtil.slot = 0;
+                            ScriptRunner.savedState = MathUtil.slot;
+                            for (int i = 0; i < MathUtil.slotCounts.length; i++) {
+                                MathUtil.slotCounts[i] = 0;
+                            }
+                            pendingSave = true;
+                            MathUtil.page = 0;
+                            Popup.show(ResourceLoader.localeStrings[258], 12, 12, (GameScreen.screenHeight - 72) + 24, 1);
+                            cursor = 0;
+                            break;
+
+                        case 6:
+                            menuState = 8;
+                            cursor = 0;
+                            break;
+
+                        case 7:
+                            menuState = 4;
+                            cursor = 0;
+                            break;
+                    }
+                    break;
+
+                case 4:
+                    switch (cursor) {
+                        case 0:
+                            menuState = 2;
+                            cursor = 0;
+                            break;
+
+                        case 1:
+                            menuState = -1;
+                            break;
+                    }
+                    break;
+
+                case 5:
+                if (MathUtil.screen == 5) {
+                    switch (cursor) {
+                        case 0:
+                            returnToTitle();
+                            break;
+
+                        case 2:
+                            openOptions();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+                } else {
+                    switch (cursor) {
+                        case 0:
+                            returnToTitle();
+                            break;
+
+                        case 1:
+                            beginSession();
+                            break;
+
+                        case 3: 
+                            openOptions();
+                            break;
+                    }
+                    break;
+                }
+                case 6:
+                    switch (cursor) {
+                        case 0:
+                            menuState = 5;
+                            break;
+
+                        case 1: 
+                            pendingInit = false;
+                            menuState = 2;
+                            MathUtil.active = false;
+                            cursor = 0;
+
+                            MathUtil.switchScreen((byte) 7, true);
+                            break;
+                    }
+                    cursor = 0;
+                    break;
+
+                case 8: 
+                    switch (cursor) {
+                        case 0:
+                            menuState = 2;
+                            cursor = 0;
+                            break;
+
+                        case 1: 
+                            GameProgress.dirty = true;
+                            break;
+                    }
+                    break;
+            }
+            GameScreen.triggerNullKey();
+        }
+    }
+
+    public static final void returnToTitle() {
+
+        MathUtil.confirm();
+        if (MathUtil.screen == 2) {
+            Level.resumeTiming();
+        }
+        if (MathUtil.screen == 3) {
+            StepBoard.resumeTimer();
+        }
+        if(MathUtil.screen != 5){
+                GameProgress.resumeTimer();
+        }
+        cursor = 0;
+        pendingInit = false;
+        MathUtil.active = false;
+    }
+
+    public static final void beginSession() {
+        cursor = 0;
+        GameProgress.restartLevel();
+        MathUtil.switchScreen((byte) 5, true);
+        pendingInit = false;
+        MathUtil.active = false;
+    }
+
+    public static final void openOptions() {
+        menuState = 6;
+        cursor = 0;
+    }
+
+    public static final void loadFirstLevel() {
+
+        loadLabels(0);
+    }
+}

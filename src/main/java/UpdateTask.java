@@ -1,0 +1,28 @@
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.media.MediaException;
+
+/**
+ * TimerTask that calls resumeIfLooping on every registered player.
+ */
+public final class UpdateTask extends TimerTask {
+    /**
+     * Main timer task method that executes periodically.
+     */
+    public final void run() {
+        // Get all registered audio players
+        Vector players = SoundManager.getPlayers();
+        
+        TrackPlayer player;
+        for (int i = 0; i < players.size(); i++) {
+            if ((player = (TrackPlayer) players.elementAt(i)) != null) {
+                try {
+                    player.resumeIfLooping();
+                } catch (MediaException e) {
+                    // Ignored
+                }
+            }
+        }
+    }
+}
