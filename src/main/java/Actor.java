@@ -101,10 +101,10 @@ public final class Actor
 			if ( ( a.flags & 1 ) != 0 )
 				continue;
 
-			if ( MathUtil.gameMode == 1 || MathUtil.gameMode == 6 || MathUtil.gameMode == 3 )
+			if ( MathUtil.currentState == 1 || MathUtil.currentState == 6 || MathUtil.currentState == 3 )
 			{
 				if ( ( a.flags & 32 ) != 0 )
-					if ( !MathUtil.rectOverlaps( ResourceLoader.entityStates[ a.type ] + Camera.toScreenX( a.x ), ResourceLoader.entityAnimStart[ a.type ] + Camera.toScreenY( a.y ), ResourceLoader.entityAnimLength[ a.type ], ResourceLoader.entityAnimRate[ a.type ], -GameScreen.halfScreenWidth, -GameScreen.halfScreenHeight, GameScreen.screenWidth + GameScreen.halfScreenWidth, GameScreen.screenHeight + GameScreen.halfScreenHeight ) )
+					if ( !MathUtil.rectsOverlap( ResourceLoader.entityStates[ a.type ] + Camera.toScreenX( a.x ), ResourceLoader.entityAnimStart[ a.type ] + Camera.toScreenY( a.y ), ResourceLoader.entityAnimLength[ a.type ], ResourceLoader.entityAnimRate[ a.type ], -GameScreen.halfScreenWidth, -GameScreen.halfScreenHeight, GameScreen.screenWidth + GameScreen.halfScreenWidth, GameScreen.screenHeight + GameScreen.halfScreenHeight ) )
 						continue;
 			}
 
@@ -133,13 +133,13 @@ public final class Actor
 					else
 					{
 						// move at most one tile per step
-						a.x += MathUtil.clamp( a.velX, -speedLimit, speedLimit );
-						a.y += MathUtil.clamp( a.velY, -speedLimit, speedLimit );
+						a.x += MathUtil.clampInt( a.velX, -speedLimit, speedLimit );
+						a.y += MathUtil.clampInt( a.velY, -speedLimit, speedLimit );
 					}
 				else
 				{
-					a.x += MathUtil.clamp( a.velX, -speedLimit, speedLimit );
-					a.y += MathUtil.clamp( a.velY, -speedLimit, speedLimit );
+					a.x += MathUtil.clampInt( a.velX, -speedLimit, speedLimit );
+					a.y += MathUtil.clampInt( a.velY, -speedLimit, speedLimit );
 				}
 			}
 
@@ -172,8 +172,8 @@ public final class Actor
 				a.velX += a.accelX;
 				a.velY += a.accelY;
 
-				a.velX = MathUtil.clamp( a.velX, -a.maxVelX, a.maxVelX );
-				a.velY = MathUtil.clamp( a.velY, -a.maxVelY, a.maxVelY );
+				a.velX = MathUtil.clampInt( a.velX, -a.maxVelX, a.maxVelX );
+				a.velY = MathUtil.clampInt( a.velY, -a.maxVelY, a.maxVelY );
 
 				a.accelX = 0;
 				a.accelY = 0;
@@ -183,7 +183,7 @@ public final class Actor
 				Actor.runBehavior( a );
 
 			// check bounds
-			if ( !MathUtil.rectOverlaps( a.x, a.y, 1, 1, 0, 0, TileMap.mapWidth * TileMap.tileSize << 8, TileMap.mapHeight * TileMap.tileSize << 8 ) )
+			if ( !MathUtil.rectsOverlap( a.x, a.y, 1, 1, 0, 0, TileMap.mapWidth * TileMap.tileSize << 8, TileMap.mapHeight * TileMap.tileSize << 8 ) )
 				if ( a != PlayerControl.player )
 					// the player is never removed when outside the map
 					if ( a.type != 117 )
@@ -355,7 +355,7 @@ public final class Actor
 			break;
 		case 2:
 			a.spriteId = 5;
-			a.moveSpeed = MathUtil.randomRange( 4096 );
+			a.moveSpeed = MathUtil.scaleFixed( 4096 );
 			break;
 
 		case 5:
@@ -378,9 +378,9 @@ public final class Actor
 		case 10:
 			a.spriteId = 25;
 
-			a.moveSpeed = MathUtil.randomRange( 512 );
-			a.gravity = MathUtil.randomRange( 1024 );
-			a.maxVelY = MathUtil.randomRange( 3072 );
+			a.moveSpeed = MathUtil.scaleFixed( 512 );
+			a.gravity = MathUtil.scaleFixed( 1024 );
+			a.maxVelY = MathUtil.scaleFixed( 3072 );
 			Actor.computeBounds( a );
 			break;
 
@@ -391,9 +391,9 @@ public final class Actor
 		case 12:
 			a.spriteId = 25;
 
-			a.moveSpeed = MathUtil.randomRange( 1024 );
-			a.maxVelX = MathUtil.randomRange( 1024 );
-			a.maxVelY = MathUtil.randomRange( 0 );
+			a.moveSpeed = MathUtil.scaleFixed( 1024 );
+			a.maxVelX = MathUtil.scaleFixed( 1024 );
+			a.maxVelY = MathUtil.scaleFixed( 0 );
 
 			a.direction *= -1;
 			a.params[ 3 ] = 1;
@@ -401,8 +401,8 @@ public final class Actor
 
 		case 14:
 			a.spriteId = 26;
-			a.moveSpeed = MathUtil.randomRange( 1024 );
-			a.maxVelX = MathUtil.randomRange( 1024 );
+			a.moveSpeed = MathUtil.scaleFixed( 1024 );
+			a.maxVelX = MathUtil.scaleFixed( 1024 );
 
 			switch ( a.state )
 			{
@@ -439,16 +439,16 @@ public final class Actor
 
 		case 20:
 			a.spriteId = 27;
-			a.gravity = MathUtil.randomRange( 256 );
-			a.moveSpeed = MathUtil.randomRange( -2816 );
-			a.maxVelY = MathUtil.randomRange( 2816 );
+			a.gravity = MathUtil.scaleFixed( 256 );
+			a.moveSpeed = MathUtil.scaleFixed( -2816 );
+			a.maxVelY = MathUtil.scaleFixed( 2816 );
 			break;
 
 		case 17:
 			a.spriteId = 24;
-			a.moveSpeed = MathUtil.randomRange( 512 );
-			a.maxVelX = MathUtil.randomRange( 1536 );
-			a.maxVelY = MathUtil.randomRange( 4096 );
+			a.moveSpeed = MathUtil.scaleFixed( 512 );
+			a.maxVelX = MathUtil.scaleFixed( 1536 );
+			a.maxVelY = MathUtil.scaleFixed( 4096 );
 			Actor.setAnimation( a, 0 );
 			Actor.computeBounds( a );
 			break;
@@ -484,9 +484,9 @@ public final class Actor
 
 		case 18:
 			a.spriteId = 24;
-			a.gravity = MathUtil.randomRange( 512 );
-			a.moveSpeed = MathUtil.randomRange( -4096 );
-			a.maxVelY = MathUtil.randomRange( 4096 );
+			a.gravity = MathUtil.scaleFixed( 512 );
+			a.moveSpeed = MathUtil.scaleFixed( -4096 );
+			a.maxVelY = MathUtil.scaleFixed( 4096 );
 
 			if ( a.params[ 0 ] == 0 )
 				a.params[ 0 ] = 32;
@@ -519,34 +519,34 @@ public final class Actor
 
 		case 37:
 			a.spriteId = 38;
-			a.moveSpeed = MathUtil.randomRange( 1024 ) + 128;
+			a.moveSpeed = MathUtil.scaleFixed( 1024 ) + 128;
 			a.maxVelY = 0;
-			a.maxVelX = MathUtil.randomRange( 4096 );
+			a.maxVelX = MathUtil.scaleFixed( 4096 );
 			break;
 
 		case 100:
 			a.spriteId = 0;
-			a.moveSpeed = MathUtil.randomRange( 1024 ) + 128;
+			a.moveSpeed = MathUtil.scaleFixed( 1024 ) + 128;
 			break;
 
 		case 101:
 			{
 				a.spriteId = 24;
-				a.maxVelX = MathUtil.randomRange( 2048 );
-				a.maxVelY = MathUtil.randomRange( 4096 );
+				a.maxVelX = MathUtil.scaleFixed( 2048 );
+				a.maxVelY = MathUtil.scaleFixed( 4096 );
 
 				if ( _dir != 4 && _dir != 6 )
 				{
 					a.params[ 0 ] = a.y;
 					a.velX = 0;
-					a.velY = MathUtil.randomRange( -3840 );
-					a.gravity = MathUtil.randomRange( 256 );
+					a.velY = MathUtil.scaleFixed( -3840 );
+					a.gravity = MathUtil.scaleFixed( 256 );
 				}
 				else
 				{
-					a.velX = MathUtil.randomRange( 3840 * a.direction );
-					a.velY = MathUtil.randomRange( -1792 );
-					a.gravity = MathUtil.randomRange( 512 );
+					a.velX = MathUtil.scaleFixed( 3840 * a.direction );
+					a.velY = MathUtil.scaleFixed( -1792 );
+					a.gravity = MathUtil.scaleFixed( 512 );
 				}
 
 				a.direction = (byte)_dir;
@@ -555,8 +555,8 @@ public final class Actor
 
 		case 102:
 			a.spriteId = 19;
-			a.gravity = MathUtil.randomRange( 1024 );
-			a.maxVelY = MathUtil.randomRange( 1024 );
+			a.gravity = MathUtil.scaleFixed( 1024 );
+			a.maxVelY = MathUtil.scaleFixed( 1024 );
 			break;
 
 		case 103:
@@ -566,18 +566,18 @@ public final class Actor
 
 		case 104:
 			a.spriteId = 26;
-			a.gravity = MathUtil.randomRange( 256 );
-			a.velX = MathUtil.randomRange( 256 ) * _dir;
-			a.maxVelY = MathUtil.randomRange( 4096 );
-			a.maxVelX = MathUtil.randomRange( 4096 );
+			a.gravity = MathUtil.scaleFixed( 256 );
+			a.velX = MathUtil.scaleFixed( 256 ) * _dir;
+			a.maxVelY = MathUtil.scaleFixed( 4096 );
+			a.maxVelX = MathUtil.scaleFixed( 4096 );
 			break;
 
 		case 106:
-			a.moveSpeed = MathUtil.randomRange( 512 );
+			a.moveSpeed = MathUtil.scaleFixed( 512 );
 			a.spriteId = 16;
-			a.gravity = MathUtil.randomRange( 512 );
+			a.gravity = MathUtil.scaleFixed( 512 );
 			a.maxVelX = a.moveSpeed;
-			a.maxVelY = MathUtil.randomRange( 3072 );
+			a.maxVelY = MathUtil.scaleFixed( 3072 );
 			break;
 
 		case 108:
@@ -604,16 +604,16 @@ public final class Actor
 
 		case 117:
 			a.spriteId = 5;
-			a.moveSpeed = MathUtil.randomRange( 4096 );
+			a.moveSpeed = MathUtil.scaleFixed( 4096 );
 			break;
 
 		case 121:
 			a.spriteId = 23;
-			a.velX = MathUtil.randomRange( 512 ) * _dir;
-			a.velY = MathUtil.randomRange( -1536 );
-			a.maxVelX = MathUtil.randomRange( 4096 );
-			a.maxVelY = MathUtil.randomRange( 4096 );
-			a.gravity = MathUtil.randomRange( 256 );
+			a.velX = MathUtil.scaleFixed( 512 ) * _dir;
+			a.velY = MathUtil.scaleFixed( -1536 );
+			a.maxVelX = MathUtil.scaleFixed( 4096 );
+			a.maxVelY = MathUtil.scaleFixed( 4096 );
+			a.gravity = MathUtil.scaleFixed( 256 );
 			a.params[ 3 ] = 85; //lifetime
 			a.timer = a.params[ 3 ];
 			break;
@@ -645,7 +645,7 @@ public final class Actor
 		Actor.angle %= 360;
 
 		int extraHeight = 0;
-		if ( MathUtil.gameMode != 5 )
+		if ( MathUtil.currentState != 5 )
 		{
 			extraHeight = 8;
 		}
@@ -680,8 +680,8 @@ public final class Actor
 								final int w = MathUtil.mulFixed( Actor.radius << 8, 128 );
 								final int h = MathUtil.mulFixed( Actor.radius << 8, 512 );
 
-								final int mx = MathUtil.mulFixed( MathUtil.sin( baseAngle ), w );
-								final int my = MathUtil.mulFixed( MathUtil.cos( baseAngle ), h );
+								final int mx = MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), w );
+								final int my = MathUtil.mulFixed( MathUtil.cosFixed( baseAngle ), h );
 
 								final int shadeX = absX + ( width >> 1 ) - ( mx >> 8 );
 								final int shadeY = absY + ( height >> 1 ) + ( my >> 8 );
@@ -698,17 +698,17 @@ public final class Actor
 								final int w = MathUtil.mulFixed( Actor.radius << 8, 128 );
 								final int h = MathUtil.mulFixed( Actor.radius * 2 << 8, 512 );
 
-								final int mx = MathUtil.mulFixed( MathUtil.sin( baseAngle ), w );
-								final int my = MathUtil.mulFixed( MathUtil.cos( baseAngle ), h );
+								final int mx = MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), w );
+								final int my = MathUtil.mulFixed( MathUtil.cosFixed( baseAngle ), h );
 
 								final int rot = a.direction == -1 ? 180 : 0;
-								final int rx = MathUtil.mulFixed( mx, MathUtil.sin( rot ) ) - MathUtil.mulFixed( my, MathUtil.cos( rot ) );
-								final int ry = MathUtil.mulFixed( mx, MathUtil.cos( rot ) ) + MathUtil.mulFixed( my, MathUtil.sin( rot ) );
+								final int rx = MathUtil.mulFixed( mx, MathUtil.sinFixed( rot ) ) - MathUtil.mulFixed( my, MathUtil.cosFixed( rot ) );
+								final int ry = MathUtil.mulFixed( mx, MathUtil.cosFixed( rot ) ) + MathUtil.mulFixed( my, MathUtil.sinFixed( rot ) );
 
 								final int shadeX = absX + ( width >> 1 ) - ( rx >> 8 );
 								final int shadeY = absY + ( height >> 1 ) + ( ry >> 8 );
 
-								final int alpha = ( MathUtil.mulFixed( MathUtil.sin( baseAngle ), 32512 ) >> 8 ) + 128;
+								final int alpha = ( MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), 32512 ) >> 8 ) + 128;
 
 								final int sGap = alpha * 6 / 256;
 								switch ( sGap )
@@ -753,14 +753,14 @@ public final class Actor
 								final int w = MathUtil.mulFixed( Actor.radius << 8, 128 );
 								final int h = MathUtil.mulFixed( Actor.radius << 8, 512 );
 
-								final int mx = MathUtil.mulFixed( MathUtil.sin( baseAngle ), w );
-								final int my = MathUtil.mulFixed( MathUtil.cos( baseAngle ), h );
+								final int mx = MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), w );
+								final int my = MathUtil.mulFixed( MathUtil.cosFixed( baseAngle ), h );
 
 								final int rot = a.params[ 3 ];
-								final int rx = MathUtil.mulFixed( mx, MathUtil.sin( rot ) ) - MathUtil.mulFixed( my, MathUtil.cos( rot ) );
-								final int ry = MathUtil.mulFixed( mx, MathUtil.cos( rot ) ) + MathUtil.mulFixed( my, MathUtil.sin( rot ) );
+								final int rx = MathUtil.mulFixed( mx, MathUtil.sinFixed( rot ) ) - MathUtil.mulFixed( my, MathUtil.cosFixed( rot ) );
+								final int ry = MathUtil.mulFixed( mx, MathUtil.cosFixed( rot ) ) + MathUtil.mulFixed( my, MathUtil.sinFixed( rot ) );
 
-								final int alpha = ( MathUtil.mulFixed( MathUtil.sin( baseAngle ), 32512 ) >> 8 ) + 128;
+								final int alpha = ( MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), 32512 ) >> 8 ) + 128;
 
 								final int sGap = alpha * 4 / 256;
 
@@ -878,14 +878,14 @@ public final class Actor
 							final int w = MathUtil.mulFixed( Actor.radius << 8, 128 );
 							final int h = MathUtil.mulFixed( Actor.radius << 8, 512 );
 
-							final int mx = MathUtil.mulFixed( MathUtil.sin( baseAngle ), w );
-							final int my = MathUtil.mulFixed( MathUtil.cos( baseAngle ), h );
+							final int mx = MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), w );
+							final int my = MathUtil.mulFixed( MathUtil.cosFixed( baseAngle ), h );
 
 							final int rot = a.params[ 3 ];
-							final int rx = MathUtil.mulFixed( mx, MathUtil.sin( rot ) ) - MathUtil.mulFixed( my, MathUtil.cos( rot ) );
-							final int ry = MathUtil.mulFixed( mx, MathUtil.cos( rot ) ) + MathUtil.mulFixed( my, MathUtil.sin( rot ) );
+							final int rx = MathUtil.mulFixed( mx, MathUtil.sinFixed( rot ) ) - MathUtil.mulFixed( my, MathUtil.cosFixed( rot ) );
+							final int ry = MathUtil.mulFixed( mx, MathUtil.cosFixed( rot ) ) + MathUtil.mulFixed( my, MathUtil.sinFixed( rot ) );
 
-							final int alpha = ( MathUtil.mulFixed( MathUtil.sin( baseAngle ), 32512 ) >> 8 ) + 128;
+							final int alpha = ( MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), 32512 ) >> 8 ) + 128;
 
 							final int sGap = alpha * 4 / 256;
 
@@ -916,7 +916,7 @@ public final class Actor
 
 					case 100:
 					case 123:
-						if ( MathUtil.gameMode != 2 && GameProgress.currentLevel != 8 )
+						if ( MathUtil.currentState != 2 && GameProgress.currentLevel != 8 )
 						{
 							continue;
 						}
@@ -967,7 +967,7 @@ public final class Actor
 		final byte w = ResourceLoader.entityAnimLength[ a.type ];
 		final byte h = ResourceLoader.entityAnimRate[ a.type ];
 
-		switch ( MathUtil.gameMode )
+		switch ( MathUtil.currentState )
 		{
 		case 1:
 		case 6:
@@ -1057,7 +1057,7 @@ public final class Actor
 					break;
 
 				case 2:
-					if ( MathUtil.rectOverlaps( PlayerControl.player.x, PlayerControl.player.y, 4096, 4096, a.params[ 0 ], a.params[ 1 ], a.params[ 2 ], a.params[ 3 ] ) )
+					if ( MathUtil.rectsOverlap( PlayerControl.player.x, PlayerControl.player.y, 4096, 4096, a.params[ 0 ], a.params[ 1 ], a.params[ 2 ], a.params[ 3 ] ) )
 						// player is in front
 						if ( a.direction == 1 && PlayerControl.player.x > a.x || a.direction == -1 && PlayerControl.player.x < a.x )
 						{
@@ -1243,7 +1243,7 @@ public final class Actor
 					}
 
 					// drop a shot when horizontally close to the player
-					if ( MathUtil.abs( a.x - PlayerControl.player.x ) < ( TileMap.tileSize >> 1 ) << 8 )
+					if ( MathUtil.absInt( a.x - PlayerControl.player.x ) < ( TileMap.tileSize >> 1 ) << 8 )
 					{
 						Actor.spawn(
 								(byte) 104, 
@@ -1292,7 +1292,7 @@ public final class Actor
 				// spawner: creates its actor once the player faces it from far enough away
 				if ( a.target == null )
 				{
-					final int distX = a.x - Camera.x;
+					final int distX = a.x - Camera.camX;
 
 					if ( distX >= 20480 && PlayerControl.player.direction == 1 )
 						a.target = Actor.spawn( (byte) a.params[ 0 ], a.x, a.y, 4, a.params[ 1 ], 0, 0 );
@@ -1332,7 +1332,7 @@ public final class Actor
 					}
 
 					// spot player, stop
-					if ( MathUtil.rectOverlaps( PlayerControl.player.x, PlayerControl.player.y, 4096, 4096, a.params[ 0 ], a.params[ 1 ], a.params[ 2 ], a.params[ 3 ] ) )
+					if ( MathUtil.rectsOverlap( PlayerControl.player.x, PlayerControl.player.y, 4096, 4096, a.params[ 0 ], a.params[ 1 ], a.params[ 2 ], a.params[ 3 ] ) )
 						if ( ( a.direction == 1 && PlayerControl.player.x > a.x ) || ( a.direction == -1 && PlayerControl.player.x < a.x ) )
 						{
 							a.timer = 8;
@@ -1351,7 +1351,7 @@ public final class Actor
 				case 6:
 					if ( a.timer <= 0 )
 					{
-						a.moveSpeed = MathUtil.randomRange( 128 );
+						a.moveSpeed = MathUtil.scaleFixed( 128 );
 						Actor.setAnimation( a, 2 );
 
 						if ( a.state == 6 )
@@ -1369,8 +1369,8 @@ public final class Actor
 					if ( a.timer <= 0 )
 					{
 						Actor.setAnimation( a, 0 );
-						a.timer = MathUtil.random( 64 ) + 32;
-						a.moveSpeed = MathUtil.randomRange( 512 );
+						a.timer = MathUtil.randomInt( 64 ) + 32;
+						a.moveSpeed = MathUtil.scaleFixed( 512 );
 
 						if ( a.state == 8 )
 							a.state = 1;
@@ -1383,11 +1383,11 @@ public final class Actor
 				case 4:
 					if ( !Actor.isBlocked( a, a.velX, 256 ) || Actor.isBlocked( a, a.velX, -256 ) )
 					{
-						a.gravity = MathUtil.randomRange( 256 );
-						a.velX = MathUtil.randomRange( 4 * a.direction << 8 );
-						a.velY = MathUtil.randomRange( -2048 );
-						a.maxVelX = MathUtil.randomRange( 4096 );
-						a.maxVelY = MathUtil.randomRange( 4096 );
+						a.gravity = MathUtil.scaleFixed( 256 );
+						a.velX = MathUtil.scaleFixed( 4 * a.direction << 8 );
+						a.velY = MathUtil.scaleFixed( -2048 );
+						a.maxVelX = MathUtil.scaleFixed( 4096 );
+						a.maxVelY = MathUtil.scaleFixed( 4096 );
 
 						a.state = 12;
 					}
@@ -1399,10 +1399,10 @@ public final class Actor
 				case 11:
 					if ( a.timer < 0 )
 					{
-						if ( MathUtil.random( 2 ) == 0 )
+						if ( MathUtil.randomInt( 2 ) == 0 )
 							a.direction *= -1;
 
-						a.timer = MathUtil.random( 128 ) + 16;
+						a.timer = MathUtil.randomInt( 128 ) + 16;
 						Actor.setAnimation( a, 0 );
 
 						if ( a.state == 11 )
@@ -1412,7 +1412,7 @@ public final class Actor
 					}
 
 					// spot player, stop
-					if ( MathUtil.rectOverlaps( PlayerControl.player.x, PlayerControl.player.y, 4096, 4096, a.params[ 0 ], a.params[ 1 ], a.params[ 2 ], a.params[ 3 ] ) )
+					if ( MathUtil.rectsOverlap( PlayerControl.player.x, PlayerControl.player.y, 4096, 4096, a.params[ 0 ], a.params[ 1 ], a.params[ 2 ], a.params[ 3 ] ) )
 						if ( ( a.direction == 1 && PlayerControl.player.x > a.x ) || ( a.direction == -1 && PlayerControl.player.x < a.x ) )
 						{
 							a.timer = 8;
@@ -1431,9 +1431,9 @@ public final class Actor
 					if ( a.timer < 0 )
 					{
 						Actor.setAnimation( a, 0 );
-						a.timer = MathUtil.random( 64 ) + 32;
+						a.timer = MathUtil.randomInt( 64 ) + 32;
 						a.state = 1;
-						a.moveSpeed = MathUtil.randomRange( 512 );
+						a.moveSpeed = MathUtil.scaleFixed( 512 );
 					}
 
 					break;
@@ -1454,7 +1454,7 @@ public final class Actor
 						if ( !Actor.isBlocked( a, rear, 256 ) || Actor.isBlocked( a, rear, -256 ) )
 							a.x -= a.velX;
 
-						if ( MathUtil.rectOverlaps( PlayerControl.player.x, PlayerControl.player.y, 4096, 4096, a.params[ 0 ], a.params[ 1 ], a.params[ 2 ], a.params[ 3 ] ) )
+						if ( MathUtil.rectsOverlap( PlayerControl.player.x, PlayerControl.player.y, 4096, 4096, a.params[ 0 ], a.params[ 1 ], a.params[ 2 ], a.params[ 3 ] ) )
 							a.timer = 16;
 						else
 							if ( a.timer < 0 )
@@ -1512,7 +1512,7 @@ public final class Actor
 					if ( a.velY > 0 )
 						Actor.setAnimation( a, 6 );
 
-					if ( MathUtil.abs( a.velY ) < MathUtil.randomRange( 512 ) )
+					if ( MathUtil.absInt( a.velY ) < MathUtil.scaleFixed( 512 ) )
 						Actor.setAnimation( a, 4 );
 
 					if ( Actor.isBlocked( a, 0, 512 ) )
@@ -1538,9 +1538,9 @@ public final class Actor
 				switch ( a.state )
 				{
 				case 1:
-					if ( MathUtil.abs( a.x - PlayerControl.player.x ) < ( TileMap.tileSize >> 1 ) << 8 )
+					if ( MathUtil.absInt( a.x - PlayerControl.player.x ) < ( TileMap.tileSize >> 1 ) << 8 )
 						if ( a.y < PlayerControl.player.y ) // ignore if player is above the actor
-							if ( MathUtil.abs( a.y - PlayerControl.player.y ) < 78 << 9 ) // ignore if player is far below the actor
+							if ( MathUtil.absInt( a.y - PlayerControl.player.y ) < 78 << 9 ) // ignore if player is far below the actor
 							{
 								a.timer = 8; // shake before falling
 								a.state = 2;
@@ -1555,8 +1555,8 @@ public final class Actor
 					{
 						a.state = 3;
 						a.flags = 20;
-						a.gravity = MathUtil.randomRange( 256 );
-						a.maxVelY = MathUtil.randomRange( 4096 );
+						a.gravity = MathUtil.scaleFixed( 256 );
+						a.maxVelY = MathUtil.scaleFixed( 4096 );
 					}
 
 					break;
@@ -1619,7 +1619,7 @@ public final class Actor
 				break;
 
 			case 101:
-				EffectPool.spawnChaser( a );
+				EffectPool.spawnImpactDust( a );
 
 				switch ( a.direction )
 				{
@@ -1670,11 +1670,11 @@ public final class Actor
 						final int targetY = PlayerControl.player.y - ( TileMap.tileSize << 8 );
 						final int dx = targetX - a.x;
 						final int dy = targetY - a.y;
-						final int dist = MathUtil.distance( dx, dy );
+						final int dist = MathUtil.approxHypot( dx, dy );
 
 						if ( dist < a.moveSpeed )
 						{
-							PlayerControl.setPose( PlayerControl.player.direction == -1 ? 9 : 4 );
+							PlayerControl.setAnimation( PlayerControl.player.direction == -1 ? 9 : 4 );
 							a.x = targetX;
 							a.y = targetY;
 							a.state = 2;
@@ -1692,20 +1692,20 @@ public final class Actor
 					{
 						Camera.targetY = PlayerControl.player.y - 32768;
 
-						final int targetX = PlayerControl.swapTargetX;
-						final int targetY = PlayerControl.swapTargetY;
+						final int targetX = PlayerControl.targetX;
+						final int targetY = PlayerControl.targetY;
 						final int dx = targetX - a.x;
 						final int dy = targetY - a.y;
-						final int dist = MathUtil.distance( dx, dy );
+						final int dist = MathUtil.approxHypot( dx, dy );
 
 						if ( dist < a.moveSpeed )
 						{
 							a.x = targetX;
 							a.y = targetY;
-							PlayerControl.carried = false;
-							PlayerControl.player.maxVelX = MathUtil.randomRange( 4096 );
-							PlayerControl.player.maxVelY = MathUtil.randomRange( 4096 );
-							PlayerControl.player.gravity = MathUtil.randomRange( 1024 );
+							PlayerControl.largeMode = false;
+							PlayerControl.player.maxVelX = MathUtil.scaleFixed( 4096 );
+							PlayerControl.player.maxVelY = MathUtil.scaleFixed( 4096 );
+							PlayerControl.player.gravity = MathUtil.scaleFixed( 1024 );
 							PlayerControl.player.velX = MathUtil.mulFixed( MathUtil.divFixed( dx, dist ), a.moveSpeed );
 							PlayerControl.player.velY = MathUtil.mulFixed( MathUtil.divFixed( dy, dist ), a.moveSpeed );
 							PlayerControl.setState( 11 );
@@ -1726,7 +1726,7 @@ public final class Actor
 					{
 						final int dx = -10 - a.x;
 						final int dy = -10 - a.y;
-						final int dist = MathUtil.distance( dx, dy );
+						final int dist = MathUtil.approxHypot( dx, dy );
 
 						if ( dist < a.moveSpeed )
 						{

@@ -18,12 +18,12 @@ public final class Camera {
         int deltaX = targetX - camX;
         int deltaY = targetY - camY;
         int distance;
-        if ((distance = GameUtil.distance(deltaX, deltaY)) < maxStep) {
+        if ((distance = MathUtil.approxHypot(deltaX, deltaY)) < maxStep) {
             camX = targetX;
             camY = targetY;
         } else {
-            int stepX = GameUtil.clamp(GameUtil.scale(deltaX, distance), maxStep);
-            int stepY = GameUtil.clamp(GameUtil.scale(deltaY, distance), maxStep);
+            int stepX = MathUtil.mulFixed(MathUtil.divFixed(deltaX, distance), maxStep);
+            int stepY = MathUtil.mulFixed(MathUtil.divFixed(deltaY, distance), maxStep);
             camX += stepX;
             camY += stepY;
         }
@@ -74,14 +74,14 @@ public final class Camera {
     }
 
     public static final int toScreenX(int worldX) {
-        return (worldX - camX + ScreenInfo.screenWidthFixedHalf) >> 8;
+        return (worldX - camX + GameScreen.halfScreenWidthFixed) >> 8;
     }
 
     public static final int toScreenY(int worldY) {
-        return (worldY - camY + ScreenInfo.halfScreenHeightFixed) >> 8;
+        return (worldY - camY + GameScreen.halfScreenHeightFixed) >> 8;
     }
 
     public static final boolean overlaps(int x, int y, int width, int height) {
-        return GameUtil.overlaps(x, y, width, height, 0, 0, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
+        return MathUtil.rectsOverlap(x, y, width, height, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 }

@@ -11,12 +11,12 @@ public class FullScreenCanvas extends BaseCanvas{
 
     public final void pressKey(int keyCode){
 
-        ((Canvas) this).keyPressed(keyCode);
+        keyPressed(keyCode);
     }
 
     public final void releaseKey(int keyCode){
 
-        ((Canvas) this).keyReleased(keyCode);
+        keyReleased(keyCode);
     }
 
     public void hideNotify(){

@@ -78,7 +78,7 @@ public final class GameMenu {
 
         if (!pendingInit) {
 
-            if (MathUtil.screen != 6 && MathUtil.screen != 4 && MathUtil.screen != 10 && MathUtil.screen != 8 && (MathUtil.screen != 2 || MathUtil.screen == 2 && GameProgress.getLives() > 0) && Transition.phase == 0) {
+            if (MathUtil.currentState != 6 && MathUtil.currentState != 4 && MathUtil.currentState != 10 && MathUtil.currentState != 8 && (MathUtil.currentState != 2 || MathUtil.currentState == 2 && GameProgress.getLives() > 0) && Transition.phase == 0) {
                 if (ResourceLoader.images[3] != null) {
                     g.setClip(
                             GameScreen.screenWidth - 3 - 10,
@@ -105,7 +105,7 @@ public final class GameMenu {
         int yOffset = 0;
         if (menuState == 5 || menuState == 6) {
 
-            MathUtil.drawPanel(g, 0, 17, GameScreen.screenHeight, 56);
+            MathUtil.drawFrame(g, 0, 17, GameScreen.screenHeight, 56);
 
             if (GameScreen.screenHeight >= 208) {
                 yOffset = 25;
@@ -115,18 +115,18 @@ public final class GameMenu {
         } else {
 
             yOffset = 15;
-            g.setClip(Layout.leftButtonX, Layout.leftButtonY, 9, 8);
+            g.setClip(Layout.sideRightX, Layout.bottomY, 9, 8);
             g.drawImage(
                     ResourceLoader.images[3],
-                    Layout.leftButtonX - 103,
-                    Layout.leftButtonY - 0,
+                    Layout.sideRightX - 103,
+                    Layout.bottomY - 0,
                     0
             );
-            g.setClip(Layout.rightButtonX, Layout.rightButtonY, 9, 8);
+            g.setClip(Layout.sideRightAltX, Layout.lowestY, 9, 8);
             g.drawImage(
                     ResourceLoader.images[3],
-                    Layout.rightButtonX - 112,
-                    Layout.rightButtonY - 0,
+                    Layout.sideRightAltX - 112,
+                    Layout.lowestY - 0,
                     0
             );
         }
@@ -138,7 +138,7 @@ public final class GameMenu {
         }
 
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        if (menuState == 1 || menuState == 4 || menuState == 6 || menuState == 8 || menuState == 5 && MathUtil.screen == 5) {
+        if (menuState == 1 || menuState == 4 || menuState == 6 || menuState == 8 || menuState == 5 && MathUtil.currentState == 5) {
             g.fillRect(18,
                     GameScreen.screenHeight - 100 + 20 * cursor+ yOffset + yBias2,
                     GameScreen.screenWidth - 19 - 18,
@@ -215,7 +215,7 @@ public final class GameMenu {
             if (coll == -1 && col > 0 && (menuState == 5 || menuState == 2)) {
                 coll = 0;
             }
-            if (coll == -1 && menuState != 1 && menuState != 4 && menuState != 6 && menuState != 8 && MathUtil.screen != 5) {
+            if (coll == -1 && menuState != 1 && menuState != 4 && menuState != 6 && menuState != 8 && MathUtil.currentState != 5) {
                 coll = itemCounts[menuState] - 1;
                 if (menuState == 0) {
                     coll = 5;
@@ -227,12 +227,12 @@ public final class GameMenu {
                 coll = 0;
             }
 
-            if (col == 0 && MathUtil.screen == 5 && menuState == 5) {
+            if (col == 0 && MathUtil.currentState == 5 && menuState == 5) {
                 coll = 0;
             }
-            if (menuState == 5 && MathUtil.screen == 5 && coll == 1 || menuState == 5 && MathUtil.screen != 5 && coll == 1) {
+            if (menuState == 5 && MathUtil.currentState == 5 && coll == 1 || menuState == 5 && MathUtil.currentState != 5 && coll == 1) {
 
-                if (MathUtil.screen == 5) {
+                if (MathUtil.currentState == 5) {
                     coll = coll + 2;
                 } else {
                     coll++;
@@ -256,10 +256,10 @@ public final class GameMenu {
                     }
                 }
             }
-            if (menuState == 2 && coll == 1 || menuState == 5 && (MathUtil.screen == 5 && coll == 3 || MathUtil.screen != 5 && coll == 3)) {
+            if (menuState == 2 && coll == 1 || menuState == 5 && (MathUtil.currentState == 5 && coll == 3 || MathUtil.currentState != 5 && coll == 3)) {
                 MathUtil.drawText(
-                        (new StringBuffer()).append(labels[offset + coll]).append(labels[6 + MathUtil.option]).toString(),
-                        4 + GameScreen.halfScreenWidth - ((new StringBuffer()).append(labels[offset + coll]).append(labels[6 + MathUtil.option]).toString().length() * 7) / 2,
+                        (new StringBuffer()).append(labels[offset + coll]).append(labels[6 + MathUtil.volume]).toString(),
+                        4 + GameScreen.halfScreenWidth - ((new StringBuffer()).append(labels[offset + coll]).append(labels[6 + MathUtil.volume]).toString().length() * 7) / 2,
                         GameScreen.screenHeight - 99 + 20 * col+ yOffset + yBias2,
                         0,
                         21,
@@ -398,7 +398,7 @@ public final class GameMenu {
         }
         int key = GameScreen.pendingKey;
         if (key != -1000 && menuState == 2) {
-            MathUtil.confirm();
+            MathUtil.selectTrack();
         }
         if (key == -1002) {
             switch (menuState) {
@@ -433,10 +433,10 @@ public final class GameMenu {
             cursor--;
             if (cursor < 0) {
                 cursor = itemCounts[menuState] - 1;
-                if (menuState == 5 && MathUtil.screen == 5) {
+                if (menuState == 5 && MathUtil.currentState == 5) {
                     cursor = itemCounts[menuState] - 3;
                 }
-                if (menuState == 5 && MathUtil.screen != 5) {
+                if (menuState == 5 && MathUtil.currentState != 5) {
                     cursor = itemCounts[menuState] - 2;
                 }
 
@@ -458,10 +458,10 @@ public final class GameMenu {
                 cursor = 0;
             }
 
-            if (menuState == 5 && MathUtil.screen == 5 && cursor > itemCounts[menuState] - 3) {
+            if (menuState == 5 && MathUtil.currentState == 5 && cursor > itemCounts[menuState] - 3) {
                 cursor = 0;
             }
-            if (menuState == 5 && MathUtil.screen != 5 && cursor > itemCounts[menuState] - 2) {
+            if (menuState == 5 && MathUtil.currentState != 5 && cursor > itemCounts[menuState] - 2) {
                 cursor = 0;
             }
 
@@ -476,15 +476,15 @@ public final class GameMenu {
         }
 
         if (key == 52) {
-            if (menuState == 2 && cursor == 1 || menuState == 5 && (MathUtil.screen == 5 && cursor == 1 || MathUtil.screen != 5 && cursor == 2)) {
-                if (MathUtil.option > 0) {
-                    MathUtil.setOption(MathUtil.option - 1);
+            if (menuState == 2 && cursor == 1 || menuState == 5 && (MathUtil.currentState == 5 && cursor == 1 || MathUtil.currentState != 5 && cursor == 2)) {
+                if (MathUtil.volume > 0) {
+                    MathUtil.setVolume(MathUtil.volume - 1);
                 } else {
-                    MathUtil.setOption(4);
+                    MathUtil.setVolume(4);
                 }
 
                 if (menuState == 2) {
-                    MathUtil.confirm();
+                    MathUtil.selectTrack();
                 }
             }
 
@@ -499,15 +499,15 @@ public final class GameMenu {
             GameScreen.triggerNullKey();
         }
         if (key == 54 || key == -1001 || key == 53) {
-            if (menuState == 2 && cursor == 1 || menuState == 5 && (MathUtil.screen == 5 && cursor == 1 || MathUtil.screen != 5 && cursor == 2)) {
-                if (MathUtil.option < 4) {
-                    MathUtil.setOption(MathUtil.option + 1);
+            if (menuState == 2 && cursor == 1 || menuState == 5 && (MathUtil.currentState == 5 && cursor == 1 || MathUtil.currentState != 5 && cursor == 2)) {
+                if (MathUtil.volume < 4) {
+                    MathUtil.setVolume(MathUtil.volume + 1);
                 } else {
-                    MathUtil.setOption(0);
+                    MathUtil.setVolume(0);
                 }
 
                 if (menuState == 2) {
-                    MathUtil.confirm();
+                    MathUtil.selectTrack();
                 }
                 GameScreen.triggerNullKey();
             }
@@ -531,16 +531,16 @@ public final class GameMenu {
                 case 1:
                     switch (cursor) {
                         case 0:
-                            MathUtil.setOption(0);
+                            MathUtil.setVolume(0);
                             break;
 
                         case 1:
                             try {
-                                MathUtil.setOption(1);
-                                MathUtil.confirm();
+                                MathUtil.setVolume(1);
+                                MathUtil.selectTrack();
                             } catch (Exception exception1) {
 
-                                MathUtil.setOption(0);
+                                MathUtil.setVolume(0);
                             }
                             break;
                     }
@@ -556,48 +556,48 @@ public final class GameMenu {
                                 ResourceLoader.stageHeight = 50;
                                 ResourceLoader.loadImage(34);
                                 ScriptRunner.setScene(ResourceLoader.introSceneIndex);
-                                MathUtil.switchScreen((byte) 4, true);
+                                MathUtil.requestState((byte) 4, true);
                             } else {
-                                MathUtil.switchScreen((byte) 5, true);
+                                MathUtil.requestState((byte) 5, true);
                             }
                             pendingInit = false;
-                            MathUtil.active = false;
+                            MathUtil.paused = false;
                             cursor = 0;
                             break;
 
                         case 3:
-                            MathUtil.slot = 0;
-                            ScriptRunner.savedState = MathUtil.slot;
-                            for (int i = 0; i < MathUtil.slotCounts.length; i++) {
-                                MathUtil.slotCounts[i] = 0;
+                            MathUtil.wrapIndex = 0;
+                            ScriptRunner.savedState = MathUtil.wrapIndex;
+                            for (int i = 0; i < MathUtil.pageMarks.length; i++) {
+                                MathUtil.pageMarks[i] = 0;
                             }
-                            MathUtil.page = 0;
+                            MathUtil.overflowFlag = 0;
 
-                            Popup.show(ResourceLoader.localeStrings[44], 12, 12, (GameScreen.screenHeight - 72) + 24, 1);
+                            Popup.start(ResourceLoader.localeStrings[44], 12, 12, (GameScreen.screenHeight - 72) + 24, 1);
 
                             cursor = 0;
                             break;
 
                         case 4:
-                            MathUtil.slot = 0;
-                            ScriptRunner.savedState = MathUtil.slot;
-                            for (int i = 0; i < MathUtil.slotCounts.length; i++) {
-                                MathUtil.slotCounts[i] = 0;
+                            MathUtil.wrapIndex = 0;
+                            ScriptRunner.savedState = MathUtil.wrapIndex;
+                            for (int i = 0; i < MathUtil.pageMarks.length; i++) {
+                                MathUtil.pageMarks[i] = 0;
                             }
-                            MathUtil.page = 0;
-                            Popup.show(ResourceLoader.localeStrings[259], 12, 12, (GameScreen.screenHeight - 72) + 24, 1);
+                            MathUtil.overflowFlag = 0;
+                            Popup.start(ResourceLoader.localeStrings[259], 12, 12, (GameScreen.screenHeight - 72) + 24, 1);
                             cursor = 0;
                             break;
 
                         case 5:
-                            MathUtil.slot = 0;
-                            ScriptRunner.savedState = MathUtil.slot;
-                            for (int i = 0; i < MathUtil.slotCounts.length; i++) {
-                                MathUtil.slotCounts[i] = 0;
+                            MathUtil.wrapIndex = 0;
+                            ScriptRunner.savedState = MathUtil.wrapIndex;
+                            for (int i = 0; i < MathUtil.pageMarks.length; i++) {
+                                MathUtil.pageMarks[i] = 0;
                             }
                             pendingSave = true;
-                            MathUtil.page = 0;
-                            Popup.show(ResourceLoader.localeStrings[258], 12, 12, (GameScreen.screenHeight - 72) + 24, 1);
+                            MathUtil.overflowFlag = 0;
+                            Popup.start(ResourceLoader.localeStrings[258], 12, 12, (GameScreen.screenHeight - 72) + 24, 1);
                             cursor = 0;
                             break;
 
@@ -627,7 +627,7 @@ public final class GameMenu {
                     break;
 
                 case 5:
-                if (MathUtil.screen == 5) {
+                if (MathUtil.currentState == 5) {
                     switch (cursor) {
                         case 0:
                             returnToTitle();
@@ -666,10 +666,10 @@ public final class GameMenu {
                         case 1: 
                             pendingInit = false;
                             menuState = 2;
-                            MathUtil.active = false;
+                            MathUtil.paused = false;
                             cursor = 0;
 
-                            MathUtil.switchScreen((byte) 7, true);
+                            MathUtil.requestState((byte) 7, true);
                             break;
                     }
                     cursor = 0;
@@ -694,27 +694,27 @@ public final class GameMenu {
 
     public static final void returnToTitle() {
 
-        MathUtil.confirm();
-        if (MathUtil.screen == 2) {
+        MathUtil.selectTrack();
+        if (MathUtil.currentState == 2) {
             Level.resumeTiming();
         }
-        if (MathUtil.screen == 3) {
+        if (MathUtil.currentState == 3) {
             StepBoard.resumeTimer();
         }
-        if(MathUtil.screen != 5){
+        if(MathUtil.currentState != 5){
                 GameProgress.resumeTimer();
         }
         cursor = 0;
         pendingInit = false;
-        MathUtil.active = false;
+        MathUtil.paused = false;
     }
 
     public static final void beginSession() {
         cursor = 0;
         GameProgress.restartLevel();
-        MathUtil.switchScreen((byte) 5, true);
+        MathUtil.requestState((byte) 5, true);
         pendingInit = false;
-        MathUtil.active = false;
+        MathUtil.paused = false;
     }
 
     public static final void openOptions() {

@@ -83,8 +83,8 @@ public final class GameProgress {
 
     public static final void paintBoardLabel(Graphics graph) {
         if (GameMenu.level == 0) {
-            graph.setClip(Layout.label1X, 50, 56, 23);
-            graph.drawImage(ResourceLoader.images[13], Layout.label1X - 0, 50, 0);
+            graph.setClip(Layout.labelLeftX, 50, 56, 23);
+            graph.drawImage(ResourceLoader.images[13], Layout.labelLeftX - 0, 50, 0);
         } else {
             MathUtil.drawText(ResourceLoader.localeStrings[261], GameScreen.halfScreenWidth - ResourceLoader.localeStrings[261].length() / 2 * 8, 50, 0, 21, graph);
         }
@@ -92,8 +92,8 @@ public final class GameProgress {
 
     public static final void  paintResultLabel(Graphics graph) {
         if (GameMenu.level == 0) {
-            graph.setClip(Layout.label2X, 50, 37, 23);
-            graph.drawImage(ResourceLoader.images[13], Layout.label2X - 56, 50, 0);
+            graph.setClip(Layout.labelCenterX, 50, 37, 23);
+            graph.drawImage(ResourceLoader.images[13], Layout.labelCenterX - 56, 50, 0);
         } else {
             MathUtil.drawText(ResourceLoader.localeStrings[262], GameScreen.halfScreenWidth - ResourceLoader.localeStrings[262].length() / 2 * 8, 50, 0, 21, graph);
         }
@@ -101,8 +101,8 @@ public final class GameProgress {
 
     public static final void  paintLevelLabel(Graphics graph) {
         if (GameMenu.level == 0) {
-            graph.setClip(Layout.labelWideX, 36, 101, 23);
-            graph.drawImage(ResourceLoader.images[13], Layout.labelWideX - 93, 36, 0);
+            graph.setClip(Layout.buttonLeftX, 36, 101, 23);
+            graph.drawImage(ResourceLoader.images[13], Layout.buttonLeftX - 93, 36, 0);
         } else {
             MathUtil.drawText(ResourceLoader.localeStrings[263], GameScreen.halfScreenWidth - ResourceLoader.localeStrings[263].length() / 2 * 8, 36, 0, 21, graph);
         }
@@ -111,10 +111,10 @@ public final class GameProgress {
     public static final void  paintMenuPanel(Graphics graph) {
         MathUtil.drawText(ResourceLoader.localeStrings[9], GameScreen.screenWidth / 2 - ResourceLoader.localeStrings[9].length() / 2 * 7, 170, 0, 21, graph);
         if (GameMenu.level == 0) {
-            graph.setClip(Layout.starLeftX, 51, 25, 23);
-            graph.drawImage(ResourceLoader.images[13], Layout.starLeftX - 194, 51, 0);
-            graph.setClip(Layout.starRightX, 51, 33, 23);
-            graph.drawImage(ResourceLoader.images[13], Layout.starRightX - 219, 51, 0);
+            graph.setClip(Layout.wideLeftX, 51, 25, 23);
+            graph.drawImage(ResourceLoader.images[13], Layout.wideLeftX - 194, 51, 0);
+            graph.setClip(Layout.centerX, 51, 33, 23);
+            graph.drawImage(ResourceLoader.images[13], Layout.centerX - 219, 51, 0);
         } else {
             MathUtil.drawText(ResourceLoader.localeStrings[264], GameScreen.halfScreenWidth - ResourceLoader.localeStrings[264].length() / 2 * 7, 51, 0, 21, graph);
         }
@@ -130,8 +130,8 @@ public final class GameProgress {
         int starX = 0;
         int starCount = 0;
         if (GameMenu.level == 0) {
-            graph.setClip(Layout.labelWideX, 10, 101, 23);
-            graph.drawImage(ResourceLoader.images[13], Layout.labelWideX - 93, 10, 0);
+            graph.setClip(Layout.buttonLeftX, 10, 101, 23);
+            graph.drawImage(ResourceLoader.images[13], Layout.buttonLeftX - 93, 10, 0);
         } else {
             MathUtil.drawText(ResourceLoader.localeStrings[263], GameScreen.halfScreenWidth - ResourceLoader.localeStrings[263].length() / 2 * 8, 20, 0, 21, graph);
         }
@@ -156,8 +156,8 @@ public final class GameProgress {
         if (PlayerControl.player.x != Camera.camX - 3840) {
             PlayerControl.player.x = Camera.camX - 3840;
             PlayerControl.player.y = Camera.camY + 1280;
-            PlayerControl.player.velocityX = 0;
-            PlayerControl.player.velocityY = 0;
+            PlayerControl.player.velX = 0;
+            PlayerControl.player.velY = 0;
             if (GameScreen.screenHeight > 220) {
                 PlayerControl.player.y += 8960;
             }
@@ -270,8 +270,8 @@ public final class GameProgress {
             slideOffset += -slideOffset / 5 + 1;
         }
 
-        if (MathUtil.currentPhase == 1 && lives <= 0) {
-            MathUtil.setPhase((byte)6, false);
+        if (MathUtil.currentState == 1 && lives <= 0) {
+            MathUtil.requestState((byte)6, false);
             slideOffset = -100;
         }
 

@@ -58,7 +58,7 @@ public final class GameScreen extends FullScreenCanvas {
 	 * Main paint method - delegates to MathUtil for actual rendering
 	 */
 	public final void paint(Graphics g) {
-		MathUtil.paintScreen(g);
+		MathUtil.render(g);
 	}
 
 	/**
@@ -165,27 +165,27 @@ public final class GameScreen extends FullScreenCanvas {
 	 */
 	public final void hideNotify() {
 		// Leave modes 10, 8 and 6 before pausing
-		if (MathUtil.gameState == 10) {
-			MathUtil.setMode(0);
-		} else if (MathUtil.gameState == 8) {
-			MathUtil.setMode(0);
-		} else if (MathUtil.gameState == 6) {
-			MathUtil.setMode(0);
+		if (MathUtil.currentState == 10) {
+			MathUtil.setVolume(0);
+		} else if (MathUtil.currentState == 8) {
+			MathUtil.setVolume(0);
+		} else if (MathUtil.currentState == 6) {
+			MathUtil.setVolume(0);
 		}
 
 		// Release all input
-		MathUtil.clearInput();
+		MathUtil.stopTrack();
 		triggerNullKey();
 
 		// Pause the game if in active gameplay
-		if (MathUtil.gameState != 0 && MathUtil.gameState != 127) {
+		if (MathUtil.currentState != 0 && MathUtil.currentState != 127) {
 			MathUtil.paused = true;
 		}
 
 		// Handle specific mode transitions for proper resume behavior
-		if (!GameMenu.pendingInit && MathUtil.gameState != 10
-				&& MathUtil.gameState != 7 && MathUtil.gameState != 6
-				&& MathUtil.gameState != 0 && MathUtil.gameState != 127) {
+		if (!GameMenu.pendingInit && MathUtil.currentState != 10
+				&& MathUtil.currentState != 7 && MathUtil.currentState != 6
+				&& MathUtil.currentState != 0 && MathUtil.currentState != 127) {
 
 			// Go to menu if not transitioning
 			if (Transition.phase == 0) {
@@ -196,7 +196,7 @@ public final class GameScreen extends FullScreenCanvas {
 			GameProgress.pauseTimer();
 
 			// Pause board timer for step board mode
-			if (MathUtil.gameState == 3) {
+			if (MathUtil.currentState == 3) {
 				StepBoard.pauseTimer();
 			}
 
@@ -204,8 +204,8 @@ public final class GameScreen extends FullScreenCanvas {
 		}
 
 		// Special handling for popup state
-		if (MathUtil.gameState == 8) {
-			Popup.activeState = 0;
+		if (MathUtil.currentState == 8) {
+			Popup.state = 0;
 		}
 
 		// Reset pending state
@@ -217,21 +217,21 @@ public final class GameScreen extends FullScreenCanvas {
 	 * Pauses into the menu unless in states 10, 7 or 6 or during certain transitions.
 	 */
 	public final void showNotify() {
-		if (MathUtil.gameState == 7) {
-			MathUtil.setState(11);
+		if (MathUtil.currentState == 7) {
+			MathUtil.playTrack(11);
 		}
 
 		// Resume unless specific transition states
-		if (MathUtil.gameState == 10 || MathUtil.gameState == 7
-				|| MathUtil.gameState == 6) {
+		if (MathUtil.currentState == 10 || MathUtil.currentState == 7
+				|| MathUtil.currentState == 6) {
 			MathUtil.paused = false;
 		} else if (Transition.phase != 0
-				&& ((MathUtil.pendingState == 7 && Transition.phase == 1) || MathUtil.gameState == 7
+				&& ((MathUtil.pendingState == 7 && Transition.phase == 1) || MathUtil.currentState == 7
 						&& Transition.phase == 3)) {
 			MathUtil.paused = false;
 		} else {
 			// Pause and open the menu unless in state 7 or 0
-			if (MathUtil.gameState != 7 && MathUtil.gameState != 0) {
+			if (MathUtil.currentState != 7 && MathUtil.currentState != 0) {
 				MathUtil.paused = true;
 				GameMenu.pendingInit = true;
 				GameMenu.menuState = 5;

@@ -46,7 +46,7 @@ public final class HappyFeet extends MIDlet{
                     licenseCheckNeeded = false;
             }
             GameScreen.start(Display.getDisplay(this));
-            MathUtil.init();
+            MathUtil.startGame();
             System.gc();
         }
     }

@@ -139,7 +139,7 @@ public final class Level {
 					PlayerControl.player.y, 0,0, 0, 0);
 			Level.animState = 6;
 			System.out.println("created viola - change anim");
-			Actor.setAnimation(0, 116);
+			Actor.resetFrameForType(0, 116);
 			Level.frameCountdown = -1;
 			System.out.println("created viola - track her");
 			bindSprite(116, 7);
@@ -191,15 +191,15 @@ public final class Level {
 			Actor.spawn((byte) 10,
 					PlayerControl.player.x + 32768,
 					PlayerControl.player.y - 1536, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 10);
+			Actor.resetFrameForType(0x0, 10);
 			Actor.spawn((byte) 10,
 					PlayerControl.player.x + 28672,
 					PlayerControl.player.y - 1536, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 10);
+			Actor.resetFrameForType(0x0, 10);
 			Actor.spawn((byte) 106,
 					PlayerControl.player.x + 24576,
 					PlayerControl.player.y + 1280, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 106);
+			Actor.resetFrameForType(0x0, 106);
 
 			Level.animState = 5;
 			Level.frameCountdown = 5;
@@ -214,7 +214,7 @@ public final class Level {
 			for (int n = 0; n < Actor.pool.length; ++n) {
 				if (Actor.pool[n].type == 10) {
 					Actor.pool[n].direction = -1;
-					Actor.setAnimation(0x0, 10);
+					Actor.resetFrameForType(0x0, 10);
 				}
 			}
 			break;
@@ -230,7 +230,7 @@ public final class Level {
 					PlayerControl.player.y, 0,0, 0, 0);
 			Level.animState = 5;
 
-			Actor.setAnimation(0x0, 102);
+			Actor.resetFrameForType(0x0, 102);
 			Level.frameCountdown = 3;
 			
 			Level.speed = 1;
@@ -240,32 +240,32 @@ public final class Level {
 			Actor.spawn((byte) 110,
 					PlayerControl.player.x + 25 * 256,
 					PlayerControl.player.y + 9 * 256, 0,0, 0, 0);
-			Actor.setAnimation(0x3, 110);
+			Actor.resetFrameForType(0x3, 110);
 
 			Actor.spawn((byte) 111,
 					PlayerControl.player.x + 38 * 256,
 					PlayerControl.player.y + 9 * 256, 0,0, 0, 0);
-			Actor.setAnimation(0x3, 111);
+			Actor.resetFrameForType(0x3, 111);
 
 			Actor.spawn((byte) 112,
 					PlayerControl.player.x + 51 * 256,
 					PlayerControl.player.y + 9 * 256, 0,0, 0, 0);
-			Actor.setAnimation(0x3, 112);
+			Actor.resetFrameForType(0x3, 112);
 
 			Actor.spawn((byte) 113,
 					PlayerControl.player.x + 64 * 256,
 					PlayerControl.player.y + 9 * 256, 0,0, 0, 0);
-			Actor.setAnimation(0x3, 113);
+			Actor.resetFrameForType(0x3, 113);
 
 			Actor.spawn((byte) 114,
 					PlayerControl.player.x + 77 * 256,
 					PlayerControl.player.y + 9 * 256, 0,0, 0, 0);
-			Actor.setAnimation(0x3, 114);
+			Actor.resetFrameForType(0x3, 114);
 
 			Actor.spawn((byte) 115,
 					PlayerControl.player.x + 128 * 256,
 					PlayerControl.player.y, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 115);
+			Actor.resetFrameForType(0x0, 115);
 
 			Level.animState = 6;
 			Level.frameCountdown = -1;
@@ -283,7 +283,7 @@ public final class Level {
 					PlayerControl.player.x + 96 * 256,
 					PlayerControl.player.y, 0,0, 0, 0);
 			Level.animState = 6;
-			Actor.setAnimation(0x0, 108);
+			Actor.resetFrameForType(0x0, 108);
 			Level.frameCountdown = -1;
 			Level.speed = 4;
 			bindSprite(108, 1);
@@ -293,7 +293,7 @@ public final class Level {
 					PlayerControl.player.x + 80 * 256,
 					PlayerControl.player.y + 23 * 256, 0,0, 0, 0);
 			Level.animState = 6;
-			Actor.setAnimation(0x1, 109);
+			Actor.resetFrameForType(0x1, 109);
 
 			Level.frameCountdown = 0;
 			bindSprite(109, 1);
@@ -302,44 +302,44 @@ public final class Level {
 			Actor.spawn((byte) 110,
 					PlayerControl.player.x + 12288 + 1280,
 					PlayerControl.player.y + 9 * 256, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 110);
+			Actor.resetFrameForType(0x0, 110);
 
 			Actor.spawn((byte) 111,
 					PlayerControl.player.x + 64 * 256 - 0 * 256,
 					PlayerControl.player.y + 9 * 256, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 111);
+			Actor.resetFrameForType(0x0, 111);
 			Actor.spawn((byte) 112,
 					PlayerControl.player.x + 80 * 256 - 5 * 256,
 					PlayerControl.player.y + 9 * 256, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 112);
+			Actor.resetFrameForType(0x0, 112);
 			Actor.spawn((byte) 113,
 					PlayerControl.player.x + 96 * 256 - 10 * 256,
 					PlayerControl.player.y + 9 * 256, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 113);
+			Actor.resetFrameForType(0x0, 113);
 			Actor.spawn((byte) 114,
 					PlayerControl.player.x + 112 * 256 - 15 * 256,
 					PlayerControl.player.y + 9 * 256, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 114);
+			Actor.resetFrameForType(0x0, 114);
 
 			Actor.spawn((byte) 108,
 					PlayerControl.player.x + 16 * 256 + 4 * 256,
 					PlayerControl.player.y, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 108);
+			Actor.resetFrameForType(0x0, 108);
 
 			Actor.spawn((byte) 118,
 					PlayerControl.player.x + 112 * 256 - 5 * 256,
 					PlayerControl.player.y, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 118);
+			Actor.resetFrameForType(0x0, 118);
 
 			Actor.spawn((byte) 119,
 					PlayerControl.player.x + 32 * 256 + 2 * 256,
 					PlayerControl.player.y, 0,0, 0, 0);
-			Actor.setAnimation(0x0, 119);
+			Actor.resetFrameForType(0x0, 119);
 
 			Actor.spawn((byte) 120,
 					PlayerControl.player.x + 128 * 256 + 0 * 256,
 					PlayerControl.player.y, 0,0, 0, 0);
-			Actor.setAnimation(0x4, 120);
+			Actor.resetFrameForType(0x4, 120);
 			
 			Level.bannerX = GameScreen.screenWidth + 24;
 
@@ -376,8 +376,8 @@ public final class Level {
 		Level.flashTimer = 0;
 		Level.stage = -1;
 		Level.stepHits = 0;
-		PlayerControl.player.velocityX = 0;
-		PlayerControl.player.velocityY = 0;
+		PlayerControl.player.velX = 0;
+		PlayerControl.player.velY = 0;
 		Level.effectFrame = 0;
 		
 		if (!resuming) {
@@ -416,12 +416,12 @@ public final class Level {
 			Level.phase = 28;
 			PlayerControl.setAnimation(30);
 			Level.paused = true;
-			Actor.setAnimation(7, 110);
-			Actor.setAnimation(7, 111);
-			Actor.setAnimation(7, 112);
-			Actor.setAnimation(7, 113);
-			Actor.setAnimation(7, 114);
-			Actor.setAnimation(4, 115);
+			Actor.resetFrameForType(7, 110);
+			Actor.resetFrameForType(7, 111);
+			Actor.resetFrameForType(7, 112);
+			Actor.resetFrameForType(7, 113);
+			Actor.resetFrameForType(7, 114);
+			Actor.resetFrameForType(4, 115);
 			Level.animState = 28;
 			break;
 		}
@@ -434,7 +434,7 @@ public final class Level {
 			PlayerControl.setAnimation(1);
 			Level.animState = 7;
 			
-			Actor.setAnimation(5, 116);
+			Actor.resetFrameForType(5, 116);
 			
 			Level.frameCountdown = 0;
 
@@ -457,12 +457,12 @@ public final class Level {
 		case 12:
 			Level.phase = 29;
 			PlayerControl.setAnimation(8);
-			Actor.setAnimation(8, 110);
-			Actor.setAnimation(8, 111);
-			Actor.setAnimation(8, 112);
-			Actor.setAnimation(8, 113);
-			Actor.setAnimation(8, 114);
-			Actor.setAnimation(6, 115);
+			Actor.resetFrameForType(8, 110);
+			Actor.resetFrameForType(8, 111);
+			Actor.resetFrameForType(8, 112);
+			Actor.resetFrameForType(8, 113);
+			Actor.resetFrameForType(8, 114);
+			Actor.resetFrameForType(6, 115);
 			Level.animState = 29;
 			break;
 		case 14:
@@ -470,59 +470,59 @@ public final class Level {
 			PlayerControl.setAnimation(1);
 			Level.animState = 23;
 			
-			Actor.setAnimation(4, 108);
+			Actor.resetFrameForType(4, 108);
 			Level.frameCountdown = 20;
 			break;
 		case 17:
 			Level.phase = 3;
 			PlayerControl.setAnimation(12);
-			MathUtil.popupState = 0;
-			Popup.show(ResourceLoader.localeStrings[247], 16, 20, 64, 0);
+			MathUtil.wrapIndex = 0;
+			Popup.start(ResourceLoader.localeStrings[247], 16, 20, 64, 0);
 			break;
 		case 20:
 			Level.phase = 3;
 			PlayerControl.setAnimation(1);
-			MathUtil.popupState = 0;
+			MathUtil.wrapIndex = 0;
 			
 			if (lives == 4) {
-				Popup.show(ResourceLoader.localeStrings[250], 16, 20, 64, 0);
+				Popup.start(ResourceLoader.localeStrings[250], 16, 20, 64, 0);
 			}
 			
 			if (lives == 3) {
-				Popup.show(ResourceLoader.localeStrings[251], 16, 20, 64, 0);
+				Popup.start(ResourceLoader.localeStrings[251], 16, 20, 64, 0);
 			}
 			
 			if (lives == 2) {
-				Popup.show(ResourceLoader.localeStrings[255], 16, 20, 64, 0);
+				Popup.start(ResourceLoader.localeStrings[255], 16, 20, 64, 0);
 			}
 			
 			if (lives == 1) {
-				Popup.show(ResourceLoader.localeStrings[256], 16, 20, 64, 0);
+				Popup.start(ResourceLoader.localeStrings[256], 16, 20, 64, 0);
 			}
 			
 			if (lives == 4) {
-				Actor.setAnimation(5, 108);
+				Actor.resetFrameForType(5, 108);
 			}
 			
 			if (lives == 3) {
-				Actor.setAnimation(6, 110);
-				Actor.setAnimation(6, 111);
-				Actor.setAnimation(6, 112);
-				Actor.setAnimation(6, 113);
-				Actor.setAnimation(6, 114);
+				Actor.resetFrameForType(6, 110);
+				Actor.resetFrameForType(6, 111);
+				Actor.resetFrameForType(6, 112);
+				Actor.resetFrameForType(6, 113);
+				Actor.resetFrameForType(6, 114);
 			}
 			
 			if (lives == 2) {
-				Actor.setAnimation(4,  119);
-				Actor.setAnimation(6, 108);
+				Actor.resetFrameForType(4,  119);
+				Actor.resetFrameForType(6, 108);
 			}
 			
 			if (lives == 1) {
-				Actor.setAnimation(4, 118);
+				Actor.resetFrameForType(4, 118);
 			}
 			
 			if (lives == 0) {
-				Actor.setAnimation(2, 120);
+				Actor.resetFrameForType(2, 120);
 			}
 			
 			break;
@@ -556,7 +556,7 @@ public final class Level {
 		case 8:
 			Level.timer = 60;
 			Level.animState = 15;
-			Actor.setAnimation(7, 102);
+			Actor.resetFrameForType(7, 102);
 			Level.phase = 18;
 			PlayerControl.setAnimation(11);
 			break;
@@ -581,12 +581,12 @@ public final class Level {
 			PlayerControl.setAnimation(7);
 			Level.hitCount = 0;
 			Level.progress = 0;
-			Actor.setAnimation(7, 110);
-			Actor.setAnimation(7, 111);
-			Actor.setAnimation(7, 112);
-			Actor.setAnimation(7, 113);
-			Actor.setAnimation(7, 114);
-			Actor.setAnimation(4, 115);
+			Actor.resetFrameForType(7, 110);
+			Actor.resetFrameForType(7, 111);
+			Actor.resetFrameForType(7, 112);
+			Actor.resetFrameForType(7, 113);
+			Actor.resetFrameForType(7, 114);
+			Actor.resetFrameForType(4, 115);
 			Level.animState = 27;
 			break;
 		}
@@ -597,7 +597,7 @@ public final class Level {
 		case 1:
 			Level.animState = 24;
 
-			Actor.setAnimation(4, 116);
+			Actor.resetFrameForType(4, 116);
 
 			for (int n = 0; n < Actor.count; ++n) {
 				if (Actor.pool[n].type == 17) {
@@ -613,34 +613,34 @@ public final class Level {
 			Level.mode = 11;
 			break;
 		case 12:
-			Actor.setAnimation(5, 110);
-			Actor.setAnimation(5, 111);
-			Actor.setAnimation(5, 112);
-			Actor.setAnimation(5, 113);
-			Actor.setAnimation(5, 114);
-			Actor.setAnimation(5, 115);
+			Actor.resetFrameForType(5, 110);
+			Actor.resetFrameForType(5, 111);
+			Actor.resetFrameForType(5, 112);
+			Actor.resetFrameForType(5, 113);
+			Actor.resetFrameForType(5, 114);
+			Actor.resetFrameForType(5, 115);
 			Level.animState = 24;
 			break;
 		case 8:
 			Level.animState = 5;
-			Actor.setAnimation(6, 102);
+			Actor.resetFrameForType(6, 102);
 			break;
 		case 14:
 			Level.animState = 24;
 
-			Actor.setAnimation(0, 108);
+			Actor.resetFrameForType(0, 108);
 			Level.frameCountdown = 20;
 			break;
 		case 17:
-			MathUtil.popupState = 0;
+			MathUtil.wrapIndex = 0;
 			if (GameProgress.getLives()>0) {
-				Popup.show(ResourceLoader.localeStrings[248], 16, 20, 64, 0);
+				Popup.start(ResourceLoader.localeStrings[248], 16, 20, 64, 0);
 			}
 			break;
 		case 20:
-			MathUtil.popupState = 0;
+			MathUtil.wrapIndex = 0;
 			if (GameProgress.getLives()>0) {
-				Popup.show(ResourceLoader.localeStrings[254], 16, 20, 64, 0);
+				Popup.start(ResourceLoader.localeStrings[254], 16, 20, 64, 0);
 			}
 			break;
 		}
@@ -651,7 +651,7 @@ public final class Level {
 		case 1:
 			if (Level.animState == 7 || Level.animState == 24) {
 				Level.animState = 6;
-				Actor.setAnimation(6, 116);
+				Actor.resetFrameForType(6, 116);
 			}
 			break;
 		case 4:
@@ -664,7 +664,7 @@ public final class Level {
 				Level.energy = 6 * 1024;
 				Level.energyGain = 0;
 				Level.animState = 17;
-				Actor.setAnimation(4, 106);
+				Actor.resetFrameForType(4, 106);
 
 				for (int n = 0; n < Actor.pool.length; ++n) {
 					if (Actor.pool[n].type == 10) {
@@ -672,28 +672,28 @@ public final class Level {
 					}
 				}
 
-				Actor.pool[spriteIndices[1]].velocityY = -1536;
+				Actor.pool[spriteIndices[1]].velY = -1536;
 			}
 			break;
 		case 8:
 			if (Level.animState == 5) {
 				Level.animState = 6;
 
-				Actor.setAnimation(4, 102);
+				Actor.resetFrameForType(4, 102);
 			} else if (Level.animState == 6) {
 				Level.animState = 5;
 
-				Actor.setAnimation(0, 102);
+				Actor.resetFrameForType(0, 102);
 			}
 			break;
 		case 12:
 			if (Level.animState != 24 && Level.animState != 27 && Level.animState != 28) {
-				Actor.setAnimation(4, 110);
-				Actor.setAnimation(4, 111);
-				Actor.setAnimation(4, 112);
-				Actor.setAnimation(4, 113);
-				Actor.setAnimation(4, 114);
-				Actor.setAnimation(5, 115);
+				Actor.resetFrameForType(4, 110);
+				Actor.resetFrameForType(4, 111);
+				Actor.resetFrameForType(4, 112);
+				Actor.resetFrameForType(4, 113);
+				Actor.resetFrameForType(4, 114);
+				Actor.resetFrameForType(5, 115);
 				Level.animState = 5;
 				Level.frameCountdown = 14;
 			}
@@ -705,7 +705,7 @@ public final class Level {
 		case 1:
 			if (Level.animState == 7 || Level.animState == 24) {
 				Level.animState = 6;
-				Actor.setAnimation(6, 116);
+				Actor.resetFrameForType(6, 116);
 			}
 			
 			for (int n = 0; n < Actor.count; ++n) {
@@ -725,12 +725,12 @@ public final class Level {
 		case 12:
 			if (Level.animState == 29 || Level.animState == 6) {
 				if (Level.lives > 0) {
-					Actor.setAnimation(6, 110);
-					Actor.setAnimation(6, 111);
-					Actor.setAnimation(6, 112);
-					Actor.setAnimation(6, 113);
-					Actor.setAnimation(6, 114);
-					Actor.setAnimation(4, 115);
+					Actor.resetFrameForType(6, 110);
+					Actor.resetFrameForType(6, 111);
+					Actor.resetFrameForType(6, 112);
+					Actor.resetFrameForType(6, 113);
+					Actor.resetFrameForType(6, 114);
+					Actor.resetFrameForType(4, 115);
 					Level.animState = 6;
 				}
 			}
@@ -752,13 +752,13 @@ public final class Level {
 			switch(Level.stage) {
 			case -1:
 				if (Level.cursor > 4 && Level.cellTypes[Level.cursor-4] != -2) {
-					MathUtil.popupState = 0;
+					MathUtil.wrapIndex = 0;
 					Level.stage = 0;
 					messagePending = true;
 					active = false;
 					frameCountdown = 0;
 					
-					Popup.show(ResourceLoader.localeStrings[229], 16, 20, 64, 0);
+					Popup.start(ResourceLoader.localeStrings[229], 16, 20, 64, 0);
 					suppressMessage = true;
 				}
 				break;
@@ -770,10 +770,10 @@ public final class Level {
 					active = false;
 					frameCountdown = 0;
 					
-					Popup.show(ResourceLoader.localeStrings[232], 16, 20, 64, 0);
+					Popup.start(ResourceLoader.localeStrings[232], 16, 20, 64, 0);
 					suppressMessage = true;
 
-					Actor.setAnimation(4, 116);
+					Actor.resetFrameForType(4, 116);
 
 					for (int n = 0; n < Actor.count; ++n) {
 						if (Actor.pool[n].type == 17) {
@@ -784,7 +784,7 @@ public final class Level {
 				} else {
 					if (Level.cursor == 6) {
 						if (!suppressMessage) {
-							Popup.show(ResourceLoader.localeStrings[231], 16, 20, 64, 0);
+							Popup.start(ResourceLoader.localeStrings[231], 16, 20, 64, 0);
 						} else
 							suppressMessage = false;
 						
@@ -806,12 +806,12 @@ public final class Level {
 					active = false;
 					frameCountdown = 0;
 					
-					Popup.show(ResourceLoader.localeStrings[235], 16, 20, 64, 0);
+					Popup.start(ResourceLoader.localeStrings[235], 16, 20, 64, 0);
 					suppressMessage = true;
 				} else {
 					if (Level.cursor == 6) {
 						if (!suppressMessage) {
-							Popup.show(ResourceLoader.localeStrings[234], 16, 20, 64, 0);
+							Popup.start(ResourceLoader.localeStrings[234], 16, 20, 64, 0);
 						} else
 							suppressMessage = false;
 						
@@ -834,12 +834,12 @@ public final class Level {
 					messagePending = true;
 					active = false;
 					
-					Popup.show(ResourceLoader.localeStrings[238], 16, 20, 64, 0);
+					Popup.start(ResourceLoader.localeStrings[238], 16, 20, 64, 0);
 					suppressMessage = true;
 				} else {
 					if (Level.cursor == 6) {
 						if (!suppressMessage) {
-							Popup.show(ResourceLoader.localeStrings[237], 16, 20, 64, 0);
+							Popup.start(ResourceLoader.localeStrings[237], 16, 20, 64, 0);
 						} else
 							suppressMessage = false;
 
@@ -863,12 +863,12 @@ public final class Level {
 					active = false;
 					frameCountdown = 0;
 
-					Popup.show(ResourceLoader.localeStrings[236], 16, 20, 64, 0);
+					Popup.start(ResourceLoader.localeStrings[236], 16, 20, 64, 0);
 					suppressMessage = true;
 				} else {
 					if (Level.cursor == 6) {
 						if (!suppressMessage) {
-							Popup.show(ResourceLoader.localeStrings[239], 16, 20, 64, 0);
+							Popup.start(ResourceLoader.localeStrings[239], 16, 20, 64, 0);
 						} else
 							suppressMessage = false;
 
@@ -898,7 +898,7 @@ public final class Level {
 			case 4:
 				if (Level.cursor == 6) {
 					if (!suppressMessage) {
-						Popup.show(ResourceLoader.localeStrings[237], 16, 20, 64, 0);
+						Popup.start(ResourceLoader.localeStrings[237], 16, 20, 64, 0);
 					} else
 						suppressMessage = false;
 					
@@ -932,7 +932,7 @@ public final class Level {
 			if (Level.frameCountdown == 0) {
 				if (Level.animState == 5 && Level.mode <= 1) {
 					Level.animState = 16;
-					Actor.setAnimation(2, 106);
+					Actor.resetFrameForType(2, 106);
 	
 					Level.mode = 0;
 					Level.energy = 5 * 256;
@@ -946,12 +946,12 @@ public final class Level {
 			if (Level.animState == 5) {
 				if (Level.animState != 27 && Level.animState != 28 && Level.frameCountdown <= 0) {
 					if (Level.lives > 0) {
-						Actor.setAnimation(1, 110);
-						Actor.setAnimation(1, 111);
-						Actor.setAnimation(1, 112);
-						Actor.setAnimation(1, 113);
-						Actor.setAnimation(1, 114);
-						Actor.setAnimation(0, 115);
+						Actor.resetFrameForType(1, 110);
+						Actor.resetFrameForType(1, 111);
+						Actor.resetFrameForType(1, 112);
+						Actor.resetFrameForType(1, 113);
+						Actor.resetFrameForType(1, 114);
+						Actor.resetFrameForType(0, 115);
 						Level.animState = 6;
 					}
 				}
@@ -968,7 +968,7 @@ public final class Level {
 							Level.transitionStep = 1;
 							PlayerControl.setAnimation(30);
 							Level.animState = 25;
-							Actor.setAnimation(2, 108);
+							Actor.resetFrameForType(2, 108);
 							if (Level.phase == 2) {
 								Level.phase = 1;
 								PlayerControl.setAnimation(3);
@@ -981,17 +981,17 @@ public final class Level {
 						if (Level.cellTypes[Level.cursor] == 4 || Level.cellTypes[Level.cursor] == -2) {
 							if (Level.animState != 21) {
 								Level.animState = 21;
-								Actor.setAnimation(5, 108);
+								Actor.resetFrameForType(5, 108);
 							}
 						} else if (Actor.pool[spriteIndices[1]].x < PlayerControl.player.x + 24 * 1024
 								&& Level.cellTypes[Level.cursor+1] != -2) {
 							if (Level.animState != 22) {
 								Level.animState = 22;
-								Actor.setAnimation(6, 108);
+								Actor.resetFrameForType(6, 108);
 							}
 						} else {
 							Level.animState = 6;
-							Actor.setAnimation(0, 108);
+							Actor.resetFrameForType(0, 108);
 						}
 					}
 				}
@@ -1001,16 +1001,16 @@ public final class Level {
 						if (Level.cellTypes[Level.cursor+1] == 4) {
 							if (Level.animState != 21) {
 								Level.animState = 21;
-								Actor.setAnimation(5, 108);
+								Actor.resetFrameForType(5, 108);
 							}
 						} else {
 							Level.animState = 6;
-							Actor.setAnimation(0, 108);
+							Actor.resetFrameForType(0, 108);
 						}
 					} else {
 						if (Level.animState != 22) {
 							Level.animState = 22;
-							Actor.setAnimation(6, 108);
+							Actor.resetFrameForType(6, 108);
 						}
 					}
 				}
@@ -1019,7 +1019,7 @@ public final class Level {
 					Level.transitionStep = -1;
 					if (Level.animState != 22) {
 						Level.animState = 22;
-						Actor.setAnimation(6, 108);
+						Actor.resetFrameForType(6, 108);
 					}
 				}
 			} else if (Level.animState == 22) {
@@ -1027,7 +1027,7 @@ public final class Level {
 					Level.transitionStep = 1;
 					PlayerControl.setAnimation(31);
 					Level.animState = 26;
-					Actor.setAnimation(3, 108);
+					Actor.resetFrameForType(3, 108);
 					if (Level.phase == 2) {
 						Level.phase = 1;
 						PlayerControl.setAnimation(3);
@@ -1039,11 +1039,11 @@ public final class Level {
 					if (Level.cellTypes[Level.cursor+1] == 4) {
 						if (Level.animState != 21) {
 							Level.animState = 21;
-							Actor.setAnimation(5, 108);
+							Actor.resetFrameForType(5, 108);
 						}
 					} else {
 						Level.animState = 6;
-						Actor.setAnimation(0, 108);
+						Actor.resetFrameForType(0, 108);
 					}
 				}
 			}
@@ -1052,12 +1052,12 @@ public final class Level {
 			if (Level.cellTypes[Level.cursor+1] == 4 && Level.bounceOffset == 0) {
 
 				Level.animState = 5;
-				Actor.setAnimation(4, 109);
+				Actor.resetFrameForType(4, 109);
 
 				Level.flashTimer = 20;
 			} else {
 				Level.animState = 6;
-				Actor.setAnimation(1, 109);
+				Actor.resetFrameForType(1, 109);
 			}
 			break;
 		default: 
@@ -1103,13 +1103,13 @@ public final class Level {
 			break;
 		case 17:
 			Level.animState = 3;
-			Actor.setAnimation(4, 109);
+			Actor.resetFrameForType(4, 109);
 
 			Level.flashTimer = 20;
 			break;
 		case 4:
 			Level.animState = 3;
-			Actor.setAnimation(8, 106);
+			Actor.resetFrameForType(8, 106);
 	
 			for (int n = 0; n < Actor.pool.length; ++n) {
 				if (Actor.pool[n].type == 10) {
@@ -1119,7 +1119,7 @@ public final class Level {
 			break;
 		case 8:
 			Level.animState = 3;
-			Actor.setAnimation(5, 102);
+			Actor.resetFrameForType(5, 102);
 			break;
 		case 20:
 			Level.animState = 3;
@@ -1133,7 +1133,7 @@ public final class Level {
 			break;
 		case 4:
 			Level.animState = 15;
-			Actor.setAnimation(7, 106);
+			Actor.resetFrameForType(7, 106);
 
 			for (int n = 0; n < Actor.pool.length; ++n) { 
 				if (Actor.pool[n].type == 10) {
@@ -1145,15 +1145,15 @@ public final class Level {
 			Level.energy = (GameScreen.screenWidth - 100) << 8;
 			Level.mode = 10;
 			
-			Actor.pool[spriteIndices[1]].velocityY = -4096;
+			Actor.pool[spriteIndices[1]].velY = -4096;
 			break;
 		case 8:
 			if (Level.lives > 0) {
 				Level.animState = 6;
 				Level.frameCountdown = 30;
-				Actor.setAnimation(4, 102);
+				Actor.resetFrameForType(4, 102);
 			} else {
-				Actor.setAnimation(7, 102);
+				Actor.resetFrameForType(7, 102);
 				Level.pressTimer = 8;
 			}
 			for (int n = 0; n < Actor.pool.length; ++n) {
@@ -1277,11 +1277,11 @@ public final class Level {
 							if (wantsDown == 1) {
 								if (Level.animState != 17) {
 									Level.animState = 17;
-									Actor.setAnimation(4, 106);
+									Actor.resetFrameForType(4, 106);
 								}
 
-								if (Actor.pool[spriteIndices[1]].velocityY >= 0) {
-									Actor.pool[spriteIndices[1]].velocityY = 0;
+								if (Actor.pool[spriteIndices[1]].velY >= 0) {
+									Actor.pool[spriteIndices[1]].velY = 0;
 								}
 								
 								if (Actor.pool[spriteIndices[1]].y < PlayerControl.player.y - 6 * 1024) {
@@ -1309,11 +1309,11 @@ public final class Level {
 						if (Level.animState == 16) {
 							Level.animState = 5;
 
-							Actor.setAnimation(0, 106);
+							Actor.resetFrameForType(0, 106);
 						} else if (Level.animState == 17) {
 							Level.animState = 5;
 
-							Actor.setAnimation(5, 106);
+							Actor.resetFrameForType(5, 106);
 						}
 
 						Level.animState = 5;
@@ -1332,9 +1332,9 @@ public final class Level {
 				if (Actor.pool[spriteIndices[1]].x < PlayerControl.player.x + 24 * 1024) {
 					if (Level.mode == 10) {
 						Actor.pool[spriteIndices[1]].x += Level.speed * 5 << 8;
-						if (PlayerControl.player.velocityX > 0) {
-							PlayerControl.player.velocityX *= -1;
-							PlayerControl.player.velocityY -= 4 * 256;
+						if (PlayerControl.player.velX > 0) {
+							PlayerControl.player.velX *= -1;
+							PlayerControl.player.velY -= 4 * 256;
 						}
 					} else if (Level.mode == 11) {
 						Actor.pool[spriteIndices[1]].x += Level.speed * 3 << 8;
@@ -1353,10 +1353,10 @@ public final class Level {
 					Level.frameCountdown = 5;
 					Level.animState = 5;
 					if (Level.mode == 10) {
-						Actor.setAnimation(0, 106);
+						Actor.resetFrameForType(0, 106);
 					}
 					if (Level.mode == 11) {
-						Actor.setAnimation(0, 106);
+						Actor.resetFrameForType(0, 106);
 					}
 					Level.mode = 0;
 				}
@@ -1367,14 +1367,14 @@ public final class Level {
 			}
 			break;	
 		case 8:
-			int savedSpeed = PlayerControl.player.speed;
-			int savedVelocityY = PlayerControl.player.velocityY;
+			int savedSpeed = PlayerControl.player.gravity;
+			int savedVelocityY = PlayerControl.player.velY;
 
-			Actor.pool[spriteIndices[2]].speed = 0;
-			Actor.pool[spriteIndices[2]].velocityY = 0;
+			Actor.pool[spriteIndices[2]].gravity = 0;
+			Actor.pool[spriteIndices[2]].velY = 0;
 
-			PlayerControl.player.speed = savedSpeed;
-			PlayerControl.player.velocityY = savedVelocityY;
+			PlayerControl.player.gravity = savedSpeed;
+			PlayerControl.player.velY = savedVelocityY;
 
 			if (Level.lives == 0 && Level.pressTimer > 10) {
 				Actor.pool[spriteIndices[2]].y += (1 + (Level.pressTimer - 10)) << 8;
@@ -1396,7 +1396,7 @@ public final class Level {
 
 				Level.timer = -1;
 				Level.animState = 6;
-				Actor.setAnimation(9, 102);
+				Actor.resetFrameForType(9, 102);
 			}
 
 			if (Level.frameCountdown > 0) {
@@ -1408,7 +1408,7 @@ public final class Level {
 					Level.frameCountdown = -1;
 					Level.animState = 5;
 
-					Actor.setAnimation(0, 102);
+					Actor.resetFrameForType(0, 102);
 
 				}
 			}
@@ -1504,12 +1504,12 @@ public final class Level {
 		case 8:
 			break;
 		case 12:
-			Actor.setAnimation(1, 110);
-			Actor.setAnimation(1, 111);
-			Actor.setAnimation(1, 112);
-			Actor.setAnimation(1, 113);
-			Actor.setAnimation(1, 114);
-			Actor.setAnimation(0, 115);
+			Actor.resetFrameForType(1, 110);
+			Actor.resetFrameForType(1, 111);
+			Actor.resetFrameForType(1, 112);
+			Actor.resetFrameForType(1, 113);
+			Actor.resetFrameForType(1, 114);
+			Actor.resetFrameForType(0, 115);
 			Level.animState = 6;
 			break;
 		}
@@ -1588,17 +1588,17 @@ public final class Level {
 
 			for (int offset = 0; offset < 70; offset += 30) {
 				if (Level.transitionFrame == 35) {
-					graphics.setClip(Layout.overlayX + 18 + offset, GameScreen.screenHeight - 15, 23, 15);
-					graphics.drawImage(ResourceLoader.images[36], Layout.overlayX + 18 + offset - 90, GameScreen.screenHeight - 15 - 34, 0);
+					graphics.setClip(Layout.dialogCenterX + 18 + offset, GameScreen.screenHeight - 15, 23, 15);
+					graphics.drawImage(ResourceLoader.images[36], Layout.dialogCenterX + 18 + offset - 90, GameScreen.screenHeight - 15 - 34, 0);
 				} else if (Level.transitionFrame == 36) {
-					graphics.setClip(Layout.overlayX + 11 + offset, GameScreen.screenHeight - 36, 38, 36);
-					graphics.drawImage(ResourceLoader.images[36], Layout.overlayX + 11 + offset - 0, GameScreen.screenHeight - 36 - 0, 0);
+					graphics.setClip(Layout.dialogCenterX + 11 + offset, GameScreen.screenHeight - 36, 38, 36);
+					graphics.drawImage(ResourceLoader.images[36], Layout.dialogCenterX + 11 + offset - 0, GameScreen.screenHeight - 36 - 0, 0);
 				} else if (Level.transitionFrame == 37) {
-					graphics.setClip(Layout.overlayX + offset, GameScreen.screenHeight - 49, 52, 49);
-					graphics.drawImage(ResourceLoader.images[36], Layout.overlayX + offset - 38, GameScreen.screenHeight - 49 - 0, 0);
+					graphics.setClip(Layout.dialogCenterX + offset, GameScreen.screenHeight - 49, 52, 49);
+					graphics.drawImage(ResourceLoader.images[36], Layout.dialogCenterX + offset - 38, GameScreen.screenHeight - 49 - 0, 0);
 				} else if (Level.transitionFrame == 38) {
-					graphics.setClip(Layout.overlayX + offset, GameScreen.screenHeight - 34, 60, 34);
-					graphics.drawImage(ResourceLoader.images[36], Layout.overlayX + offset - 90, GameScreen.screenHeight - 34 - 0, 0);
+					graphics.setClip(Layout.dialogCenterX + offset, GameScreen.screenHeight - 34, 60, 34);
+					graphics.drawImage(ResourceLoader.images[36], Layout.dialogCenterX + offset - 90, GameScreen.screenHeight - 34 - 0, 0);
 				}
 			}
 			break;
@@ -1642,12 +1642,12 @@ public final class Level {
 		}
 
 		for (int n = 0; n < Level.maxLives; n++) {
-			graphics.setClip(Layout.livesX - n * 16, Layout.livesY, 15, 13);
+			graphics.setClip(Layout.sideX - n * 16, Layout.thirdHeight, 15, 13);
 
 			if (n < Level.lives) {
-				graphics.drawImage(ResourceLoader.images[14], Layout.livesX - n * 16 - 140, Layout.livesY - 51, 20);
+				graphics.drawImage(ResourceLoader.images[14], Layout.sideX - n * 16 - 140, Layout.thirdHeight - 51, 20);
 			} else {
-				graphics.drawImage(ResourceLoader.images[23], Layout.livesX - n * 16 - 52, Layout.livesY - 13, 20);
+				graphics.drawImage(ResourceLoader.images[23], Layout.sideX - n * 16 - 52, Layout.thirdHeight - 13, 20);
 			}
 		}
 
@@ -1727,15 +1727,15 @@ public final class Level {
 
 				if (Level.cellStates[cell] != 1
 						&& Level.cellStates[cell] != 2) {
-					graphics.setClip(Level.cellX[cell] - Level.scrollOffset + 1, Layout.trackY + 1, 34, height);
+					graphics.setClip(Level.cellX[cell] - Level.scrollOffset + 1, Layout.statusY + 1, 34, height);
 					graphics.drawImage(ResourceLoader.images[14], Level.cellX[cell] - Level.scrollOffset + 1 - srcX,
-							Layout.trackY + 1, 20);
+							Layout.statusY + 1, 20);
 
-					graphics.setClip(Level.cellX[cell] - Level.scrollOffset + 1 + 6, Layout.trackY + 1 + 34,
+					graphics.setClip(Level.cellX[cell] - Level.scrollOffset + 1 + 6, Layout.statusY + 1 + 34,
 							imageOffsetX, imageOffsetY);
 					graphics.drawImage(ResourceLoader.images[14], Level.cellX[cell] - Level.scrollOffset + 1 + 6
 							- keySrcX,
-							Layout.trackY + 1 + 34 - 51, 20);
+							Layout.statusY + 1 + 34 - 51, 20);
 				} else {
 					if (Level.cellStates[cell] == 1) {
 						srcX = 102;
@@ -1746,19 +1746,19 @@ public final class Level {
 					}
 
 					if (Level.cellStates[cell] == 2) {
-						graphics.setClip(Level.cellX[cell] - Level.scrollOffset + 1, Layout.trackY + 1, 34, height);
+						graphics.setClip(Level.cellX[cell] - Level.scrollOffset + 1, Layout.statusY + 1, 34, height);
 						graphics.drawImage(ResourceLoader.images[14], Level.cellX[cell] - Level.scrollOffset + 1 - srcX,
-								Layout.trackY + 1, 20);
+								Layout.statusY + 1, 20);
 					}
 
 					if (Level.cellStates[cell] == 1) {
 						if (Level.cellX[cell] >= 30) {
 							
-							if (Level.markerY >= Layout.trackY - 12 - 1) {
-								if (Level.markerY >= Layout.trackY - 12 - 1 - 8) {
-									graphics.setClip(Level.cellX[cell] - Level.scrollOffset + 1, Layout.trackY + 1, 34, height);
+							if (Level.markerY >= Layout.statusY - 12 - 1) {
+								if (Level.markerY >= Layout.statusY - 12 - 1 - 8) {
+									graphics.setClip(Level.cellX[cell] - Level.scrollOffset + 1, Layout.statusY + 1, 34, height);
 									graphics.drawImage(ResourceLoader.images[14],
-											Level.cellX[cell] - Level.scrollOffset + 1 - srcX, Layout.trackY + 1, 20);
+											Level.cellX[cell] - Level.scrollOffset + 1 - srcX, Layout.statusY + 1, 20);
 								}
 							}
 						}
@@ -1768,49 +1768,49 @@ public final class Level {
 			}
 		}
 
-		graphics.setClip(30, Layout.arrowY + Level.bounceOffset, 25, 40);
+		graphics.setClip(30, Layout.bottomRowY + Level.bounceOffset, 25, 40);
 
 		if (++pulseFrames > 3) {
 			pulseFrames = 3;
 		}
 
 		if (Level.pulseFrames == 1) {
-			graphics.drawImage(ResourceLoader.images[14], -85 - 25, Layout.arrowY + Level.bounceOffset - 64, 20);
+			graphics.drawImage(ResourceLoader.images[14], -85 - 25, Layout.bottomRowY + Level.bounceOffset - 64, 20);
 		}
 
 		if (Level.pulseFrames == 2) {
-			graphics.drawImage(ResourceLoader.images[14], -85, Layout.arrowY + Level.bounceOffset - 64, 20);
+			graphics.drawImage(ResourceLoader.images[14], -85, Layout.bottomRowY + Level.bounceOffset - 64, 20);
 		}
 
 		if (Level.pulseFrames == 3) {
-			graphics.drawImage(ResourceLoader.images[14], -85 + 25, Layout.arrowY + Level.bounceOffset - 64, 20);
+			graphics.drawImage(ResourceLoader.images[14], -85 + 25, Layout.bottomRowY + Level.bounceOffset - 64, 20);
 		}
 
 		switch (Level.effectFrame) {
 		case 3:
-			graphics.setClip(12, Layout.arrowY + Level.bounceOffset, 21, 40);
-			graphics.drawImage(ResourceLoader.images[14], -223, Layout.arrowY + Level.bounceOffset - 54, 0);
+			graphics.setClip(12, Layout.bottomRowY + Level.bounceOffset, 21, 40);
+			graphics.drawImage(ResourceLoader.images[14], -223, Layout.bottomRowY + Level.bounceOffset - 54, 0);
 
-			graphics.setClip(52, Layout.arrowY + Level.bounceOffset, 21, 40);
-			graphics.drawImage(ResourceLoader.images[14], -204, Layout.arrowY + Level.bounceOffset - 54, 0);
+			graphics.setClip(52, Layout.bottomRowY + Level.bounceOffset, 21, 40);
+			graphics.drawImage(ResourceLoader.images[14], -204, Layout.bottomRowY + Level.bounceOffset - 54, 0);
 			break;
 
 		case 2: // Same as 4
 		case 4: // Same as 2
-			graphics.setClip(17, Layout.arrowY + Level.bounceOffset, 16, 40);
-			graphics.drawImage(ResourceLoader.images[14], -260, Layout.arrowY + Level.bounceOffset - 54, 0);
+			graphics.setClip(17, Layout.bottomRowY + Level.bounceOffset, 16, 40);
+			graphics.drawImage(ResourceLoader.images[14], -260, Layout.bottomRowY + Level.bounceOffset - 54, 0);
 
-			graphics.setClip(52, Layout.arrowY + Level.bounceOffset, 16, 40);
-			graphics.drawImage(ResourceLoader.images[14], -241, Layout.arrowY + Level.bounceOffset - 54, 0);
+			graphics.setClip(52, Layout.bottomRowY + Level.bounceOffset, 16, 40);
+			graphics.drawImage(ResourceLoader.images[14], -241, Layout.bottomRowY + Level.bounceOffset - 54, 0);
 			break;
 			
 		case 1: // Same as 5
 		case 5: // Same as 1
-			graphics.setClip(25, Layout.arrowY + Level.bounceOffset, 8, 40);
-			graphics.drawImage(ResourceLoader.images[14], -248, Layout.arrowY + Level.bounceOffset - 0, 0);
+			graphics.setClip(25, Layout.bottomRowY + Level.bounceOffset, 8, 40);
+			graphics.drawImage(ResourceLoader.images[14], -248, Layout.bottomRowY + Level.bounceOffset - 0, 0);
 
-			graphics.setClip(52, Layout.arrowY + Level.bounceOffset, 8, 40);
-			graphics.drawImage(ResourceLoader.images[14], -229, Layout.arrowY + Level.bounceOffset - 0, 0);
+			graphics.setClip(52, Layout.bottomRowY + Level.bounceOffset, 8, 40);
+			graphics.drawImage(ResourceLoader.images[14], -229, Layout.bottomRowY + Level.bounceOffset - 0, 0);
 			break;
 		}
 
@@ -1818,7 +1818,7 @@ public final class Level {
 			Level.effectFrame--;
 		}
 
-		if (--Level.markerY <= Layout.trackY - 8) {
+		if (--Level.markerY <= Layout.statusY - 8) {
 			Level.markerY = -100;
 		}
 
@@ -1900,7 +1900,7 @@ public final class Level {
 		Level.cellStates[Level.cursor] = 1;
 		Level.markerKind = markerBeat;
 		Level.markerX = 30;					// Marker animation X position
-		Level.markerY = Layout.trackY;		// Marker animation Y position 
+		Level.markerY = Layout.statusY;		// Marker animation Y position 
 		Level.beatCounter++;
 		
 		if ((Level.phase != 18) && (Level.phase != 27) && (Level.phase != 28)) {
@@ -2211,7 +2211,7 @@ public final class Level {
 		hitCount++;
 		Level.markerKind = markerMiss;
 		Level.markerX = Level.cellX[Level.cursor] - Level.scrollOffset;
-		Level.markerY = Layout.trackY;
+		Level.markerY = Layout.statusY;
 
 		Level.comboCount = 0;
 		Level.multiplier = 1;
@@ -2229,12 +2229,12 @@ public final class Level {
 				Level.phase = 2;
 
 				PlayerControl.setAnimation(2);
-				Actor.setAnimation(5, 110);
-				Actor.setAnimation(5, 111);
-				Actor.setAnimation(5, 112);
-				Actor.setAnimation(5, 113);
-				Actor.setAnimation(5, 114);
-				Actor.setAnimation(5, 115);
+				Actor.resetFrameForType(5, 110);
+				Actor.resetFrameForType(5, 111);
+				Actor.resetFrameForType(5, 112);
+				Actor.resetFrameForType(5, 113);
+				Actor.resetFrameForType(5, 114);
+				Actor.resetFrameForType(5, 115);
 
 				Level.animState = 6;
 			}
@@ -2251,7 +2251,7 @@ public final class Level {
 
 		GameProgress.addLives(-1);
 		triggerPenalty();
-		MathUtil.resetDisplay();
+		MathUtil.selectTrack();
 		Level.cellDone = true;
 		Level.phase = 2;
 		if (GameProgress.currentLevel == 12) {
@@ -2453,11 +2453,11 @@ public final class Level {
 						if (GameScreen.pendingKey == -1002) {
 							GameMenu.cursor = 0;
 							GameProgress.restartLevel();
-							MathUtil.playCue((byte) 5, true);
+							MathUtil.requestState((byte) 5, true);
 							GameMenu.pendingInit = false;
-							MathUtil.soundOn = false;
+							MathUtil.paused = false;
 						} else {
-							MathUtil.musicMode = 3;
+							MathUtil.delayFrames = 3;
 	
 							PlayerControl.setAnimation(0);
 							
@@ -2481,7 +2481,7 @@ public final class Level {
 					}
 					
 					if (Level.lives==0 && GameScreen.pendingKey != -1002) {
-						MathUtil.playCue((byte) 4, true);
+						MathUtil.requestState((byte) 4, true);
 						GameProgress.dirty = true;
 	
 						if (GameScreen.screenHeight < 208) {

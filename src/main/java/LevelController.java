@@ -207,7 +207,7 @@ public final class LevelController {
 
             // format the best time once per arrival
             if (GameProgress.levelTime == 0) {
-              GameProgress.formatTime(GameProgress.bestTimes[currentLevel - 1], true);
+              GameProgress.setTime(GameProgress.bestTimes[currentLevel - 1], true);
             }
 
             if (GameScreen.screenWidth >= 176) {
@@ -301,7 +301,7 @@ public final class LevelController {
             ((Actor.pool[i].params[0] == 23) && (GameProgress.totalCounts < 40)) ||
             ((Actor.pool[i].params[0] == 24) && (GameProgress.averageScore < 50)) ||
             ((Actor.pool[i].params[0] == 25) && (GameProgress.totalCounts < 60))) {
-          Actor.pool[i].status = -1; // disable bonus platform
+          Actor.pool[i].direction = -1; // disable bonus platform
           Actor.setAnimation(Actor.pool[i], 0);
         }
       }
@@ -310,7 +310,7 @@ public final class LevelController {
     // ------------------------------------------------------------
     // Camera: snap to marker position immediately
     // ------------------------------------------------------------
-    Camera.SCROLL_STEP = 3072;
+    Camera.maxStep = 3072;
 
     Camera.snapTo(
       Actor.pool[playerIndex].x,

@@ -657,7 +657,7 @@ public final class MathUtil implements Runnable
 			// Randomly spawn a scatter effect behind the title
 			if (randomInt(100) < 2)
 			{
-				EffectPool.spawnScatter();
+				EffectPool.spawnFlock();
 			}
 			EffectPool.update();
 			// Auto-scroll the title screen camera
@@ -1501,11 +1501,11 @@ public final class MathUtil implements Runnable
 				}
 			}
 			// Clip to the glyph's bounding box in the font sheet
-			g.setClip(x,y - ResourceLoader.fontGlyphAdvance[fontIndex][letter], ResourceLoader.fontGlyphClipWidths[fontIndex][letter], ResourceLoader.fontGlyphOffsetY[fontIndex][letter]);
+			g.setClip(x,y - ResourceLoader.fontGlyphAdvance[fontIndex][letter], ResourceLoader.fontGlyphOffsetX[fontIndex][letter], ResourceLoader.fontGlyphOffsetY[fontIndex][letter]);
 			// Draw the glyph using its source offset within the font sheet
 			g.drawImage(ResourceLoader.images[imageIndex], x - ResourceLoader.fontGlyphWidths[fontIndex][letter], y - ResourceLoader.fontGlyphAdvance[fontIndex][letter], 0);
 			// Advance the cursor by glyph width plus inter-glyph spacing
-			x += ResourceLoader.fontGlyphClipWidths[fontIndex][letter] + ResourceLoader.fontSelected[fontIndex];
+			x += ResourceLoader.fontGlyphOffsetX[fontIndex][letter] + ResourceLoader.fontSelected[fontIndex];
 		}
 	}
 
@@ -1562,7 +1562,7 @@ public final class MathUtil implements Runnable
 				}
 				// Unknown characters are measured as glyph 0, the same fallback used when they are
 				// drawn.
-				wordWidth += ResourceLoader.fontGlyphClipWidths[fontIndex][o] + ResourceLoader.fontSelected[fontIndex];
+				wordWidth += ResourceLoader.fontGlyphOffsetX[fontIndex][o] + ResourceLoader.fontSelected[fontIndex];
 				// Record the first hyphen's position for fallback wrapping
 				if (idx == 45)
 				{
@@ -1651,15 +1651,15 @@ public final class MathUtil implements Runnable
 				if (cursorY >= y)
 				{
 					// Drawn with the same clip-and-offset method as drawText.
-					g.setClip(cursorX, cursorY - ResourceLoader.fontGlyphAdvance[fontIndex][o], ResourceLoader.fontGlyphClipWidths[fontIndex][o], ResourceLoader.fontGlyphOffsetY[fontIndex][o]);
+					g.setClip(cursorX, cursorY - ResourceLoader.fontGlyphAdvance[fontIndex][o], ResourceLoader.fontGlyphOffsetX[fontIndex][o], ResourceLoader.fontGlyphOffsetY[fontIndex][o]);
 					g.drawImage(ResourceLoader.images[imageIndex], cursorX - ResourceLoader.fontGlyphWidths[fontIndex][o], cursorY - ResourceLoader.fontGlyphAdvance[fontIndex][o], 0);
 				}
-				cursorX += ResourceLoader.fontGlyphClipWidths[fontIndex][o] + ResourceLoader.fontSelected[fontIndex];
+				cursorX += ResourceLoader.fontGlyphOffsetX[fontIndex][o] + ResourceLoader.fontSelected[fontIndex];
 				i++;
 				continue;
 			}
 			// Advance by the width of the first glyph for a space
-			cursorX += ResourceLoader.fontGlyphClipWidths[fontIndex][0] + ResourceLoader.fontSelected[fontIndex];
+			cursorX += ResourceLoader.fontGlyphOffsetX[fontIndex][0] + ResourceLoader.fontSelected[fontIndex];
 			// A space moves by glyph 0's width plus spacing instead of drawText's fixed 4 px.
 			i++;
 		}
@@ -1714,7 +1714,7 @@ public final class MathUtil implements Runnable
 		// Slow movement on slopes, more so when pressing against the velocity
 		if (PlayerControl.isSlope())
 		{
-			if ((GameScreen.pendingKey == 52 && PlayerControl.player.velocityX > 0) || (GameScreen.pendingKey == 54 && PlayerControl.player.velocityX < 0))
+			if ((GameScreen.pendingKey == 52 && PlayerControl.player.velX > 0) || (GameScreen.pendingKey == 54 && PlayerControl.player.velX < 0))
 			{
 				// Pushing against the current slide on a slope gives 1/16 of moveSpeed, otherwise
 				// 1/8. With moveSpeed 64 that is 4 or 8.
@@ -1743,11 +1743,11 @@ public final class MathUtil implements Runnable
 			case 50:
 				if (PlayerControl.player.direction == -1)
 				{
-					EffectPool.spawnJumpGlowLeft();
+					EffectPool.spawnLeftBurst();
 				}
 				else
 				{
-					EffectPool.spawnJumpGlowRight();
+					EffectPool.spawnRightBurst();
 				}
 				PlayerControl.setState(3);
 				break;
@@ -1821,11 +1821,11 @@ public final class MathUtil implements Runnable
 			case 50:
 				if (PlayerControl.player.direction == -1)
 				{
-					EffectPool.spawnJumpGlowLeft();
+					EffectPool.spawnLeftBurst();
 				}
 				else
 				{
-					EffectPool.spawnJumpGlowRight();
+					EffectPool.spawnRightBurst();
 				}
 				PlayerControl.setState(3);
 				break;
@@ -1864,7 +1864,7 @@ public final class MathUtil implements Runnable
 				break;
 			case 53:
 				// Switch to state 9 when nothing is found just below the player
-				if (Actor.getCollisionType(PlayerControl.player, 0, 256) == 0)
+				if (Actor.getTileType(PlayerControl.player, 0, 256) == 0)
 				{
 					// Key 5 in state 2 enters state 9 only when getCollisionType reports 0 one
 					// pixel (256 units) below the player.
@@ -1900,7 +1900,7 @@ public final class MathUtil implements Runnable
 						PlayerControl.player.direction = -1;
 						// Turning in state 4 negates velocityX, so the horizontal speed keeps its
 						// size and changes direction.
-						PlayerControl.player.velocityX = -PlayerControl.player.velocityX;
+						PlayerControl.player.velX = -PlayerControl.player.velX;
 					}
 				break;
 			case 54:
@@ -1909,7 +1909,7 @@ public final class MathUtil implements Runnable
 					{
 						PlayerControl.setAnimation(3);
 						PlayerControl.player.direction = 1;
-						PlayerControl.player.velocityX = -PlayerControl.player.velocityX;
+						PlayerControl.player.velX = -PlayerControl.player.velX;
 					}
 				break;
 			}

@@ -19,9 +19,9 @@ public final class PlayerControl
 	public static int variant = 0;
 	public static int pendingState = 0;
 	
-	private final static int bounceSpeed = MathUtil.scale(-4608);
-	private final static int stepSpeed = MathUtil.scale(1024);
-	private final static int knockSpeed = MathUtil.scale(-2048);
+	private final static int bounceSpeed = MathUtil.scaleFixed(-4608);
+	private final static int stepSpeed = MathUtil.scaleFixed(1024);
+	private final static int knockSpeed = MathUtil.scaleFixed(-2048);
 	public static int state = 0;
 	public static boolean hitFlag = false;
 	
@@ -35,7 +35,7 @@ public final class PlayerControl
 	
 	public final static void setAnimation(int offset)
 	{
-		if (MathUtil.gameMode == 2)
+		if (MathUtil.currentState == 2)
 		{
 			if (offset == 33 || offset == 35 || offset == 30 || offset == 30 || offset == 31)
 			{
@@ -51,7 +51,7 @@ public final class PlayerControl
 			}
 		}
 		
-		if (MathUtil.gameMode == 4)
+		if (MathUtil.currentState == 4)
 		{
 			player.type = 100;
 			player.spriteId = 0;
@@ -64,7 +64,7 @@ public final class PlayerControl
 	public final static void setState(int newState)
 	{
 		if (newState == state) return;
-		int dist = MathUtil.distance(player.velocityX, player.velocityY);
+		int dist = MathUtil.approxHypot(player.velX, player.velY);
 		
 		switch (newState)
 		{
@@ -72,52 +72,52 @@ public final class PlayerControl
 				Camera.maxStep = 3072;
 				waitTimer = 15;
 				setAnimation(player.direction == -1 ? 5 : 0);
-				player.velocityX = 0;
-				player.velocityY = 0;
-				player.maxVelocityX = MathUtil.scale(4096);
-				player.maxVelocityY = MathUtil.scale(4096);
-				player.speed = MathUtil.scale(512);
-				friction = MathUtil.scale(128);
+				player.velX = 0;
+				player.velY = 0;
+				player.maxVelX = MathUtil.scaleFixed(4096);
+				player.maxVelY = MathUtil.scaleFixed(4096);
+				player.gravity = MathUtil.scaleFixed(512);
+				friction = MathUtil.scaleFixed(128);
 				break;
 			case 1:
 				Camera.maxStep = 3072;
 				waitTimer = 15;
 				setAnimation(player.direction == -1 ? 6 : 1);
-				player.maxVelocityX = MathUtil.scale(1536);
-				player.maxVelocityY = MathUtil.scale(4096);
-				player.speed = MathUtil.scale(512);
-				friction = MathUtil.scale(192);
+				player.maxVelX = MathUtil.scaleFixed(1536);
+				player.maxVelY = MathUtil.scaleFixed(4096);
+				player.gravity = MathUtil.scaleFixed(512);
+				friction = MathUtil.scaleFixed(192);
 				break;
 			case 2:
 				Camera.maxStep = 5888;
 				selectAnimation();
 				GameScreen.triggerNullKey();
 				friction = 5;
-				player.maxVelocityX = 32768;
-				player.maxVelocityY = 32768;
-				player.speed = 512;
+				player.maxVelX = 32768;
+				player.maxVelY = 32768;
+				player.gravity = 512;
 				break;
 			case 3:
 				Camera.maxStep = 3072;
 				setAnimation(player.direction == -1 ? 7 : 2);
-				player.velocityY = bounceSpeed;
-				player.velocityX = stepSpeed * player.direction;
-				player.speed = MathUtil.scale(1024);
+				player.velY = bounceSpeed;
+				player.velX = stepSpeed * player.direction;
+				player.gravity = MathUtil.scaleFixed(1024);
 				break;
 			case 4:
 				Camera.maxStep = 3072;
 				if (GameScreen.pendingKey == 50) GameScreen.triggerNullKey();
 				setAnimation(player.direction == -1 ? 8 : 3);
-				player.maxVelocityX = MathUtil.scale(4096);
-				player.maxVelocityY = MathUtil.scale(4096);
-				player.speed = MathUtil.scale(1024);
-				player.velocityY = 0;
+				player.maxVelX = MathUtil.scaleFixed(4096);
+				player.maxVelY = MathUtil.scaleFixed(4096);
+				player.gravity = MathUtil.scaleFixed(1024);
+				player.velY = 0;
 				break;
 			case 5:
 				Camera.maxStep = 3072;
 				setAnimation(player.direction == -1 ? 9 : 4);
-				player.maxVelocityY = MathUtil.scale(256);
-				player.velocityX = MathUtil.scale(1024) * player.direction;
+				player.maxVelY = MathUtil.scaleFixed(256);
+				player.velX = MathUtil.scaleFixed(1024) * player.direction;
 				break;
 			case 6:
 				{
@@ -125,7 +125,7 @@ public final class PlayerControl
 					if (dist < 3000) dist = 4096;
 					
 					Camera.maxStep = 5888;
-					player.direction = player.velocityX > 0 ? (byte) 1 : (byte) -1;
+					player.direction = player.velX > 0 ? (byte) 1 : (byte) -1;
 					
 					int animIndex  =  pendingState;
 					
@@ -153,22 +153,22 @@ public final class PlayerControl
 					
 					if (variant < 4)
 					{
-						player.velocityX = (MathUtil.fixedMul(-(TileMap.dirY[animIndex]), dist) * player.direction);
-						player.velocityY = (MathUtil.fixedMul(TileMap.dirX[animIndex], dist) * player.direction);
+						player.velX = (MathUtil.mulFixed(-(TileMap.dirY[animIndex]), dist) * player.direction);
+						player.velY = (MathUtil.mulFixed(TileMap.dirX[animIndex], dist) * player.direction);
 					}
 					else
 					{
 						// larger variants are treated as an angle
-						player.velocityX = MathUtil.fixedMul(MathUtil.cos(variant), dist) * player.direction;
-						player.velocityY = MathUtil.fixedMul(-MathUtil.sin(variant), dist) * player.direction;
+						player.velX = MathUtil.mulFixed(MathUtil.cosFixed(variant), dist) * player.direction;
+						player.velY = MathUtil.mulFixed(-MathUtil.sinFixed(variant), dist) * player.direction;
 						
 					}
 					
-					player.maxVelocityX = MathUtil.scale(32768);
-					player.maxVelocityY = MathUtil.scale(32768);
-					player.velocityX = MathUtil.scale(player.velocityX);
-					player.velocityY = MathUtil.scale(player.velocityY);
-					player.speed = MathUtil.scale(512);
+					player.maxVelX = MathUtil.scaleFixed(32768);
+					player.maxVelY = MathUtil.scaleFixed(32768);
+					player.velX = MathUtil.scaleFixed(player.velX);
+					player.velY = MathUtil.scaleFixed(player.velY);
+					player.gravity = MathUtil.scaleFixed(512);
 				}
 				break;
 			case 7:
@@ -185,114 +185,114 @@ public final class PlayerControl
 						setAnimation(player.direction == -1 ? 28 : 29);
 					}
 					 
-					player.velocityX = 0;
-					player.velocityY = 0;
-					player.maxVelocityX = MathUtil.scale(4096);
-					player.maxVelocityY = MathUtil.scale(4096);
-					player.speed = MathUtil.scale(256) + MathUtil.scale(128);
-					friction = MathUtil.scale(128);
-					player.speed = MathUtil.scale(512);
+					player.velX = 0;
+					player.velY = 0;
+					player.maxVelX = MathUtil.scaleFixed(4096);
+					player.maxVelY = MathUtil.scaleFixed(4096);
+					player.gravity = MathUtil.scaleFixed(256) + MathUtil.scaleFixed(128);
+					friction = MathUtil.scaleFixed(128);
+					player.gravity = MathUtil.scaleFixed(512);
 					slideTimer = 8;
 					cooldown = 30;
 				}
 				break;
 			case 8:
 				{
-					int speed = MathUtil.scale(6144);
+					int speed = MathUtil.scaleFixed(6144);
 					
 					Camera.maxStep = 5888;
 					
 					int dx = targetX - player.x;
 					int dy = targetY - player.y;
-					int dist2 = MathUtil.distance(dx, dy);
+					int dist2 = MathUtil.approxHypot(dx, dy);
 					
-					player.velocityX = MathUtil.fixedMul(MathUtil.fixedDiv(dx, dist2) ,speed);
-					player.velocityY = MathUtil.fixedMul(MathUtil.fixedDiv(dy, dist2) ,speed);
+					player.velX = MathUtil.mulFixed(MathUtil.divFixed(dx, dist2) ,speed);
+					player.velY = MathUtil.mulFixed(MathUtil.divFixed(dy, dist2) ,speed);
 					
-					player.maxVelocityX = speed;
-					player.maxVelocityY = speed;
-					player.speed = 0;
+					player.maxVelX = speed;
+					player.maxVelY = speed;
+					player.gravity = 0;
 					setAnimation(player.direction == -1 ? 31 : 30);
 					jumpTimer = dist2 / speed;
 				}
 				break;
 			case 9:
-				if (MathUtil.gameMode == 1 || MathUtil.gameMode == 3)
+				if (MathUtil.currentState == 1 || MathUtil.currentState == 3)
 				{
 					Camera.maxStep = 3072;
 					setAnimation(player.direction == -1 ? 32 : 33);
-					player.velocityX = MathUtil.scale(2048) * player.direction;
-					player.velocityY = MathUtil.scale(-3072);
+					player.velX = MathUtil.scaleFixed(2048) * player.direction;
+					player.velY = MathUtil.scaleFixed(-3072);
 				}
-				else if (MathUtil.gameMode == 2)
+				else if (MathUtil.currentState == 2)
 				{
 					if (player.x > (Level.originX - 16384))
 					{
-						player.velocityX = MathUtil.scale(0);
+						player.velX = MathUtil.scaleFixed(0);
 					}
 					else
 					{
-						player.velocityX = MathUtil.scale(1024);
+						player.velX = MathUtil.scaleFixed(1024);
 					}
-					player.velocityY = MathUtil.scale(-4096);
+					player.velY = MathUtil.scaleFixed(-4096);
 					player.y = player.y - 1024;
 					setAnimation(33);
 				}
 
-				player.speed = MathUtil.scale(1024);
-				player.maxVelocityX = MathUtil.scale(4096);
-				player.maxVelocityY = MathUtil.scale(4096);
+				player.gravity = MathUtil.scaleFixed(1024);
+				player.maxVelX = MathUtil.scaleFixed(4096);
+				player.maxVelY = MathUtil.scaleFixed(4096);
 				break;
 			case 10:
 				Camera.maxStep = 3072;
 				Camera.lockY = player.y + (ResourceLoader.entityAnimRate[player.type] << 8);
 				setAnimation(player.direction == -1 ? 34 : 35);
-				friction = MathUtil.scale(96);
+				friction = MathUtil.scaleFixed(96);
 				if (player.direction == -1) EffectPool.spawnLeftBurst();
 				else EffectPool.spawnRightBurst();
 				break;
 			case 11:
 			case 17:
 				setAnimation(player.direction == -1 ? 36 : 37);
-				player.speed = MathUtil.scale(1024);
+				player.gravity = MathUtil.scaleFixed(1024);
 				break;
 			case 12:
 				if (Actor.getTileType(player, 0, 256) != 0) return;
 				Camera.maxStep = 5888;
 				setAnimation(player.direction == -1 ? 36 : 37);
-				player.speed = MathUtil.scale(512);
-				player.velocityY = knockSpeed;
+				player.gravity = MathUtil.scaleFixed(512);
+				player.velY = knockSpeed;
 				break;
 			case 13:
 				setAnimation(player.direction == -1 ? 36 : 37);
 				Camera.maxStep = 5888;
-				player.maxVelocityX = MathUtil.scale(32768);
-				player.maxVelocityY = MathUtil.scale(32768);
-				player.speed = 0;
+				player.maxVelX = MathUtil.scaleFixed(32768);
+				player.maxVelY = MathUtil.scaleFixed(32768);
+				player.gravity = 0;
 				friction = 0;
 				break;
 			case 15:
 				Camera.maxStep = 3072;
 				setAnimation(player.direction == -1 ? 36 : 37);
-				player.velocityX = MathUtil.fixedMul(player.velocityX, 512);
-				player.velocityY = -512;
+				player.velX = MathUtil.mulFixed(player.velX, 512);
+				player.velY = -512;
 				break;
 			case 16:
 				Camera.maxStep = 16384;
 				setAnimation(player.direction == -1 ? 36 : 37);
-				player.maxVelocityX = MathUtil.scale(0);
-				player.maxVelocityY = MathUtil.scale(0);
-				player.speed = MathUtil.scale(0);
-				player.velocityY = 0;
+				player.maxVelX = MathUtil.scaleFixed(0);
+				player.maxVelY = MathUtil.scaleFixed(0);
+				player.gravity = MathUtil.scaleFixed(0);
+				player.velY = 0;
 				break;
 			case 18:
-				EffectPool.spawnDebris(MathUtil.fixedDiv(player.velocityX, dist)* -1 , MathUtil.fixedDiv(player.velocityY, dist) * -1);
+				EffectPool.spawnExplosion(MathUtil.divFixed(player.velX, dist)* -1 , MathUtil.divFixed(player.velY, dist) * -1);
 				ResourceLoader.entityXOffsets[player.type] = 0;
 				fadeTimer = 16;
 				break;
 			case 19:
 				Transition.start((byte) 2, (byte) 2, (byte) 1, (byte) 0);
-				player.speed = 0;
+				player.gravity = 0;
 				break;
 		}
 		
@@ -330,7 +330,7 @@ public final class PlayerControl
 		
 		if (blocked && !Actor.isBlocked(player, 0, 0)) blocked = false;
 		
-		if (state != 19 && MathUtil.gameMode == 1)
+		if (state != 19 && MathUtil.currentState == 1)
 		{
 			int minX = 0, maxX = (((TileMap.mapWidth - 1) * TileMap.tileSize) << 8);
 			
@@ -352,20 +352,20 @@ public final class PlayerControl
 				switch (Camera.direction)
 				{
 					case 2:
-						if (player.y < Camera.camY - (GameScreen.halfScreenHeightFixed) - 16384) MathUtil.changeScreen((byte) 6, false);
-						if (player.y > Camera.camY + GameScreen.halfScreenHeightFixed) MathUtil.changeScreen((byte) 6, false);
+						if (player.y < Camera.camY - (GameScreen.halfScreenHeightFixed) - 16384) MathUtil.requestState((byte) 6, false);
+						if (player.y > Camera.camY + GameScreen.halfScreenHeightFixed) MathUtil.requestState((byte) 6, false);
 						break;
 					case 6:
-						if (Camera.toScreenX(player.x) < (TileMap.tileSize << 8)  && Actor.getTileType(player, 0, 0) == 12)  { setState(7); MathUtil.changeScreen((byte) 6, false); }
-						if (player.y > (TileMap.mapHeight * TileMap. tileSize) << 8) MathUtil.changeScreen((byte) 6, false);
+						if (Camera.toScreenX(player.x) < (TileMap.tileSize << 8)  && Actor.getTileType(player, 0, 0) == 12)  { setState(7); MathUtil.requestState((byte) 6, false); }
+						if (player.y > (TileMap.mapHeight * TileMap. tileSize) << 8) MathUtil.requestState((byte) 6, false);
 						break;
 					case 8:
 						if (player.y > Camera.camY + GameScreen.halfScreenHeightFixed)
-						{ MathUtil.changeScreen((byte) 6, false); }
+						{ MathUtil.requestState((byte) 6, false); }
 						break;
 					default:
 						if (player.y > (TileMap.mapHeight * TileMap. tileSize) << 8)
-						{ MathUtil.changeScreen((byte) 6, false); }
+						{ MathUtil.requestState((byte) 6, false); }
 						break;
 				}
 			}
@@ -377,7 +377,7 @@ public final class PlayerControl
 		{
 			case 0:
 				Camera.lockY = player.y;
-				if (!Actor.isBlocked(player, 0,  MathUtil.scale(1024)))
+				if (!Actor.isBlocked(player, 0,  MathUtil.scaleFixed(1024)))
 				{
 					setState(4);
 				}
@@ -388,13 +388,13 @@ public final class PlayerControl
 				break;
 			case 1:
 				Camera.lockY = player.y;
-				if (!Actor.isBlocked(player,  0, MathUtil.scale(1024)))
+				if (!Actor.isBlocked(player,  0, MathUtil.scaleFixed(1024)))
 				{
 					setState(4);
 				}
 				if (isSlope())
 				{
-					if (player.velocityX > -128 && player.velocityX < 128
+					if (player.velX > -128 && player.velX < 128
 							&& GameScreen.pendingKey != 52
 							&& GameScreen.pendingKey != 54)
 					{
@@ -403,7 +403,7 @@ public final class PlayerControl
 				}
 				else
 				{
-					if (player.velocityX > -64 && player.velocityX < 64
+					if (player.velX > -64 && player.velX < 64
 							&& GameScreen.pendingKey != 52
 							&& GameScreen.pendingKey != 54)
 					{
@@ -417,7 +417,7 @@ public final class PlayerControl
 				break;
 			case 2:
 				Camera.lockY = player.y;
-				if (player.velocityX > 0)
+				if (player.velX > 0)
 				{
 					player.direction = 1;
 				}
@@ -428,38 +428,38 @@ public final class PlayerControl
 				
 				selectAnimation();
 				
-				if (!isOnSurface() && Actor.isBlocked(player, 0, MathUtil.scale(9096)))
+				if (!isOnSurface() && Actor.isBlocked(player, 0, MathUtil.scaleFixed(9096)))
 				{
-					while (!Actor.isOnGround(player)) player.y = player.y + MathUtil.scale(256);
+					while (!Actor.isOnGround(player)) player.y = player.y + MathUtil.scaleFixed(256);
 				}
 				
-				if (player.velocityY >= 0)
+				if (player.velY >= 0)
 				{
-					player.speed = MathUtil.scale(1536);
+					player.gravity = MathUtil.scaleFixed(1536);
 				}
 				else
 				{
-					player.speed = MathUtil.scale(512);
+					player.gravity = MathUtil.scaleFixed(512);
 				}
 				
-				if (player.velocityX > MathUtil.scale(TileMap.tileSize << 8))
+				if (player.velX > MathUtil.scaleFixed(TileMap.tileSize << 8))
 				{
-					EffectPool.spawnRing(4, player.x + MathUtil.scale(2048), player.y + MathUtil.scale(8192), 15, 0xffffff);
+					EffectPool.spawnRing(4, player.x + MathUtil.scaleFixed(2048), player.y + MathUtil.scaleFixed(8192), 15, 0xffffff);
 				}
 				
-				if (Math.abs(player.velocityX) < MathUtil.scale(1024) && !isOnSurface())
+				if (Math.abs(player.velX) < MathUtil.scaleFixed(1024) && !isOnSurface())
 				{
 					setState(0);
 				}
 				
-				if ((tile = Actor.getTileType(player, 0, MathUtil.scale(256))) != -1 && tile != 0)
+				if ((tile = Actor.getTileType(player, 0, MathUtil.scaleFixed(256))) != -1 && tile != 0)
 				{
 					pendingState = tile;
 					return;
 				}
 				break;
 			case 3:
-				if (player.velocityY >= 0)
+				if (player.velY >= 0)
 				{
 					setState(5);
 				}
@@ -499,7 +499,7 @@ public final class PlayerControl
 			case 6:
 				Camera.lockY = player.y;
 				selectAnimation();
-				if (player.velocityY > 0)
+				if (player.velY > 0)
 				{
 					setState(11);
 				}
@@ -507,7 +507,7 @@ public final class PlayerControl
 			case 7:
 				if (GameProgress.lives > 0)
 				{
-					if (player.direction == 1) player.x -= MathUtil.scale(512); else player.x += MathUtil.scale(512);
+					if (player.direction == 1) player.x -= MathUtil.scaleFixed(512); else player.x += MathUtil.scaleFixed(512);
 					slideTimer--;
 					if (slideTimer <= 0)
 					{
@@ -517,7 +517,7 @@ public final class PlayerControl
 				break;
 			case 8:
 				Camera.lockY = player.y;
-				EffectPool.spawnPair();
+				EffectPool.spawnPlayerDust();
 				jumpTimer--;
 				if (jumpTimer <= 0)
 				{
@@ -525,7 +525,7 @@ public final class PlayerControl
 				}
 				break;
 			case 17:
-				EffectPool.spawnPair();
+				EffectPool.spawnPlayerDust();
 			case 9:
 			case 11:
 				if (isOnSurface())
@@ -535,7 +535,7 @@ public final class PlayerControl
 				else if (Actor.isOnGround(player))
 				{
 					setState(10);
-					if (MathUtil.gameMode == 2)
+					if (MathUtil.currentState == 2)
 					{
 						EffectPool.spawnBurst(player);
 						Level.triggerRush();
@@ -543,10 +543,10 @@ public final class PlayerControl
 				}
 				break;
 			case 10:
-				if (MathUtil.gameMode == 1)
+				if (MathUtil.currentState == 1)
 				{
 					Camera.lockY = player.y;
-					if (MathUtil.abs(player.velocityX) < MathUtil.scale(64))
+					if (MathUtil.absInt(player.velX) < MathUtil.scaleFixed(64))
 					{
 						setState(0);
 					}
@@ -555,13 +555,13 @@ public final class PlayerControl
 						setState(2);
 					}
 				}
-				else if (MathUtil.gameMode == 2)
+				else if (MathUtil.currentState == 2)
 				{
-					if (MathUtil.abs(player.velocityX) < MathUtil.scale(64))
+					if (MathUtil.absInt(player.velX) < MathUtil.scaleFixed(64))
 					{
 						Level.resetState();
 						setState(0);
-						EffectPool.spawnRing(6, player.x + MathUtil.scale(2048), player.y + MathUtil.scale(8192), 8, 0xffffff);
+						EffectPool.spawnRing(6, player.x + MathUtil.scaleFixed(2048), player.y + MathUtil.scaleFixed(8192), 8, 0xffffff);
 					}
 					if (isOnSurface())
 					{
@@ -586,7 +586,7 @@ public final class PlayerControl
 				}
 				break;
 			case 18:
-				player.velocityX = player.velocityX / 2;
+				player.velX = player.velX / 2;
 				fadeTimer--;
 				if (fadeTimer <= 0)
 				{
@@ -645,14 +645,14 @@ public final class PlayerControl
 					{
 						int ringAngle = (((ringIndex * 360) / Actor.ringCount) + Actor.angle) % 360;
 
-						int radX = MathUtil.fixedMul((Actor.ringRadius << 8), 128);
-						int radY = MathUtil.fixedMul((Actor.ringRadius << 8), 512);
+						int radX = MathUtil.mulFixed((Actor.radius << 8), 128);
+						int radY = MathUtil.mulFixed((Actor.radius << 8), 512);
 
-						int px = MathUtil.fixedMul(MathUtil.cos(ringAngle), radX);
-						int py = MathUtil.fixedMul(MathUtil.sin(ringAngle), radY);
+						int px = MathUtil.mulFixed(MathUtil.cosFixed(ringAngle), radX);
+						int py = MathUtil.mulFixed(MathUtil.sinFixed(ringAngle), radY);
 
-						int rx = MathUtil.fixedMul(px, MathUtil.cos(0)) - MathUtil.fixedMul(py, MathUtil.sin(0));
-						int ry = MathUtil.fixedMul(px, MathUtil.sin(0)) + MathUtil.fixedMul(py, MathUtil.cos(0));
+						int rx = MathUtil.mulFixed(px, MathUtil.cosFixed(0)) - MathUtil.mulFixed(py, MathUtil.sinFixed(0));
+						int ry = MathUtil.mulFixed(px, MathUtil.sinFixed(0)) + MathUtil.mulFixed(py, MathUtil.cosFixed(0));
 
 						int effectX = (baseX + (sizeX >> 1) - (rx >> 8)) << 8;
 						int effectY = (baseY + (sizeY >> 1) + (ry >> 8)) << 8;
@@ -670,7 +670,7 @@ public final class PlayerControl
 				if (other.params[3] == 0) Actor. removeNonPlayers();
 				setState(9);
 				GameProgress.hintShown = true;
-				MathUtil.changeScreen((byte) 5, true);
+				MathUtil.requestState((byte) 5, true);
 				if (GameProgress.levelTime == 0) GameProgress.setTime(GameProgress.elapsedMillis, true);
 				GameProgress.dirty = true;
 				break;
@@ -683,7 +683,7 @@ public final class PlayerControl
 					setAnimation(player.direction == -1 ? 31 : 30);
 					player.x = other.x + 3072;
 					player.y = other.y + 1024;
-					MathUtil.changeScreen((byte) 3, false);
+					MathUtil.requestState((byte) 3, false);
 					StepBoard.startLevel(other.params[2]);
 				}
 				break;
@@ -704,13 +704,13 @@ public final class PlayerControl
 				if (collidesWith(other))
 				{
 					EffectPool.spawnBurst(other);
-					if (MathUtil.random(10) == 0) Actor.spawn((byte) 121, other.x + 768, other.y - (TileMap.tileSize << 8), -other.direction, 0, 0, 0);
+					if (MathUtil.randomInt(10) == 0) Actor.spawn((byte) 121, other.x + 768, other.y - (TileMap.tileSize << 8), -other.direction, 0, 0, 0);
 						
 					if (!isGroundedState())
 					{
 						setState(9);
-						player.velocityY = MathUtil.scale(-2048);
-						player.velocityX = player.velocityX >> 1;
+						player.velY = MathUtil.scaleFixed(-2048);
+						player.velX = player.velX >> 1;
 					}
 					
 					Actor.setAnimation(other, 10);
@@ -730,8 +730,8 @@ public final class PlayerControl
 				{
 					EffectPool.spawnBurst(other);
 					setState(9);
-					player.velocityY = MathUtil.scale(-2048);
-					player.velocityX = MathUtil.scale(1024) * -player.direction;
+					player.velY = MathUtil.scaleFixed(-2048);
+					player.velX = MathUtil.scaleFixed(1024) * -player.direction;
 					other.state = 4;
 					Actor.setAnimation(other, 6);
 				}
@@ -749,13 +749,13 @@ public final class PlayerControl
 				{
 					EffectPool.spawnBurst(other);
 					setState(9);
-					player.velocityY = MathUtil.scale(-2048);
-					player.velocityX = MathUtil.scale(1024) * player.direction;
+					player.velY = MathUtil.scaleFixed(-2048);
+					player.velX = MathUtil.scaleFixed(1024) * player.direction;
 					Actor.setAnimation(other, 2);
 					other.state = 4;
 					other.flags = 20;
-					other.speed = MathUtil.scale(512);
-					other.maxVelocityY = MathUtil.scale(4096);
+					other.gravity = MathUtil.scaleFixed(512);
+					other.maxVelY = MathUtil.scaleFixed(4096);
 				}
 				else
 				{
@@ -765,7 +765,7 @@ public final class PlayerControl
 				break;
 			case 13:
 				if (state != 2) return;
-				if (MathUtil.abs(player.velocityX) > MathUtil.scale(768))
+				if (MathUtil.absInt(player.velX) > MathUtil.scaleFixed(768))
 				{
 					variant = other.params[0];
 					setState(6);
@@ -776,8 +776,8 @@ public final class PlayerControl
 				{
 					EffectPool.spawnBurst(other);
 					setState(9);
-					player.velocityY = MathUtil.scale(-2048);
-					player.velocityX = MathUtil.scale(1024) * player.direction;
+					player.velY = MathUtil.scaleFixed(-2048);
+					player.velX = MathUtil.scaleFixed(1024) * player.direction;
 					if (other.state == 1)
 					{
 						Actor.spawn((byte) 104, other.x + 768, other.y + (TileMap.tileSize << 8), other.direction, 0, 0, 0);
@@ -797,19 +797,19 @@ public final class PlayerControl
 				if (collidesWith(other) && other.state != 12)
 				{
 					EffectPool.spawnBurst(other);
-					other.velocityY = 0;
+					other.velY = 0;
 					other.timer = 64;
 					other.state = 8;
 					Actor.setAnimation(other, 4);
-					player.velocityY = MathUtil.scale(2048) * -1;
+					player.velY = MathUtil.scaleFixed(2048) * -1;
 				}
 				else
 				{
 					player.y = player.y - ((TileMap.tileSize / 2) << 8);
 					player.accelX = 0;
 					player.accelY = 0;
-					player.velocityX = MathUtil.scale(2048) * other.direction;
-					player.velocityY = MathUtil.scale(2048) * -1;
+					player.velX = MathUtil.scaleFixed(2048) * other.direction;
+					player.velY = MathUtil.scaleFixed(2048) * -1;
 				}
 				break;
 			case 18:
@@ -817,21 +817,21 @@ public final class PlayerControl
 				if (collidesWith(other))
 				{
 					EffectPool.spawnBurst(other);
-					other.velocityY = MathUtil.scale(2048);
+					other.velY = MathUtil.scaleFixed(2048);
 					other.timer = 64;
 					other.state = 2;
 					Actor.setAnimation(other, 10);
 					setState(9);
-					player.velocityY = MathUtil.scale(-2048);
-					player.velocityX = MathUtil.scale(1024) * player.direction;
+					player.velY = MathUtil.scaleFixed(-2048);
+					player.velX = MathUtil.scaleFixed(1024) * player.direction;
 				}
 				else
 				{
 					player.y = player.y - ((TileMap.tileSize / 2) << 8);
 					player.accelX = 0;
 					player.accelY = 0;
-					player.velocityX = MathUtil.scale(2048) * -player.direction;
-					player.velocityY = MathUtil.scale(2048) * -1;
+					player.velX = MathUtil.scaleFixed(2048) * -player.direction;
+					player.velY = MathUtil.scaleFixed(2048) * -1;
 				}
 				break;
 			case 19:
@@ -844,8 +844,8 @@ public final class PlayerControl
 				{
 					EffectPool.spawnBurst(other);
 					setState(9);
-					player.velocityY = MathUtil.scale(-2048);
-					player.velocityX = MathUtil.scale(1024) * player.direction;
+					player.velY = MathUtil.scaleFixed(-2048);
+					player.velX = MathUtil.scaleFixed(1024) * player.direction;
 					Actor.setAnimation(other, 8);
 					other.timer = 35;
 				}
@@ -870,7 +870,7 @@ public final class PlayerControl
 						EffectPool.spawnSparkles();
 						break;
 					default:
-						if (MathUtil.abs(player.velocityX) > 0)
+						if (MathUtil.absInt(player.velX) > 0)
 						{
 							EffectPool.spawnRing(2, player.x + 2048, player.y + 4096, 8, 0xFFFFFF);
 						}
@@ -886,8 +886,8 @@ public final class PlayerControl
 			case 26:
 				if (other.timer > 0 || GameMenu.pendingInit) break;
 				other.timer = 32;
-				MathUtil.popupTimer = 0;
-				Popup.show(ResourceLoader.localeStrings[2 + other.params[0]], 16, 20, 64, 0);
+				MathUtil.wrapIndex = 0;
+				Popup.start(ResourceLoader.localeStrings[2 + other.params[0]], 16, 20, 64, 0);
 				Actor.setAnimation(other, 2);
 				break;
 			case 101:
@@ -932,7 +932,7 @@ public final class PlayerControl
 		
 		if (Actor.isBlocked(player, 0, 0))
 		{
-			if ((state == 13) && (player.velocityY < 0)) return;
+			if ((state == 13) && (player.velY < 0)) return;
 			else if (state == 3 && Actor.getTileType(player, 0, 0) == 0)
 			{
 				if (Actor.getTileType(player, 0, (TileMap.tileSize << 8)) == -1) blocked = true;
@@ -940,7 +940,7 @@ public final class PlayerControl
 			}
 			else if  (state == 2 && (Actor.getTileType(player, 0, 0) == 12 || Actor.getTileType(player, 0, 0) == 1))
 			{
-				player.velocityX = player.velocityX / 2;
+				player.velX = player.velX / 2;
 			}
 		}
 		
@@ -960,8 +960,8 @@ public final class PlayerControl
 		if (Actor.isOnGround(player))
 		{
 			int scale = friction / (isSlope() ? 16 : 1);
-			int ax = MathUtil.fixedMul(-player.velocityX, scale);
-			int ay = MathUtil.fixedMul(-player.velocityY, scale);
+			int ax = MathUtil.mulFixed(-player.velX, scale);
+			int ay = MathUtil.mulFixed(-player.velY, scale);
 				
 			player.accelX += ax;
 			player.accelY += ay;
@@ -977,10 +977,10 @@ public final class PlayerControl
 			short sy = TileMap.dirY[tile];
 				
 			// cancel the motion component along the surface normal
-			int proj = MathUtil.fixedMul(MathUtil.dot(player.velocityX, player.velocityY, sx, sy) + MathUtil.dot(player.accelX, player.accelY, sx, sy), -256);
+			int proj = MathUtil.mulFixed(MathUtil.mulSumFixed(player.velX, player.velY, sx, sy) + MathUtil.mulSumFixed(player.accelX, player.accelY, sx, sy), -256);
 				
-			player.accelX += MathUtil.fixedMul(sx, proj);
-			player.accelY += MathUtil.fixedMul(sy, proj);
+			player.accelX += MathUtil.mulFixed(sx, proj);
+			player.accelY += MathUtil.mulFixed(sy, proj);
 		}
 	}
 	
@@ -1028,7 +1028,7 @@ public final class PlayerControl
 				int by = (ResourceLoader.entityAnimStart[other.type] + (other.y >> 8));
 				byte bSize = ResourceLoader.entityAnimLength[other.type];
 				int bOffset = 0;
-				if (MathUtil.intersects(ax, ay, aSize, 8, bx, by, bSize, 8)) return true;
+				if (MathUtil.rectsOverlap(ax, ay, aSize, 8, bx, by, bSize, 8)) return true;
 		}
 		return false;
 	}
@@ -1050,7 +1050,7 @@ public final class PlayerControl
 			return;
 		}
 		
-		if (tile == 0 && player.velocityY != 0)
+		if (tile == 0 && player.velY != 0)
 		{
 			return;
 		}
@@ -1121,7 +1121,7 @@ public final class PlayerControl
 				h2 *= 2;
 			}
 
-			if (MathUtil.intersects(x1, y1, w1, h1, x2, y2, w2, h2))
+			if (MathUtil.rectsOverlap(x1, y1, w1, h1, x2, y2, w2, h2))
 			{
 				handleCollision(other);
 			}

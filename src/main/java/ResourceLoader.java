@@ -274,7 +274,7 @@ public final class ResourceLoader {
 		} catch (Exception e) {
 		}
 
-		if (MathUtil.gameState == 0) {
+		if (MathUtil.currentState == 0) {
 			loadCounter++;
 			GameScreen.instance.repaint();
 		}
@@ -340,8 +340,8 @@ public final class ResourceLoader {
 		try {
 			DataInputStream ds = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/" + mapName + ".map"));
 
-			PlayerControl.savedX = MathUtil.toFixed(ds.readShort() << 8);
-			PlayerControl.savedY = MathUtil.toFixed(ds.readShort() - 8 << 8);
+			PlayerControl.savedX = MathUtil.scaleFixed(ds.readShort() << 8);
+			PlayerControl.savedY = MathUtil.scaleFixed(ds.readShort() - 8 << 8);
 			PlayerControl.player.direction = ds.readByte() == 4 ? (byte) -1 : (byte) 1;
 			PlayerControl.player.x = PlayerControl.savedX;
 			PlayerControl.player.y = PlayerControl.savedY;
@@ -356,7 +356,7 @@ public final class ResourceLoader {
 
 			TileMap.loadLevel(tileIndex);
 
-			if (TileMap.tileSize == 34 || MathUtil.gameState == 7) {
+			if (TileMap.tileSize == 34 || MathUtil.currentState == 7) {
 				return;
 			}
 
@@ -481,14 +481,14 @@ public final class ResourceLoader {
 					bgTileSpeed[layer][i] = ds.readShort();
 
 					// Scale Y position for different screen heights
-					if (MathUtil.combine(MathUtil.offsetFixed(bgTileY[layer][i] << 8, 53248), GameScreen.screenWidthFixed) % 256 > 128) {
+					if (MathUtil.mulFixed(MathUtil.divFixed(bgTileY[layer][i] << 8, 53248), GameScreen.screenWidthFixed) % 256 > 128) {
 						bgTileY[layer][i] = (short) (bgTileY[layer][i] * GameScreen.screenHeight / 208 + 1);
 					} else {
 						bgTileY[layer][i] = (short) (bgTileY[layer][i] * GameScreen.screenHeight / 208);
 					}
 
 					// Scale speed for different screen heights
-					if (MathUtil.combine(MathUtil.offsetFixed(bgTileSpeed[layer][i] << 8, 53248), GameScreen.screenWidthFixed) % 256 > 128) {
+					if (MathUtil.mulFixed(MathUtil.divFixed(bgTileSpeed[layer][i] << 8, 53248), GameScreen.screenWidthFixed) % 256 > 128) {
 						bgTileSpeed[layer][i] = (short) (bgTileSpeed[layer][i] * GameScreen.screenHeight / 208 + 1);
 					} else {
 						bgTileSpeed[layer][i] = (short) (bgTileSpeed[layer][i] * GameScreen.screenHeight / 208);

@@ -57,17 +57,17 @@ public final class ScriptRunner {
             boolean keyProcessed = false;
             while (!keyProcessed) {
                 if (GameProgress.currentLevel == 2 || GameProgress.currentLevel == 6) {
-                    MathUtil.playSound((byte) 1, true);
+                    MathUtil.requestState((byte) 1, true);
                 }
                 if (ResourceLoader.scriptTypes[pc] == 0) {
                     if (ResourceLoader.scriptParams[pc] == 2) {
                         keyProcessed = true;
                         GameScreen.triggerNullKey();
-                        if (MathUtil.morePages == 1) {
-                            MathUtil.morePages = 0;
-                            savedState = MathUtil.nextPageOffset;
+                        if (MathUtil.overflowFlag == 1) {
+                            MathUtil.overflowFlag = 0;
+                            savedState = MathUtil.wrapIndex;
                         }
-                        MathUtil.nextPageOffset = 0;
+                        MathUtil.wrapIndex = 0;
                         animIndex = -1;
                         savedState = 0;
                         busyCount--;
@@ -174,15 +174,15 @@ public final class ScriptRunner {
                                 byte keyGroup = (byte) ResourceLoader.scriptArgs[pc][0];
                                 switch (keyGroup) {
                                     case 2:
-                                        MathUtil.playSound((byte) 2, true);
+                                        MathUtil.requestState((byte) 2, true);
                                         break;
                                     default:
                                         if (GameProgress.distance == 0
                                                 && (GameProgress.currentLevel == 2 || GameProgress.currentLevel == 7)) {
-                                            MathUtil.playSound(keyGroup, true);
+                                            MathUtil.requestState(keyGroup, true);
                                             break;
                                         }
-                                        MathUtil.playSound(keyGroup, true);
+                                        MathUtil.requestState(keyGroup, true);
                                         break;
                                 }
                             }
@@ -353,9 +353,9 @@ public final class ScriptRunner {
             return;
         if (GameScreen.pendingKey == 53 || GameScreen.pendingKey == -1001) {
             GameScreen.triggerNullKey();
-            if (MathUtil.morePages == 1) {
-                MathUtil.morePages = 0;
-                savedState = MathUtil.nextPageOffset;
+            if (MathUtil.overflowFlag == 1) {
+                MathUtil.overflowFlag = 0;
+                savedState = MathUtil.wrapIndex;
                 return;
             }
             animIndex = -1;
@@ -454,8 +454,8 @@ public final class ScriptRunner {
                 if (ResourceLoader.images[34] == null) {
                     ResourceLoader.loadImage(34);
                 }
-                gfx.setClip(Layout.overlayX, Layout.overlayY, 130, 81);
-                gfx.drawImage(ResourceLoader.images[34], Layout.overlayX, Layout.overlayY, 0);
+                gfx.setClip(Layout.dialogCenterX, Layout.upperPanelY, 130, 81);
+                gfx.drawImage(ResourceLoader.images[34], Layout.dialogCenterX, Layout.upperPanelY, 0);
             }
         }
 
@@ -469,9 +469,9 @@ public final class ScriptRunner {
         // Dialogue box rendering
         if (animIndex >= 0) {
             if (ResourceLoader.lastSceneIndex != ResourceLoader.introSceneIndex) {
-                MathUtil.drawPanel(gfx, 0, 12, 12, 64);
+                MathUtil.drawFrame(gfx, 0, 12, 12, 64);
             }
-            MathUtil.drawText(
+            MathUtil.drawWrappedText(
                     ResourceLoader.localeStrings[animIndex + ResourceLoader.stageHeight],
                     6, 6, 0, 21, gfx,
                     12, 12,
@@ -498,17 +498,17 @@ public final class ScriptRunner {
                 // Move sprite along X
                 if (s == PlayerControl.player) {
                     if (s.direction == 1) {
-                        MathUtil.pressKey(54);
+                        MathUtil.handleKey(54);
                     }
                     if (s.direction == -1) {
-                        MathUtil.pressKey(52);
+                        MathUtil.handleKey(52);
                     }
                 } else {
                     if (s.direction == 1) {
-                        s.x += MathUtil.moveStep(s.speed, s.params[2]);
+                        s.x += MathUtil.mulFixed(s.moveSpeed, s.params[2]);
                     }
                     if (s.direction == -1) {
-                        s.x -= MathUtil.moveStep(s.speed, s.params[2]);
+                        s.x -= MathUtil.mulFixed(s.moveSpeed, s.params[2]);
                     }
                 }
 

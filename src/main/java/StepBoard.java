@@ -91,8 +91,8 @@ public final class StepBoard{
                         }
                     }
                 }
-                g.setClip(Layout.barX, 60 + StepBoard.offsetY, 53, 10);
-                g.drawImage(ResourceLoader.images[4], Layout.barX - 34, 60 + StepBoard.offsetY - 13, 20);
+                g.setClip(Layout.derivedOffsetX, 60 + StepBoard.offsetY, 53, 10);
+                g.drawImage(ResourceLoader.images[4], Layout.derivedOffsetX - 34, 60 + StepBoard.offsetY - 13, 20);
                 int slideX = 0;
                 if (!MathUtil.paused) {
                     slideX = (int)(100L - (StepBoard.deadline - System.currentTimeMillis()) / (StepBoard.levelTime / 100)) / 5;
@@ -106,8 +106,8 @@ public final class StepBoard{
                 if (slideX < 0) {
                     slideX = 0;
                 }
-                g.setClip(Layout.sliderX + slideX, 63 + StepBoard.offsetY, 45 - slideX * 2, 3);
-                g.drawImage(ResourceLoader.images[4], Layout.sliderX + slideX - 38, 63 + StepBoard.offsetY - 23, 20);
+                g.setClip(Layout.smallOffsetX + slideX, 63 + StepBoard.offsetY, 45 - slideX * 2, 3);
+                g.drawImage(ResourceLoader.images[4], Layout.smallOffsetX + slideX - 38, 63 + StepBoard.offsetY - 23, 20);
                 int iconFrame = 0;
                 if (!MathUtil.paused) {
                     if (StepBoard.deadline - System.currentTimeMillis() < StepBoard.levelTime / 4) {
@@ -129,8 +129,8 @@ public final class StepBoard{
                 else if (StepBoard.pausedRemaining < StepBoard.levelTime / 4 * 3) {
                     iconFrame = 1;
                 }
-                g.setClip(Layout.iconX, 58 + StepBoard.offsetY, 13, 13);
-                g.drawImage(ResourceLoader.images[4], Layout.iconX - 34 - iconFrame * 13, 58 + StepBoard.offsetY - 0, 0);
+                g.setClip(Layout.centerOffsetX, 58 + StepBoard.offsetY, 13, 13);
+                g.drawImage(ResourceLoader.images[4], Layout.centerOffsetX - 34 - iconFrame * 13, 58 + StepBoard.offsetY - 0, 0);
                 if (StepBoard.currentSlot < StepBoard.slotTypes.length && StepBoard.slotTypes[StepBoard.currentSlot] != -1 && StepBoard.penaltyTimer <= 0) {
                     if (StepBoard.slotCount % 2 == 0) {
                         g.setClip(GameScreen.screenWidth / 2 + 6 - 3 - StepBoard.slotCount / 2 * 17 - 4 + StepBoard.currentSlot * 17, 35 + StepBoard.offsetY, 22, 21);
@@ -233,7 +233,7 @@ public final class StepBoard{
                 if (StepBoard.offsetY > -100) {
                     StepBoard.offsetY -= 20;
                 }
-                Actor.ringRadius = StepBoard.phaseTimer * 15 / 6;
+                Actor.radius = StepBoard.phaseTimer * 15 / 6;
                 Actor.spread = 3 - StepBoard.phaseTimer * 3 / 6;
                 if (StepBoard.phaseTimer <= 0) {
                     PlayerControl.player.flags = 30;
@@ -246,7 +246,7 @@ public final class StepBoard{
                         PlayerControl.setState(8);
                     }
                     else {
-                        EffectPool.spawnRing(6, StepBoard.scene.x + MathUtil.randomScaled(4096), StepBoard.scene.y + MathUtil.randomScaled(4096), 8, 16777215);
+                        EffectPool.spawnRing(6, StepBoard.scene.x + MathUtil.scaleFixed(4096), StepBoard.scene.y + MathUtil.scaleFixed(4096), 8, 16777215);
                         Actor.ringCount = 0;
                         PlayerControl.setAnimation((PlayerControl.player.direction == -1) ? 11 : 25);
                         PlayerControl.setState(2);
@@ -259,16 +259,16 @@ public final class StepBoard{
             case 3: {
                 Camera.setTarget(PlayerControl.player.x + 4096 + 8192 * PlayerControl.player.direction, PlayerControl.player.y);
                 PlayerControl.checkCollisions();
-                Actor.ringRadius += 30;
+                Actor.radius += 30;
                 Actor.spread = StepBoard.phaseTimer * 3 / 315;
                 if (StepBoard.phaseTimer <= 0) {
                     Actor.ringCount = 16;
                     Actor.spread = 0;
-                    Actor.ringRadius = 15;
+                    Actor.radius = 15;
                     Actor.angleStep = 6;
                     StepBoard.offsetY = -100;
                     StepBoard.phase = 0;
-                    MathUtil.loadLevel(MathUtil.currentLevel, false);
+                    MathUtil.requestState(MathUtil.previousState, false);
                     break;
                 }
                 break;

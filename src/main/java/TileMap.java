@@ -100,7 +100,7 @@ public final class TileMap {
         for (int i = 0; i < ResourceLoader.bgLayerCount[layerIndex]; i++) {
             scrollDelta  = scrollOffsets[i];
             layerOffset = ResourceLoader.bgTileWidth[layerIndex][i];
-            scrollDelta += MathUtil.scale(diff, layerOffset);
+            scrollDelta += MathUtil.mulFixed(diff, layerOffset);
 
             if (scrollDelta  < -GameScreen.screenWidthFixed)
                 scrollDelta  += GameScreen.screenWidthFixed;
@@ -112,7 +112,7 @@ public final class TileMap {
 
         for (int i = 0; i < ResourceLoader.spriteLayerCount[layerIndex]; i++) {
             layerOffset = ResourceLoader.spriteX[layerIndex][i];
-            layerOffset += MathUtil.scale(diff, ResourceLoader.spriteFrame[layerIndex][i]);
+            layerOffset += MathUtil.mulFixed(diff, ResourceLoader.spriteFrame[layerIndex][i]);
             ResourceLoader.spriteX[layerIndex][i] = layerOffset;
 
             if (((layerOffset >> 8) + ResourceLoader.spriteWidth[layerIndex][i]) < 0)
@@ -143,10 +143,10 @@ public final class TileMap {
             return;
         }
 
-        if (MathUtil.mode == 5 || MathUtil.mode == 7 || MathUtil.mode == 1 || MathUtil.mode == 3
+        if (MathUtil.currentState == 5 || MathUtil.currentState == 7 || MathUtil.currentState == 1 || MathUtil.currentState == 3
                 || ResourceLoader.lastSceneIndex != ResourceLoader.finalSceneIndex
                 || ResourceLoader.lastSceneIndex == ResourceLoader.finalSceneIndex
-                && (GameProgress.distance == 0 && MathUtil.mode == 4 && MathUtil.subMode != 10 || MathUtil.mode == 2 || (MathUtil.mode == 8 && MathUtil.subMode == 2))) {
+                && (GameProgress.distance == 0 && MathUtil.currentState == 4 && MathUtil.previousState != 10 || MathUtil.currentState == 2 || (MathUtil.currentState == 8 && MathUtil.previousState == 2))) {
             for (colIndex = 0; colIndex < ResourceLoader.bgLayerCount[layerIndex]; colIndex++) {
                 g.setClip(0, 0, 176, 220);
 
@@ -163,7 +163,7 @@ public final class TileMap {
             }
 
             if (ResourceLoader.lastSceneIndex != ResourceLoader.whalingSceneIndex
-                    || MathUtil.mode != 4) {
+                    || MathUtil.currentState != 4) {
                 for (colIndex = 0; colIndex < ResourceLoader.spriteLayerCount[layerIndex]; colIndex++) {
                     offsetX = ResourceLoader.spriteX[layerIndex][colIndex] >> 8;
                     rowIndex = ResourceLoader.spriteY[layerIndex][colIndex] >> 8;
@@ -469,7 +469,7 @@ public final class TileMap {
                             target += heightDelta;
                         }
 
-                        Actor.spawn(backgroundId, MathUtil.toFixed(pixelY << 8), MathUtil.toFixed(rowNum << 8), triggerId, paramSet, action, target);
+                        Actor.spawn(backgroundId, MathUtil.scaleFixed(pixelY << 8), MathUtil.scaleFixed(rowNum << 8), triggerId, paramSet, action, target);
                     }
                 }
 
@@ -565,7 +565,7 @@ public final class TileMap {
         PlayerControl.player.flags = 30;
         PlayerControl.setState(0);
         PlayerControl.setAnimation((PlayerControl.player.direction == -1) ? 5 : 0);
-        PlayerControl.player.velocityX = PlayerControl.player.velocityY = 0;
+        PlayerControl.player.velX = PlayerControl.player.velY = 0;
         PlayerControl.player.accelX = PlayerControl.player.accelY = 0;
         currentLevel = levelIndex;
         paused = true;
@@ -613,7 +613,7 @@ public final class TileMap {
                 int entityType = e.type;
 
                 // Check whether the point lies inside the actor's bounding box
-                if (MathUtil.overlaps(tileX, tileY, tileWidth, tileHeight, actorTileX + ResourceLoader.entityStates[entityType], 8 + actorTileY + ResourceLoader.entityAnimStart[entityType], ResourceLoader.entityAnimLength[entityType], ResourceLoader.entityAnimRate[entityType])) {
+                if (MathUtil.rectsOverlap(tileX, tileY, tileWidth, tileHeight, actorTileX + ResourceLoader.entityStates[entityType], 8 + actorTileY + ResourceLoader.entityAnimStart[entityType], ResourceLoader.entityAnimLength[entityType], ResourceLoader.entityAnimRate[entityType])) {
                     switch (e.type) {
 
 
@@ -759,9 +759,9 @@ public final class TileMap {
         }
 
         // Surface height of the sloped tile at this x position
-        int slope = MathUtil.ratio(-dirX[tileKind], dirY[tileKind]);
-        int offsetInTile = MathUtil.scaleBy(pixelX, tileSize << 8);
-        int surfaceY = (pixelY >> 12 << 12) + MathUtil.scale(slope, offsetInTile) + (heightOffset[tileKind] << 8);
+        int slope = MathUtil.divFixed(-dirX[tileKind], dirY[tileKind]);
+        int offsetInTile = MathUtil.wrapPow2(pixelX, tileSize << 8);
+        int surfaceY = (pixelY >> 12 << 12) + MathUtil.mulFixed(slope, offsetInTile) + (heightOffset[tileKind] << 8);
 
         if (pixelY >= surfaceY) {
             return true;

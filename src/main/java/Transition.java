@@ -26,13 +26,13 @@ public final class Transition {
                         if (progress[0] > wipeLimit) {
                             while (0 < EffectPool.count)
                                 EffectPool.remove(0);
-                            if ((GameProgress.currentLevel == 20) && (GameProgress.distance > 0) && (MathUtil.currentPhase == 4)) {
+                            if ((GameProgress.currentLevel == 20) && (GameProgress.distance > 0) && (MathUtil.currentState == 4)) {
                                 progress[0] = 0;
                                 phase = 3;
-                                MathUtil.setPhase((byte)7, true);
+                                MathUtil.requestState((byte)7, true);
                             }
-                            if ((GameProgress.dirty) && (MathUtil.currentPhase != 10) && (MathUtil.previousPhase != 10))
-                                MathUtil.setPhase((byte)10, false);
+                            if ((GameProgress.dirty) && (MathUtil.currentState != 10) && (MathUtil.pendingState != 10))
+                                MathUtil.requestState((byte)10, false);
                             else {
                                 progress[0] = 0;
                                 phase = 3;
@@ -51,8 +51,8 @@ public final class Transition {
                     case 1:
                         progress[0] += 2;
                         if (progress[0] > 16)
-                            if ((GameProgress.dirty) && (MathUtil.currentPhase != 10) && (MathUtil.previousPhase != 10)) {
-                                MathUtil.setPhase((byte)10, false);
+                            if ((GameProgress.dirty) && (MathUtil.currentState != 10) && (MathUtil.pendingState != 10)) {
+                                MathUtil.requestState((byte)10, false);
                             }
                             else {
                                 progress[0] = 0;
