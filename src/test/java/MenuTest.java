@@ -100,7 +100,7 @@ public class MenuTest {
     }
 
     @Test
-    public void soundItemStepsTheVolumeRoundAndTheMusicFollows() throws Exception {
+    public void soundItemStepsTheVolumeRoundAndEachStatePlaysItsTrack() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(true);
         choose(1);
@@ -115,6 +115,10 @@ public class MenuTest {
         assertEquals(4, phone.getInt("MathUtil.volume"));
         assertEquals(STARTED, playerState());
         assertEquals(11, phone.getInt("ResourceLoader.currentMidiTrack"));
+        phone.press(Phone.KEY_UP);
+        phone.press(Phone.KEY_FIRE);
+        phone.waitFor("intro music", () -> phone.state() == 4 && phone.getInt("ResourceLoader.currentMidiTrack") == 9
+                && playerState() == STARTED, 5000);
     }
 
     @Test

@@ -112,8 +112,11 @@ public final class Phone {
     /** Ends the game loop if it still runs, and waits until the emulator has let the MIDlet go. */
     public void stop() {
         try {
-            set("GameMenu.menuState", (byte) -1);
-            waitFor("MIDlet destroyed", () -> !running(), 5000);
+            for (int tries = 0; running() && tries < 10; tries++) {
+                set("GameMenu.menuState", (byte) -1);
+                Thread.sleep(300);
+            }
+            waitFor("MIDlet destroyed", () -> !running(), 2000);
             Thread.sleep(500);
         } catch (Exception e) {
             // the MIDlet is already gone
