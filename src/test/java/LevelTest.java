@@ -59,14 +59,6 @@ public class LevelTest {
         return state() == state || get("MathUtil.pendingState") == state;
     }
 
-    /** From the title's language menu (English) and the sound prompt (off) to the main menu. */
-    private void mainMenu() throws Exception {
-        for (int i = 0; i < 6 && get("GameMenu.menuState") != 2; i++) {
-            phone.press(FIRE);
-        }
-        assertEquals(2, get("GameMenu.menuState"));
-    }
-
     /** Saves progress through the game's records: levels 1..done finished, counts bonus fish, on level. */
     private void saveRecords(int level, int done, int counts) throws Exception {
         for (int i = 0; i < done; i++) {
@@ -80,7 +72,7 @@ public class LevelTest {
 
     private void openMap(int level, int done) throws Exception {
         phone = Phone.start();
-        mainMenu();
+        phone.toMainMenu(false);
         saveRecords(level, done, 0);
         press(FIRE, () -> entering(5));
         awaitMap();
@@ -377,7 +369,7 @@ public class LevelTest {
     @Test
     public void savedRecordsAndOpenLevelsSurviveExitAndRestart() throws Exception {
         phone = Phone.start();
-        mainMenu();
+        phone.toMainMenu(false);
         gpSet("bestScores[6]", 75);
         saveRecords(7, 8, 3);
         select(7);
@@ -389,7 +381,7 @@ public class LevelTest {
         assertEquals(68000, gp("bestTimes[7]"));
         assertEquals(75, gp("bestScores[6]"));
         assertEquals(3, gp("totalCounts"));
-        mainMenu();
+        phone.toMainMenu(false);
         press(FIRE, () -> entering(5));
         awaitMap();
         assertMarkerOn(7);
