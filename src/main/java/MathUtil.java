@@ -100,6 +100,7 @@ public final class MathUtil implements Runnable
 			// splash time runs out.
 			ResourceLoader.loadCounter = 74;
 			GameScreen.instance.repaint();
+			GameScreen.instance.serviceRepaints();
 		}
 		
 		// Initialize menu labels for English locale

@@ -31,7 +31,6 @@ public final class Phone {
 
     private final Common emulator;
     private ClassLoader game;
-    private Thread starter;
 
     private Phone(Common emulator) {
         this.emulator = emulator;
@@ -44,17 +43,8 @@ public final class Phone {
         return phone;
     }
 
-    /**
-     * Waits for the title. MicroEmulator's EventDispatcher.put can throw a NullPointerException
-     * when repaint races its event thread, which the splash loop's many repaints sometimes hit on
-     * a busy machine; startApp then dies before the game loop starts, and the MIDlet is started
-     * once more.
-     */
+    /** Waits for the title; a start that dies on the loading screen never reaches it. */
     public void awaitTitle() throws Exception {
-        waitUntil("startApp", () -> !starter.isAlive() || state() == 7, 20000);
-        if (!starter.isAlive() && get("MathUtil.instance") == null) {
-            startMidlet();
-        }
         waitFor("title", () -> state() == 7 && getInt("Transition.phase") == 0, 20000);
     }
 
@@ -100,7 +90,7 @@ public final class Phone {
 
     private void startMidlet() throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        starter = new Thread(() -> emulator.initMIDlet(true));
+        Thread starter = new Thread(() -> emulator.initMIDlet(true));
         starter.start();
         waitUntil("MIDlet", () -> {
             MIDlet now = MIDletBridge.getCurrentMIDlet();
