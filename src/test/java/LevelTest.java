@@ -483,7 +483,8 @@ public class LevelTest {
     public void tileKindsDecideWhatIsSolidAndALiftIsGroundThatCarriesThePlayer() throws Exception {
         phone = Phone.start();
         phone.waitFor("title map", () -> get("TileMap.mapHeight") == 13, 3000);
-        phone.set("MathUtil.paused", true);
+        phone.set("MathUtil.paused", true); // the loop only draws once the frame in flight ends
+        phone.frames(2);
         String cell = "TileMap.tileData[" + (3 * 13 + 2) + "]"; // column 3, row 2: x 48..63, y 32..47
         int[][] cases = { // tile id, x and y inside the tile; kind, solid
                 {-1, 8, 8, -1, 0}, {12, 0, 0, 0, 1}, {10, 15, 15, 0, 1}, {23, 8, 8, 1, 1}, {33, 8, 8, 12, 1},
