@@ -395,6 +395,7 @@ public class LevelTest {
     public void unlockedLevelFollowsTheBestTimesAndBonusLevelsOpenAtTheirThresholds() throws Exception {
         openMap(2, 1);
         phone.set("MathUtil.paused", true);
+        phone.frames(2);
         int[][] unlocked = {{-1, 1}, {0, 2}, {12, 14}, {18, 20}, {19, 20}, {22, 1}}; // finished level - 1, unlocked
         for (int[] c : unlocked) {
             for (int i = 0; i < 25; i++) {
