@@ -281,6 +281,7 @@ public final class Actor
 
 		case 121:
 			a.flags = 22;
+			break;
 		case 100:
 			a.flags = 30;
 			break;

@@ -246,7 +246,7 @@ public final class EffectPool {
     }
 
     public static final void spawnBurst(Actor entity) {
-        if (count + 6 >= 32) return;
+        if (count + 6 > 32) return;
 
         int centerX = entity.x
                 + (ResourceLoader.entityStates[entity.type] + ResourceLoader.entityAnimLength[entity.type])
@@ -460,6 +460,8 @@ public final class EffectPool {
         }
         xVel[count] = 0;
         yVel[count] = 0;
+        xAccel[count] = 0;
+        yAccel[count] = 0;
         lifetimes[count] = MathUtil.randomInt(8) + 4;
         kinds[count] = 1;
         count++;
@@ -471,6 +473,8 @@ public final class EffectPool {
         yPos[count] = PlayerControl.player.y + 2048 + MathUtil.randomInt(2048);
         xVel[count] = 0;
         yVel[count] = 0;
+        xAccel[count] = 0;
+        yAccel[count] = 0;
         lifetimes[count] = MathUtil.randomInt(8) + 4;
         kinds[count] = 1;
         count++;
@@ -480,6 +484,8 @@ public final class EffectPool {
         yPos[count] = PlayerControl.player.y + 4096 + MathUtil.randomInt(2048);
         xVel[count] = 0;
         yVel[count] = 0;
+        xAccel[count] = 0;
+        yAccel[count] = 0;
         lifetimes[count] = MathUtil.randomInt(8) + 4;
         kinds[count] = 1;
         count++;

@@ -26,11 +26,11 @@ public final class GameMenu {
             int groupStart = 0;
             int lineNum = 0;
 
-            while ((dataIn.readUnsignedByte()) != -1 && labelIndex < labels.length) {
+            while ((dataIn.read()) != -1 && labelIndex < labels.length) {
 
                 StringBuffer sb = new StringBuffer();
                 int ch;
-                while ( ( ch = dataIn.readUnsignedByte()) != -1 && (char) ch != '\n' && (char) ch != '\r') {
+                while ( ( ch = dataIn.read()) != -1 && (char) ch != '\n' && (char) ch != '\r') {
                     sb.append((char) ch);
                 }
 
@@ -50,6 +50,7 @@ public final class GameMenu {
 
                 lineNum++;
             }
+            dataIn.close();
 
             itemCounts[6] = 2;
             itemCounts[8] = 2;

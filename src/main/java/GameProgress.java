@@ -374,7 +374,7 @@ public final class GameProgress {
     }
 
     public static final void setTime(long time, boolean current) {
-        if (TileMap.scrollX > 0)
+        if (TileMap.scrollX > 0 && time != 0)
             points = points * 100 / TileMap.scrollX;
         String timeStr = "";
         int seconds = 0;

@@ -149,6 +149,7 @@ public final class Level {
 			Actor.spawn((byte) 17,
 					PlayerControl.player.x + 0 + 16 * 1024,
 					PlayerControl.player.y + 11 * 256, 0x4, 0, 0, 0);
+			bindSprite(17, 8);
 			Actor.pool[spriteIndices[8]].state = 4;
 
 			System.out.println("created baby1 - set anim");
@@ -156,6 +157,7 @@ public final class Level {
 			Actor.spawn((byte) 17,
 					PlayerControl.player.x + 0 + 24 * 1024,
 					PlayerControl.player.y + 11 * 256, 0x4, 0, 0, 0);
+			bindSprite(17, 9);
 			Actor.pool[spriteIndices[9]].state = 4;
 
 			System.out.println("created baby2 - set anim");
@@ -163,6 +165,7 @@ public final class Level {
 			Actor.spawn((byte) 17,
 					PlayerControl.player.x + 0 + 28 * 1024,
 					PlayerControl.player.y + 11 * 256, 0x4, 0, 0, 0);
+			bindSprite(17, 10);
 			Actor.pool[spriteIndices[10]].state = 4;
 
 			System.out.println("created baby3 - set anim");
@@ -205,11 +208,11 @@ public final class Level {
 			Level.frameCountdown = 5;
 			Level.speed = 1;
 
+			bindSprite(10, 2);
+			bindSprite(10, 3);
 			Actor.setAnimation(Actor.pool[spriteIndices[2]], 0x0);
 			Actor.setAnimation(Actor.pool[spriteIndices[3]], 0x0);
 			bindSprite(106, 1);
-			bindSprite(10, 2);
-			bindSprite(10, 3);
 			
 			for (int n = 0; n < Actor.pool.length; ++n) {
 				if (Actor.pool[n].type == 10) {
@@ -2702,6 +2705,7 @@ public final class Level {
 				
 				index++;
 			}
+			reader.close();
 		} catch (Exception ex) {
 			return;
 		}

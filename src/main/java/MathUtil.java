@@ -1224,8 +1224,8 @@ public final class MathUtil implements Runnable
 	 */
 	public static final int sinFixed(int degrees)
 	{
-		// Wrap degrees to [0, 360) and take absolute value for table lookup
-		int index = absInt(degrees % 360);
+		// Wrap degrees to [0, 360) for table lookup
+		int index = (degrees % 360 + 360) % 360;
 		// Because index comes from % 360, 360 itself never occurs here.
 		if (index > 270 && index <= 360)
 		{

@@ -337,7 +337,7 @@ public final class PlayerControl
 			switch (Camera.direction)
 			{
 				case 4:
-					minX = Camera.camX + GameScreen.halfScreenWidthFixed;
+					maxX = Camera.camX + GameScreen.halfScreenWidthFixed;
 					break;
 				case 6:
 					minX = Camera.camX - GameScreen.halfScreenWidthFixed;
@@ -657,7 +657,7 @@ public final class PlayerControl
 						int effectX = (baseX + (sizeX >> 1) - (rx >> 8)) << 8;
 						int effectY = (baseY + (sizeY >> 1) + (ry >> 8)) << 8;
 
-						EffectPool.spawnAt(effectX + Camera.camX - GameScreen.halfScreenWidthFixed, effectY + Camera.camY - GameScreen.halfScreenWidthFixed - 0x1000);
+						EffectPool.spawnAt(effectX + Camera.camX - GameScreen.halfScreenWidthFixed, effectY + Camera.camY - GameScreen.halfScreenHeightFixed - 0x1000);
 					}
 					
 					savedX = other.x;

@@ -460,6 +460,7 @@ public final class ResourceLoader {
 				is.read(); // Skip line ending
 				localeStrings[i] = sb.toString();
 			}
+			is.close();
 		} catch (Exception e) {
 		}
 	}
@@ -520,7 +521,7 @@ public final class ResourceLoader {
 	// MIDI Music Player
 
 	public static final void playMusic(int trackId) {
-		if (midiPlayer != null) {
+		if (midiPlayer != null && midiPlayer.getState() != 0) {
 			midiPlayer.deallocate();
 			while (midiPlayer.getState() != 200)
 				;
@@ -664,7 +665,7 @@ public final class ResourceLoader {
 		source.getRGB(pixels, 0, width, 0, 0, width, height);
 
 		for (int i = 0; i < pixelCount; i++) {
-			if (pixels[i] == 0xFF00FF || pixels[i] == 0) {
+			if ((pixels[i] & 0xFFFFFF) == 0xFF00FF || pixels[i] == 0) {
 				pixels[i] = 0xFFFFFF;
 			}
 		}

@@ -68,9 +68,9 @@ public final class ScriptRunner {
                             savedState = MathUtil.wrapIndex;
                         }
                         MathUtil.wrapIndex = 0;
+                        if (animIndex != -1) busyCount--;
                         animIndex = -1;
                         savedState = 0;
-                        busyCount--;
                     } else {
                         pc++;
                     }

@@ -188,7 +188,7 @@ public final class StepBoard{
         Camera.moveTowardTarget();
         switch (StepBoard.phase) {
             case 0: {
-                if (StepBoard.penaltyTimer <= 0) {
+                if (StepBoard.penaltyTimer <= 0 && StepBoard.currentSlot < StepBoard.slotTypes.length && StepBoard.slotTypes[StepBoard.currentSlot] != -1) {
                     pressSlot();
                 }
                 if (StepBoard.offsetY < 0) {

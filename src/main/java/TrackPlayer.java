@@ -57,10 +57,9 @@ public final class TrackPlayer implements Player {
 
 
     public final void pausePlayer() throws MediaException {
-    	this.player.getState();
+    	started = this.player.getState() == Player.STARTED;
 
     	this.player.stop();
-        started = true;
 
     }
 

@@ -446,5 +446,13 @@ public class CutsceneDanceTest {
         frame(0);
         assertEquals(5, get("MathUtil.pendingState"));
         assertEquals(-1, get("ScriptRunner.animIndex"));
+
+        s = scene(free, new int[] {0, 0, 2}, handOff, halt);
+        frame(0);
+        frame(SKIP); // during the wait, with no line open
+        for (int f = 0; f < 3; f++) {
+            frame(0);
+        }
+        assertEquals("the wait still ends and the hand-off runs", 5, get("MathUtil.pendingState"));
     }
 }

@@ -300,6 +300,17 @@ public class LevelTest {
             press(FIRE, () -> entering(5));
             awaitMap();
         }
+        phone.set("MathUtil.paused", true); // a six-slot board's frames by hand, every slot hit while it slides in
+        phone.frames(2);
+        phone.call("StepBoard.startLevel", 6);
+        phone.set("StepBoard.phase", 0);
+        for (int slot = 0; slot <= 6; slot++) {
+            int key = keys[slot < 6 ? get("StepBoard.slotTypes[" + slot + "]") : 0];
+            phone.hold(key);
+            phone.call("StepBoard.update");
+            phone.release(key);
+        }
+        assertEquals(6, get("StepBoard.currentSlot"));
     }
 
     @Test
@@ -512,5 +523,6 @@ public class LevelTest {
         assertEquals(-1, phone.call("TileMap.getTileKind", (liftX - 2) << 8, liftY << 8));
         assertTrue((Boolean) phone.call("MathUtil.rectsOverlap", 0, 0, 10, 10, 10, 10, 5, 5));
         assertFalse((Boolean) phone.call("MathUtil.rectsOverlap", 0, 0, 10, 10, 11, 0, 5, 5));
+        assertEquals(-(int) phone.call("MathUtil.sinFixed", 30), phone.call("MathUtil.sinFixed", -30));
     }
 }

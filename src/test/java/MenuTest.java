@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -44,6 +46,11 @@ public class MenuTest {
         int scroll = phone.getInt("TileMap.scrollOffsets[0]");
         phone.frames(4);
         assertNotEquals(scroll, phone.getInt("TileMap.scrollOffsets[0]"));
+        Image panel = Image.createRGBImage(new int[] {0xFFFF00FF, 0xFF00FF00}, 2, 1, false); // as /l3.png is keyed
+        int[] rgb = new int[2];
+        ((Image) phone.call("ResourceLoader.makeTransparent", panel)).getRGB(rgb, 0, 2, 0, 0, 2, 1);
+        assertEquals("opaque magenta turns transparent", 0, rgb[0] >>> 24);
+        assertEquals(0xFF00FF00, rgb[1]);
     }
 
     @Test
