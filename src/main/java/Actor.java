@@ -104,7 +104,7 @@ public final class Actor
 			if ( MathUtil.currentState == 1 || MathUtil.currentState == 6 || MathUtil.currentState == 3 )
 			{
 				if ( ( a.flags & 32 ) != 0 )
-					if ( !MathUtil.rectsOverlap( ResourceLoader.entityStates[ a.type ] + Camera.toScreenX( a.x ), ResourceLoader.entityAnimStart[ a.type ] + Camera.toScreenY( a.y ), ResourceLoader.entityAnimLength[ a.type ], ResourceLoader.entityAnimRate[ a.type ], -GameScreen.halfScreenWidth, -GameScreen.halfScreenHeight, GameScreen.screenWidth + GameScreen.halfScreenWidth, GameScreen.screenHeight + GameScreen.halfScreenHeight ) )
+					if ( !MathUtil.rectsOverlap( ResourceLoader.entityBoxX[ a.type ] + Camera.toScreenX( a.x ), ResourceLoader.entityBoxY[ a.type ] + Camera.toScreenY( a.y ), ResourceLoader.entityBoxWidth[ a.type ], ResourceLoader.entityBoxHeight[ a.type ], -GameScreen.halfScreenWidth, -GameScreen.halfScreenHeight, GameScreen.screenWidth + GameScreen.halfScreenWidth, GameScreen.screenHeight + GameScreen.halfScreenHeight ) )
 						continue;
 			}
 
@@ -115,8 +115,8 @@ public final class Actor
 				// next frame
 				if ( a.frameTimer < 0 )
 				{
-					a.frame = ResourceLoader.entityLinkBases[ a.frame ];
-					a.frameTimer = ResourceLoader.entityLinkFlags[ a.frame ];
+					a.frame = ResourceLoader.frameNext[ a.frame ];
+					a.frameTimer = ResourceLoader.frameDuration[ a.frame ];
 				}
 			}
 
@@ -656,10 +656,10 @@ public final class Actor
 		{
 			final Actor a = Actor.pool[ i ];
 
-			final int absX = ResourceLoader.entityStates[ a.type ] + Camera.toScreenX( a.x );
-			final int absY = ResourceLoader.entityAnimStart[ a.type ] + Camera.toScreenY( a.y ) + extraHeight;
-			final byte width = ResourceLoader.entityAnimLength[ a.type ];
-			final byte height = ResourceLoader.entityAnimRate[ a.type ];
+			final int absX = ResourceLoader.entityBoxX[ a.type ] + Camera.toScreenX( a.x );
+			final int absY = ResourceLoader.entityBoxY[ a.type ] + Camera.toScreenY( a.y ) + extraHeight;
+			final byte width = ResourceLoader.entityBoxWidth[ a.type ];
+			final byte height = ResourceLoader.entityBoxHeight[ a.type ];
 
 			if ( GameProgress.currentLevel == 8 && a.type == 1 )
 				if ( GameProgress.getLives() == 0 )
@@ -671,7 +671,7 @@ public final class Actor
 			if ( a.type == 124 || Camera.overlaps( absX, absY, width, height ) )
 				// blink when hit
 				if ( a != PlayerControl.player || ( PlayerControl.cooldown % 2 != 0 || PlayerControl.cooldown <= 0 || PlayerControl.slideTimer != 0 ) )
-					if ( ResourceLoader.entityXOffsets[ a.type ] == 1 )
+					if ( ResourceLoader.entityVisible[ a.type ] == 1 )
 						switch ( a.type )
 						{
 						case 3:
@@ -815,18 +815,18 @@ public final class Actor
 										break;
 									}
 
-							final byte total = ResourceLoader.entityLinkCounts[ a.frame ];
+							final byte total = ResourceLoader.framePieceCounts[ a.frame ];
 
 							// draw each sprite part of the current frame
 							for ( int j = 0; j < total; j++ )
 							{
-								final short data = ResourceLoader.entityLinkTargets[ a.frame ][ j ];
+								final short data = ResourceLoader.framePieceRects[ a.frame ][ j ];
 
-								final int partX = Camera.toScreenX( a.x ) + ResourceLoader.entityLinkX[ a.frame ][ j ];
-								final int partY = Camera.toScreenY( a.y ) + ResourceLoader.entityLinkY[ a.frame ][ j ] + extraHeight;
+								final int partX = Camera.toScreenX( a.x ) + ResourceLoader.framePieceX[ a.frame ][ j ];
+								final int partY = Camera.toScreenY( a.y ) + ResourceLoader.framePieceY[ a.frame ][ j ] + extraHeight;
 
-								final byte sw = ResourceLoader.hitboxLayer[ data ];
-								final byte sh = ResourceLoader.hitboxType[ data ];
+								final byte sw = ResourceLoader.rectWidth[ data ];
+								final byte sh = ResourceLoader.rectHeight[ data ];
 
 								if ( a.type != 109 && a.type != 124 && a.type != 125 )
 									if ( !Camera.overlaps( partX, partY, sw, sh ) )
@@ -836,12 +836,12 @@ public final class Actor
 								if ( a.type == 124 )
 								{
 									g.setClip( partX, partY - 8, sw, sh );
-									g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.hitboxMinX[ data ], partY - 8 - ResourceLoader.hitboxMaxX[ data ], 0 );
+									g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.rectSrcX[ data ], partY - 8 - ResourceLoader.rectSrcY[ data ], 0 );
 								}
 								else
 								{
 									g.setClip( partX, partY, sw, sh );
-									g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.hitboxMinX[ data ], partY - ResourceLoader.hitboxMaxX[ data ], 0 );
+									g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.rectSrcX[ data ], partY - ResourceLoader.rectSrcY[ data ], 0 );
 								}
 							}
 							if ( GameProgress.currentLevel == 20 && a.type == 125 )
@@ -857,14 +857,14 @@ public final class Actor
 		{
 			final Actor a = Actor.pool[ i ];
 
-			final int absX = ResourceLoader.entityStates[ a.type ] + Camera.toScreenX( a.x );
-			final int absY = ResourceLoader.entityAnimStart[ a.type ] + Camera.toScreenY( a.y ) + extraHeight;
-			final byte width = ResourceLoader.entityAnimLength[ a.type ];
-			final byte height = ResourceLoader.entityAnimRate[ a.type ];
+			final int absX = ResourceLoader.entityBoxX[ a.type ] + Camera.toScreenX( a.x );
+			final int absY = ResourceLoader.entityBoxY[ a.type ] + Camera.toScreenY( a.y ) + extraHeight;
+			final byte width = ResourceLoader.entityBoxWidth[ a.type ];
+			final byte height = ResourceLoader.entityBoxHeight[ a.type ];
 
 			// check visibility
 			if ( Camera.overlaps( absX, absY, width, height ) )
-				if ( ResourceLoader.entityXOffsets[ a.type ] == 1 )
+				if ( ResourceLoader.entityVisible[ a.type ] == 1 )
 					switch ( a.type )
 					{
 					case 5:
@@ -932,25 +932,25 @@ public final class Actor
 					case 115:
 					case 122:
 						{
-							final byte total = ResourceLoader.entityLinkCounts[ a.frame ];
+							final byte total = ResourceLoader.framePieceCounts[ a.frame ];
 
 							// draw each sprite part of the current frame
 							for ( int j = 0; j < total; j++ )
 							{
-								final short data = ResourceLoader.entityLinkTargets[ a.frame ][ j ];
+								final short data = ResourceLoader.framePieceRects[ a.frame ][ j ];
 
-								final int partX = Camera.toScreenX( a.x ) + ResourceLoader.entityLinkX[ a.frame ][ j ];
-								final int partY = Camera.toScreenY( a.y ) + ResourceLoader.entityLinkY[ a.frame ][ j ] + extraHeight;
+								final int partX = Camera.toScreenX( a.x ) + ResourceLoader.framePieceX[ a.frame ][ j ];
+								final int partY = Camera.toScreenY( a.y ) + ResourceLoader.framePieceY[ a.frame ][ j ] + extraHeight;
 
-								final byte sw = ResourceLoader.hitboxLayer[ data ];
-								final byte sh = ResourceLoader.hitboxType[ data ];
+								final byte sw = ResourceLoader.rectWidth[ data ];
+								final byte sh = ResourceLoader.rectHeight[ data ];
 
 								if ( !Camera.overlaps( partX, partY, sw, sh ) )
 								{
 									continue;
 								}
 								g.setClip( partX, partY, sw, sh );
-								g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.hitboxMinX[ data ], partY - ResourceLoader.hitboxMaxX[ data ], 0 );
+								g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.rectSrcX[ data ], partY - ResourceLoader.rectSrcY[ data ], 0 );
 							}
 						}
 						break;
@@ -963,10 +963,10 @@ public final class Actor
 
 	public static final void runBehavior( final Actor a )
 	{
-		final int _x = Camera.toScreenX( a.x ) + ResourceLoader.entityStates[ a.type ];
-		final int _y = Camera.toScreenY( a.y ) + ResourceLoader.entityAnimStart[ a.type ];
-		final byte w = ResourceLoader.entityAnimLength[ a.type ];
-		final byte h = ResourceLoader.entityAnimRate[ a.type ];
+		final int _x = Camera.toScreenX( a.x ) + ResourceLoader.entityBoxX[ a.type ];
+		final int _y = Camera.toScreenY( a.y ) + ResourceLoader.entityBoxY[ a.type ];
+		final byte w = ResourceLoader.entityBoxWidth[ a.type ];
+		final byte h = ResourceLoader.entityBoxHeight[ a.type ];
 
 		switch ( MathUtil.currentState )
 		{
@@ -1132,8 +1132,8 @@ public final class Actor
 						Actor.spawn( 
 								(byte) 101, 
 								a.x + ( a.direction == -1 ? 0 : 
-								ResourceLoader.entityAnimLength[ a.type ] << 8 ), 
-								a.y + ( ResourceLoader.entityAnimRate[ a.type ] << 8 ) / 4, 
+								ResourceLoader.entityBoxWidth[ a.type ] << 8 ), 
+								a.y + ( ResourceLoader.entityBoxHeight[ a.type ] << 8 ) / 4, 
 								a.direction == -1 ? 4 : 6, 0, 
 								0, 0 );
 					}
@@ -1808,8 +1808,8 @@ public final class Actor
 
 			if ( _type == a.type )
 			{
-				a.frame = ResourceLoader.entityPartIds[ ResourceLoader.entityPartStart[ _type ] + index ];
-				a.frameTimer = ResourceLoader.entityLinkFlags[ a.frame ];
+				a.frame = ResourceLoader.animFrames[ ResourceLoader.entityAnimStart[ _type ] + index ];
+				a.frameTimer = ResourceLoader.frameDuration[ a.frame ];
 			}
 		}
 	}
@@ -1821,8 +1821,8 @@ public final class Actor
 
 	public static final void setAnimation( final Actor a, final int _i )
 	{
-		a.frame = ResourceLoader.entityPartIds[ ResourceLoader.entityPartStart[ a.type ] + _i + ( a.direction == 1 ? 1 : 0 ) ];
-		a.frameTimer = ResourceLoader.entityLinkFlags[ a.frame ];
+		a.frame = ResourceLoader.animFrames[ ResourceLoader.entityAnimStart[ a.type ] + _i + ( a.direction == 1 ? 1 : 0 ) ];
+		a.frameTimer = ResourceLoader.frameDuration[ a.frame ];
 	}
 
 	public static final void computeBounds( final Actor a )
@@ -1854,12 +1854,12 @@ public final class Actor
 		a.params[ 0 ] = minX;
 		a.params[ 1 ] = a.y + dy;
 		a.params[ 2 ] = maxX - minX;
-		a.params[ 3 ] = ResourceLoader.entityAnimRate[ a.type ] << 8;
+		a.params[ 3 ] = ResourceLoader.entityBoxHeight[ a.type ] << 8;
 	}
 
 	public static final boolean shouldTurnAround( final Actor a )
 	{
-		final int wide = ( ResourceLoader.entityStates[ a.type ] + ResourceLoader.entityAnimLength[ a.type ] << 8 ) / 2;
+		final int wide = ( ResourceLoader.entityBoxX[ a.type ] + ResourceLoader.entityBoxWidth[ a.type ] << 8 ) / 2;
 
 		// ledge
 		final int rear = wide * a.direction;
@@ -1906,11 +1906,11 @@ public final class Actor
 	public static final void updateProbe( final Actor a )
 	{
 		Actor.px = a.x
-				+ ( ResourceLoader.entityStates[ a.type ] << 8 )
-				+ ( ResourceLoader.entityAnimLength[ a.type ] << 8 >> 1 );
+				+ ( ResourceLoader.entityBoxX[ a.type ] << 8 )
+				+ ( ResourceLoader.entityBoxWidth[ a.type ] << 8 >> 1 );
 
 		Actor.py = a.y
-				+ ( ResourceLoader.entityAnimStart[ a.type ] << 8 )
-				+ ( ResourceLoader.entityAnimRate[ a.type ] << 8 );
+				+ ( ResourceLoader.entityBoxY[ a.type ] << 8 )
+				+ ( ResourceLoader.entityBoxHeight[ a.type ] << 8 );
 	}
 }

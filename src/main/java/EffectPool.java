@@ -249,10 +249,10 @@ public final class EffectPool {
         if (count + 6 > 32) return;
 
         int centerX = entity.x
-                + (ResourceLoader.entityStates[entity.type] + ResourceLoader.entityAnimLength[entity.type])
+                + (ResourceLoader.entityBoxX[entity.type] + ResourceLoader.entityBoxWidth[entity.type])
                 * 256 / 2;
         int centerY = entity.y
-                + (ResourceLoader.entityAnimStart[entity.type] + ResourceLoader.entityAnimRate[entity.type])
+                + (ResourceLoader.entityBoxY[entity.type] + ResourceLoader.entityBoxHeight[entity.type])
                 * 256 / 2;
 
         if (MathUtil.currentState == 2) {

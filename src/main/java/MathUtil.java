@@ -242,7 +242,7 @@ public final class MathUtil implements Runnable
 			// These side effects happen on every request for state 5, even one that the guards
 			// below then ignore.
 			PlayerControl.hitFlag = false;
-			ResourceLoader.entityXOffsets[PlayerControl.player.type] = 1;
+			ResourceLoader.entityVisible[PlayerControl.player.type] = 1;
 		}
 		// Ignore if already pending the same state
 		if (sid == pendingState)
@@ -266,8 +266,8 @@ public final class MathUtil implements Runnable
 			Popup.state = 0;
 			PlayerControl.player.type = 100;
 			PlayerControl.player.spriteId = 0;
-			PlayerControl.player.frame = ResourceLoader.entityPartIds[ResourceLoader.entityPartStart[PlayerControl.player.type] + 0];
-			PlayerControl.player.frameTimer = ResourceLoader.entityLinkFlags[PlayerControl.player.frame];
+			PlayerControl.player.frame = ResourceLoader.animFrames[ResourceLoader.entityAnimStart[PlayerControl.player.type] + 0];
+			PlayerControl.player.frameTimer = ResourceLoader.frameDuration[PlayerControl.player.frame];
 		}
 		// Start transition if requested
 		if (useFade)

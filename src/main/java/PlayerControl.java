@@ -29,8 +29,8 @@ public final class PlayerControl
 	{
 		player.type = 123;
 		player.spriteId = 15;
-		player.frame = ResourceLoader.entityPartIds[ResourceLoader.entityPartStart[player.type] + offset];
-		player.frameTimer = ResourceLoader.entityLinkFlags[player.frame];
+		player.frame = ResourceLoader.animFrames[ResourceLoader.entityAnimStart[player.type] + offset];
+		player.frameTimer = ResourceLoader.frameDuration[player.frame];
 	}
 	
 	public final static void setAnimation(int offset)
@@ -57,8 +57,8 @@ public final class PlayerControl
 			player.spriteId = 0;
 		}
 		
-		player.frame = ResourceLoader.entityPartIds[ResourceLoader.entityPartStart[player.type] + offset];
-		player.frameTimer = ResourceLoader.entityLinkFlags[player.frame];		
+		player.frame = ResourceLoader.animFrames[ResourceLoader.entityAnimStart[player.type] + offset];
+		player.frameTimer = ResourceLoader.frameDuration[player.frame];		
 	}
 	
 	public final static void setState(int newState)
@@ -245,7 +245,7 @@ public final class PlayerControl
 				break;
 			case 10:
 				Camera.maxStep = 3072;
-				Camera.lockY = player.y + (ResourceLoader.entityAnimRate[player.type] << 8);
+				Camera.lockY = player.y + (ResourceLoader.entityBoxHeight[player.type] << 8);
 				setAnimation(player.direction == -1 ? 34 : 35);
 				friction = MathUtil.scaleFixed(96);
 				if (player.direction == -1) EffectPool.spawnLeftBurst();
@@ -287,7 +287,7 @@ public final class PlayerControl
 				break;
 			case 18:
 				EffectPool.spawnExplosion(MathUtil.divFixed(player.velX, dist)* -1 , MathUtil.divFixed(player.velY, dist) * -1);
-				ResourceLoader.entityXOffsets[player.type] = 0;
+				ResourceLoader.entityVisible[player.type] = 0;
 				fadeTimer = 16;
 				break;
 			case 19:
@@ -591,7 +591,7 @@ public final class PlayerControl
 				if (fadeTimer <= 0)
 				{
 					setState(0);
-					ResourceLoader.entityXOffsets[player.type] = 1;
+					ResourceLoader.entityVisible[player.type] = 1;
 				}
 				break;
 			case 19:
@@ -635,10 +635,10 @@ public final class PlayerControl
 				break;			
 			case 3:
 				{
-					int baseX = ResourceLoader.entityStates[other.type] + Camera.toScreenX(other.x);
-					int baseY = ResourceLoader.entityAnimStart[other.type] + Camera.toScreenY(other.y);
-					byte sizeX = ResourceLoader.entityAnimLength[other.type];
-					byte sizeY = ResourceLoader.entityAnimRate[other.type];
+					int baseX = ResourceLoader.entityBoxX[other.type] + Camera.toScreenX(other.x);
+					int baseY = ResourceLoader.entityBoxY[other.type] + Camera.toScreenY(other.y);
+					byte sizeX = ResourceLoader.entityBoxWidth[other.type];
+					byte sizeY = ResourceLoader.entityBoxHeight[other.type];
 				
 					// spawn effects on an ellipse around the actor
 					for (int ringIndex = 0; ringIndex < Actor.ringCount; ringIndex++)
@@ -1019,14 +1019,14 @@ public final class PlayerControl
 			case 11:
 				return true;
 			case 4:
-				int ax = (ResourceLoader.entityStates[player.type] + (player.x >> 8));
-				int ay = (ResourceLoader.entityAnimStart[player.type]+ (player.y >> 8)) + ResourceLoader.entityAnimRate[player.type] - 8;
-				byte aSize = ResourceLoader. entityAnimLength[player.type];
+				int ax = (ResourceLoader.entityBoxX[player.type] + (player.x >> 8));
+				int ay = (ResourceLoader.entityBoxY[player.type]+ (player.y >> 8)) + ResourceLoader.entityBoxHeight[player.type] - 8;
+				byte aSize = ResourceLoader. entityBoxWidth[player.type];
 				int aOffset = 0;
 				
-				int bx = (ResourceLoader.entityStates[other.type] + (other.x >> 8));
-				int by = (ResourceLoader.entityAnimStart[other.type] + (other.y >> 8));
-				byte bSize = ResourceLoader.entityAnimLength[other.type];
+				int bx = (ResourceLoader.entityBoxX[other.type] + (other.x >> 8));
+				int by = (ResourceLoader.entityBoxY[other.type] + (other.y >> 8));
+				byte bSize = ResourceLoader.entityBoxWidth[other.type];
 				int bOffset = 0;
 				if (MathUtil.rectsOverlap(ax, ay, aSize, 8, bx, by, bSize, 8)) return true;
 		}
@@ -1097,10 +1097,10 @@ public final class PlayerControl
 	
 	public final static void checkCollisions()
 	{
-		int x1 = ResourceLoader.entityStates[player.type] + (player.x >> 8);
-		int y1 = ResourceLoader.entityAnimStart[player.type] + (player.y >> 8);
-		byte w1 = ResourceLoader.entityAnimLength[player.type];
-		int h1 = ResourceLoader.entityAnimRate[player.type];
+		int x1 = ResourceLoader.entityBoxX[player.type] + (player.x >> 8);
+		int y1 = ResourceLoader.entityBoxY[player.type] + (player.y >> 8);
+		byte w1 = ResourceLoader.entityBoxWidth[player.type];
+		int h1 = ResourceLoader.entityBoxHeight[player.type];
 		
 		if (state == 9) h1 += 4;
 		
@@ -1110,10 +1110,10 @@ public final class PlayerControl
 			
 			if (largeMode && other.type != 7 && other.type != 8 && other.type != 9) continue;
 		
-			int x2 = ResourceLoader.entityStates[other.type] + (other.x >> 8);
-			int y2 = ResourceLoader.entityAnimStart[other.type] + (other.y >> 8);
-			int w2 = ResourceLoader.entityAnimLength[other.type];
-			int h2 = ResourceLoader.entityAnimRate[other.type];
+			int x2 = ResourceLoader.entityBoxX[other.type] + (other.x >> 8);
+			int y2 = ResourceLoader.entityBoxY[other.type] + (other.y >> 8);
+			int w2 = ResourceLoader.entityBoxWidth[other.type];
+			int h2 = ResourceLoader.entityBoxHeight[other.type];
 			
 			if (largeMode)
 			{

@@ -31,31 +31,31 @@ public final class ResourceLoader {
 	public static int lastSceneIndex = -1;
 
 	// Entity definition arrays (from Entity.dat)
-	public static final byte[] entityXOffsets = new byte[126];
+	public static final byte[] entityVisible = new byte[126];
 	public static final byte[] entityYOffsets = new byte[126];
 	public static final byte[] entityWidths = new byte[126];
 	public static final byte[] entityHeights = new byte[126];
 	public static final byte[] entityFlags = new byte[126];
-	public static final byte[] entityStates = new byte[126];
-	public static final byte[] entityAnimStart = new byte[126];
-	public static final byte[] entityAnimLength = new byte[126];
-	public static final byte[] entityAnimRate = new byte[126];
+	public static final byte[] entityBoxX = new byte[126];
+	public static final byte[] entityBoxY = new byte[126];
+	public static final byte[] entityBoxWidth = new byte[126];
+	public static final byte[] entityBoxHeight = new byte[126];
 
-	// Entity part and link indices
-	public static final short[] entityPartStart = new short[126];
-	public static final short[] entityPartIds = new short[332];
-	public static final short[][] entityLinkTargets = new short[737][5];
-	public static final byte[][] entityLinkX = new byte[737][5];
-	public static final byte[][] entityLinkY = new byte[737][5];
-	public static final byte[] entityLinkCounts = new byte[737];
-	public static final short[] entityLinkBases = new short[737];
-	public static final byte[] entityLinkFlags = new byte[737];
+	// Animation start frames and frame pieces
+	public static final short[] entityAnimStart = new short[126];
+	public static final short[] animFrames = new short[332];
+	public static final short[][] framePieceRects = new short[737][5];
+	public static final byte[][] framePieceX = new byte[737][5];
+	public static final byte[][] framePieceY = new byte[737][5];
+	public static final byte[] framePieceCounts = new byte[737];
+	public static final short[] frameNext = new short[737];
+	public static final byte[] frameDuration = new byte[737];
 
-	// Hitbox definitions
-	public static final short[] hitboxMinX = new short[514];
-	public static final short[] hitboxMaxX = new short[514];
-	public static final byte[] hitboxLayer = new byte[514];
-	public static final byte[] hitboxType = new byte[514];
+	// Source rectangles in the sprite sheets
+	public static final short[] rectSrcX = new short[514];
+	public static final short[] rectSrcY = new short[514];
+	public static final byte[] rectWidth = new byte[514];
+	public static final byte[] rectHeight = new byte[514];
 
 	// Script data arrays
 	public static int scriptCount = 0;
@@ -156,49 +156,49 @@ public final class ResourceLoader {
 	// Entity Data Loading
 
 	public static final void loadEntityData() {
-		int partPos = 0;
-		int entityPos = 0;
-		int boxPos = 0;
+		int animPos = 0;
+		int framePos = 0;
+		int rectPos = 0;
 		try {
 			DataInputStream ds = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("Entity.dat"));
 			for (int i = 0; i < 126; i++) {
 				byte entityId = ds.readByte();
-				entityXOffsets[entityId] = ds.readByte();
+				entityVisible[entityId] = ds.readByte();
 				entityYOffsets[entityId] = ds.readByte();
 				entityWidths[entityId] = ds.readByte();
 				entityHeights[entityId] = ds.readByte();
 				entityFlags[entityId] = ds.readByte();
-				entityStates[entityId] = ds.readByte();
-				entityAnimStart[entityId] = ds.readByte();
-				entityAnimLength[entityId] = ds.readByte();
-				entityAnimRate[entityId] = ds.readByte();
+				entityBoxX[entityId] = ds.readByte();
+				entityBoxY[entityId] = ds.readByte();
+				entityBoxWidth[entityId] = ds.readByte();
+				entityBoxHeight[entityId] = ds.readByte();
 
-				entityPartStart[entityId] = (short) partPos;
-				byte partCount = ds.readByte();
-				for (int j = 0; j < partCount; j++) {
-					entityPartIds[partPos++] = (short) (ds.readByte() + entityPos);
+				entityAnimStart[entityId] = (short) animPos;
+				byte animCount = ds.readByte();
+				for (int j = 0; j < animCount; j++) {
+					animFrames[animPos++] = (short) (ds.readByte() + framePos);
 				}
 
-				byte entityCount = ds.readByte();
-				for (int j = 0; j < entityCount; j++) {
-					entityLinkBases[entityPos] = (short) (ds.readByte() + (entityPos - j));
-					entityLinkFlags[entityPos] = ds.readByte();
-					entityLinkCounts[entityPos] = ds.readByte();
-					for (int k = 0; k < entityLinkCounts[entityPos]; k++) {
-						entityLinkTargets[entityPos][k] = (short) (ds.readByte() + boxPos);
-						entityLinkX[entityPos][k] = ds.readByte();
-						entityLinkY[entityPos][k] = ds.readByte();
+				byte frameCount = ds.readByte();
+				for (int j = 0; j < frameCount; j++) {
+					frameNext[framePos] = (short) (ds.readByte() + (framePos - j));
+					frameDuration[framePos] = ds.readByte();
+					framePieceCounts[framePos] = ds.readByte();
+					for (int k = 0; k < framePieceCounts[framePos]; k++) {
+						framePieceRects[framePos][k] = (short) (ds.readByte() + rectPos);
+						framePieceX[framePos][k] = ds.readByte();
+						framePieceY[framePos][k] = ds.readByte();
 					}
-					entityPos++;
+					framePos++;
 				}
 
-				byte hitboxCount = ds.readByte();
-				for (int j = 0; j < hitboxCount; j++) {
-					hitboxMinX[boxPos] = ds.readShort();
-					hitboxMaxX[boxPos] = ds.readShort();
-					hitboxLayer[boxPos] = ds.readByte();
-					hitboxType[boxPos] = ds.readByte();
-					boxPos++;
+				byte rectCount = ds.readByte();
+				for (int j = 0; j < rectCount; j++) {
+					rectSrcX[rectPos] = ds.readShort();
+					rectSrcY[rectPos] = ds.readShort();
+					rectWidth[rectPos] = ds.readByte();
+					rectHeight[rectPos] = ds.readByte();
+					rectPos++;
 				}
 			}
 			ds.close();

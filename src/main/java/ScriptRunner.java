@@ -204,11 +204,11 @@ public final class ScriptRunner {
                                 PlayerControl.player.params[1] = PlayerControl.player.x + ((ResourceLoader.scriptArgs[pc][1] * 8 * PlayerControl.player.direction) << 8);
                                 PlayerControl.player.params[2] = ResourceLoader.scriptArgs[pc][2];
                                 PlayerControl.player.frame =
-                                        ResourceLoader.entityPartIds[
-                                                ResourceLoader.entityPartStart[PlayerControl.player.type]
+                                        ResourceLoader.animFrames[
+                                                ResourceLoader.entityAnimStart[PlayerControl.player.type]
                                                         + (PlayerControl.player.direction == -1 ? 6 : 1)
                                         ];
-                                PlayerControl.player.frameTimer = ResourceLoader.entityLinkFlags[PlayerControl.player.frame];
+                                PlayerControl.player.frameTimer = ResourceLoader.frameDuration[PlayerControl.player.frame];
                                 busyCount++;
                                 break;
                             }

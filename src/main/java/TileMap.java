@@ -613,7 +613,7 @@ public final class TileMap {
                 int entityType = e.type;
 
                 // Check whether the point lies inside the actor's bounding box
-                if (MathUtil.rectsOverlap(tileX, tileY, tileWidth, tileHeight, actorTileX + ResourceLoader.entityStates[entityType], 8 + actorTileY + ResourceLoader.entityAnimStart[entityType], ResourceLoader.entityAnimLength[entityType], ResourceLoader.entityAnimRate[entityType])) {
+                if (MathUtil.rectsOverlap(tileX, tileY, tileWidth, tileHeight, actorTileX + ResourceLoader.entityBoxX[entityType], 8 + actorTileY + ResourceLoader.entityBoxY[entityType], ResourceLoader.entityBoxWidth[entityType], ResourceLoader.entityBoxHeight[entityType])) {
                     switch (e.type) {
 
 

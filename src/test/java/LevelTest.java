@@ -516,8 +516,8 @@ public class LevelTest {
             assertEquals("feet " + above + " px over", above == 1, phone.call("Actor.isOnGround", player));
         }
         Object lift = phone.call("Actor.spawn", (byte) 1, 200 << 8, 20 << 8, 8, 0, 3, 1);
-        int liftX = 200 + get("ResourceLoader.entityStates[1]");
-        int liftY = 28 + get("ResourceLoader.entityAnimStart[1]");
+        int liftX = 200 + get("ResourceLoader.entityBoxX[1]");
+        int liftY = 28 + get("ResourceLoader.entityBoxY[1]");
         assertEquals(0, phone.call("TileMap.getTileKind", liftX << 8, liftY << 8));
         assertTrue(lift == phone.get("PlayerControl.carried"));
         assertEquals(-1, phone.call("TileMap.getTileKind", (liftX - 2) << 8, liftY << 8));
