@@ -25,7 +25,7 @@ public final class Level {
 
 	public static int pulseFrames;
 	public static int bounceOffset;
-	public static boolean cellDone;
+	public static boolean hidePanel;
 	
 	public static int markerNone = 0, markerBeat = 1, markerMiss = 2;
 
@@ -46,11 +46,11 @@ public final class Level {
 	public static int noteLength;
 	public static int holdCount;
 	public static int stopTimer;
-	public static boolean onTarget;
+	public static boolean lastCellEmpty;
 	public static int transitionFrame;
 	public static int beatCounter;
 	public static int effectFrame;
-	public static boolean paused = false;
+	public static boolean playerWalking = false;
 	public static int blockCount = 0;
 	public static int lives = 0;
 	public static int animState = 5;
@@ -65,7 +65,7 @@ public final class Level {
 	public static int pressTimer = 0;
 	
 	public static int[] spriteIndices = new int[14];
-	public static int waitCounter = 0;
+	public static int decoyHits = 0;
 	public static int flashTimer = 0;
 	public static int maxLives = 0;
 
@@ -87,12 +87,12 @@ public final class Level {
 
 		loadTrack(gameLevel);
 
-		boolean arrowFound = false;
+		boolean startFound = false;
 		boolean endFound = false;
 		for (int n = 0; n < Level.cellTypes.length; n++) {
-			if (!arrowFound && Level.cellTypes[n] != -2) {
+			if (!startFound && Level.cellTypes[n] != -2) {
 				Level.trackStart = n;
-				arrowFound = true;
+				startFound = true;
 			}
 			if (!endFound && Level.cellTypes[n] == -1) {
 				Level.trackLength = n - Level.trackStart;
@@ -125,9 +125,9 @@ public final class Level {
 		Level.multiplier = 1;
 		Level.holdCount = 0;
 		Level.bounceOffset = 0;
-		Level.cellDone = false;
+		Level.hidePanel = false;
 		Level.stopTimer = -1;
-		Level.paused = false;
+		Level.playerWalking = false;
 		
 		lastStepTime = System.currentTimeMillis();
 
@@ -375,7 +375,7 @@ public final class Level {
 		Level.energy = 0;
 		Level.energyGain = 0;
 		Level.transitionStep = -1;
-		Level.waitCounter = 0;
+		Level.decoyHits = 0;
 		Level.flashTimer = 0;
 		Level.stage = -1;
 		Level.stepHits = 0;
@@ -418,7 +418,7 @@ public final class Level {
 		case 12:
 			Level.phase = 28;
 			PlayerControl.setAnimation(30);
-			Level.paused = true;
+			Level.playerWalking = true;
 			Actor.resetFrameForType(7, 110);
 			Actor.resetFrameForType(7, 111);
 			Actor.resetFrameForType(7, 112);
@@ -554,7 +554,7 @@ public final class Level {
 		}
 	}
 
-	public static final void triggerCombo() {
+	public static final void onDecoyHit() {
 		switch (GameProgress.currentLevel) {
 		case 8:
 			Level.timer = 60;
@@ -564,8 +564,8 @@ public final class Level {
 			PlayerControl.setAnimation(11);
 			break;
 		case 12:
-			if (Level.waitCounter == Level.blockCount) {
-				Level.waitCounter = 0;
+			if (Level.decoyHits == Level.blockCount) {
+				Level.decoyHits = 0;
 				placeHazards();
 			}
 			break;
@@ -1178,7 +1178,7 @@ public final class Level {
 		}
 	}
 
-	public static final void scrollCamera() {
+	public static final void updatePlayerPosition() {
 		switch (GameProgress.currentLevel) {
 		case 1:
 			break;
@@ -1241,7 +1241,7 @@ public final class Level {
 			}
 		}
 		
-		scrollCamera();
+		updatePlayerPosition();
 
 		switch(GameProgress.currentLevel) {
 		case 1:
@@ -1370,13 +1370,13 @@ public final class Level {
 			}
 			break;	
 		case 8:
-			int savedSpeed = PlayerControl.player.gravity;
+			int savedGravity = PlayerControl.player.gravity;
 			int savedVelocityY = PlayerControl.player.velY;
 
 			Actor.pool[spriteIndices[2]].gravity = 0;
 			Actor.pool[spriteIndices[2]].velY = 0;
 
-			PlayerControl.player.gravity = savedSpeed;
+			PlayerControl.player.gravity = savedGravity;
 			PlayerControl.player.velY = savedVelocityY;
 
 			if (Level.lives == 0 && Level.pressTimer > 10) {
@@ -1428,21 +1428,21 @@ public final class Level {
 			} else if (Level.animState == 28) {
 				if (PlayerControl.player.x < Actor.pool[spriteIndices[6]].x + 2 * 256)
 					PlayerControl.player.x += Level.speed * 2 << 8;
-				else if (Level.paused) {
+				else if (Level.playerWalking) {
 					PlayerControl.setAnimation(7);
-					Level.paused = false;
+					Level.playerWalking = false;
 				}
 			} else if (Level.animState != 24 && Level.animState != 29) {
 				if (Level.lives > 0) {
 					if (PlayerControl.player.x + 16 * 1024 - 5 * 256 > Level.originX) {
 						PlayerControl.player.x -= Level.speed * 2 << 8;
-						if (!Level.paused) {
+						if (!Level.playerWalking) {
 							PlayerControl.setAnimation(31);
-							Level.paused = true;
+							Level.playerWalking = true;
 						}
 					} else {
-						if (Level.paused) {
-							Level.paused = false;
+						if (Level.playerWalking) {
+							Level.playerWalking = false;
 							Level.phase = 1;
 							PlayerControl.setAnimation(0);
 						}
@@ -1531,7 +1531,7 @@ public final class Level {
 	public static final void paint(Graphics graphics) {
 		TileMap.render(graphics);
 		
-		if (Level.cellDone) {
+		if (Level.hidePanel) {
 			if (Level.bounceOffset < 95) {
 				Level.bounceOffset += 11;
 			}
@@ -1656,40 +1656,40 @@ public final class Level {
 
 		for (int cell = Level.trackStart; cell <= Level.trackLength + Level.trackStart; ++cell) {
 			if (Level.cellX[cell] <= GameScreen.screenWidth + 34 && Level.cellStates[cell] != 3) {
-				Level.cellDone = false;
+				Level.hidePanel = false;
 
 				int srcX = 0;
 				int height = 51;
-				int imageOffsetX = 0, imageOffsetY = 0;
+				int keyWidth = 0, keyHeight = 0;
 				int keySrcX = -100;
 
 				if (Level.cellTypes[cell] == 3 || Level.cellTypes[cell] == 14
 						|| Level.cellTypes[cell] == 9 || Level.cellTypes[cell] == 18) {
-					imageOffsetX = 12;
-					imageOffsetY = 13;
+					keyWidth = 12;
+					keyHeight = 13;
 					keySrcX = 90;
 				}
 
 				if (Level.cellTypes[cell] == 0 || Level.cellTypes[cell] == 11
 						|| Level.cellTypes[cell] == 6 || Level.cellTypes[cell] == 15) {
-					imageOffsetX = 13;
-					imageOffsetY = 12;
+					keyWidth = 13;
+					keyHeight = 12;
 					keySrcX = 102;
 				}
 
 				if (Level.cellTypes[cell] == 1
 						|| Level.cellTypes[cell] == 12
 						|| Level.cellTypes[cell] == 7 || Level.cellTypes[cell] == 16) {
-					imageOffsetX = 12;
-					imageOffsetY = 13;
+					keyWidth = 12;
+					keyHeight = 13;
 					keySrcX = 115;
 				}
 
 				if (Level.cellTypes[cell] == 2
 						|| Level.cellTypes[cell] == 13
 						|| Level.cellTypes[cell] == 8 || Level.cellTypes[cell] == 17) {
-					imageOffsetX = 13;
-					imageOffsetY = 12;
+					keyWidth = 13;
+					keyHeight = 12;
 					keySrcX = 127;
 				}
 
@@ -1735,7 +1735,7 @@ public final class Level {
 							Layout.statusY + 1, 20);
 
 					graphics.setClip(Level.cellX[cell] - Level.scrollOffset + 1 + 6, Layout.statusY + 1 + 34,
-							imageOffsetX, imageOffsetY);
+							keyWidth, keyHeight);
 					graphics.drawImage(ResourceLoader.images[14], Level.cellX[cell] - Level.scrollOffset + 1 + 6
 							- keySrcX,
 							Layout.statusY + 1 + 34 - 51, 20);
@@ -1866,8 +1866,8 @@ public final class Level {
 				&& (Level.phase == 3 || Level.phase == 14 || Level.phase == 29)
 				&& (Level.frameTick % 3) <= 1) {
 			if (GameMenu.level == 0) {
-				graphics.setClip(GameScreen.screenWidth / 2 - (70 / 2), 60, 70, 23);
-				graphics.drawImage(ResourceLoader.images[14], GameScreen.screenWidth / 2 - (70 / 2) - 165, 9, 20);
+				graphics.setClip(GameScreen.halfScreenWidth - (70 / 2), 60, 70, 23);
+				graphics.drawImage(ResourceLoader.images[14], GameScreen.halfScreenWidth - (70 / 2) - 165, 9, 20);
 			} else {
 				MathUtil.drawText(ResourceLoader.localeStrings[260], GameScreen.halfScreenWidth
 						- ((ResourceLoader.localeStrings[260].length() / 2) * 8), 60, 0, 21, graphics);
@@ -1909,7 +1909,7 @@ public final class Level {
 		if ((Level.phase != 18) && (Level.phase != 27) && (Level.phase != 28)) {
 			switch (Level.phase) {
 			case 1:
-				if (Level.animState != 25 && Level.animState != 26 && !Level.paused) {
+				if (Level.animState != 25 && Level.animState != 26 && !Level.playerWalking) {
 					Level.phase = 8;
 					PlayerControl.setAnimation(0);
 				}
@@ -1925,41 +1925,41 @@ public final class Level {
 			case 27:
 			case 28:
 			case 29:
-				if (Level.animState != 25 && Level.animState != 26 && !Level.paused) {
+				if (Level.animState != 25 && Level.animState != 26 && !Level.playerWalking) {
 					Level.phase = 1;
 					PlayerControl.setAnimation(0);
 				}
 				break;
 			case 8:
-				if (Level.animState != 25 && Level.animState != 26 && !Level.paused) {
+				if (Level.animState != 25 && Level.animState != 26 && !Level.playerWalking) {
 					Level.phase = 9;
 				}
 				break;
 			case 9:
-				if (Level.animState != 25 && Level.animState != 26 && !Level.paused) {
+				if (Level.animState != 25 && Level.animState != 26 && !Level.playerWalking) {
 					Level.phase = 10;
 					PlayerControl.setAnimation(10);
 				}
 				break;
 			case 10:
-				if (Level.animState != 25 && Level.animState != 26 && !Level.paused) {
+				if (Level.animState != 25 && Level.animState != 26 && !Level.playerWalking) {
 					Level.phase = 11;
 				}
 				break;
 			case 11:
-				if (Level.animState != 25 && Level.animState != 26 && !Level.paused) {
+				if (Level.animState != 25 && Level.animState != 26 && !Level.playerWalking) {
 					Level.phase = 12;
 					PlayerControl.setAnimation(0);
 				}
 				break;
 			case 12:
-				if (Level.animState != 25 && Level.animState != 26 && !Level.paused) {
+				if (Level.animState != 25 && Level.animState != 26 && !Level.playerWalking) {
 					Level.phase = 13;
 					PlayerControl.setAnimation(10);
 				}
 				break;
 			case 13:
-				if (Level.animState != 25 && Level.animState != 26 && !Level.paused) {
+				if (Level.animState != 25 && Level.animState != 26 && !Level.playerWalking) {
 					Level.phase = 1;
 					PlayerControl.setAnimation(0);
 				}
@@ -2069,8 +2069,8 @@ public final class Level {
 				return;
 			}
 
-			Level.waitCounter++;
-			triggerCombo();
+			Level.decoyHits++;
+			onDecoyHit();
 			return;
 		}
 
@@ -2079,7 +2079,7 @@ public final class Level {
 		if (Level.holdCount == Level.noteLength) {
 			Level.lives--;
 
-			Level.cellDone = true;
+			Level.hidePanel = true;
 			
 			if (Level.lives == 0) {
 				GameProgress.addDistance(1000);
@@ -2142,7 +2142,7 @@ public final class Level {
 			}
 
 			for (int n = 0; n <= Level.trackLength + Level.trackStart; ++n) {
-				if ((Level.cellX[n] <= GameScreen.screenWidth / 2)
+				if ((Level.cellX[n] <= GameScreen.halfScreenWidth)
 						&& (Level.cellStates[n] == 0)
 						&& (Level.cellTypes[n] == 5 || Level.cellTypes[n] == 10)) {
 					Level.cellTypes[n] += 1 + Math.abs(MathUtil.random.nextInt() % 4);
@@ -2255,7 +2255,7 @@ public final class Level {
 		GameProgress.addLives(-1);
 		triggerPenalty();
 		MathUtil.selectTrack();
-		Level.cellDone = true;
+		Level.hidePanel = true;
 		Level.phase = 2;
 		if (GameProgress.currentLevel == 12) {
 			PlayerControl.setAnimation(2);
@@ -2307,7 +2307,7 @@ public final class Level {
 	}
 
 	public static final void placeDecoys() {
-		Level.waitCounter = 0;
+		Level.decoyHits = 0;
 		triggerBoost();
 
 		int pos = Level.cursor + 7;
@@ -2525,7 +2525,7 @@ public final class Level {
 			if ((Level.cellTypes[Level.cursor] == 4 || Level.cellTypes[Level.cursor] == -2) 
 					&& (Level.phase != 20) && (Level.phase != 2) 
 					&& (Level.phase != 3) && (Level.phase != 14) 
-					&& (Level.phase != 18) && (Level.onTarget == true)
+					&& (Level.phase != 18) && (Level.lastCellEmpty == true)
 					&& (Level.phase != 27) && (Level.phase != 28) 
 					&& (Level.phase != 29)) {
 				Level.phase = 20;
@@ -2533,9 +2533,9 @@ public final class Level {
 			}
 
 			if (Level.cellTypes[Level.cursor] == 4 || Level.cellTypes[Level.cursor] == -2) {
-				Level.onTarget = true;
+				Level.lastCellEmpty = true;
 			} else {
-				Level.onTarget = false;
+				Level.lastCellEmpty = false;
 			}
 
 			for (int n = 0; n <= Level.trackLength + Level.trackStart; ++n) {
@@ -2621,18 +2621,18 @@ public final class Level {
 			InputStreamReader reader = new InputStreamReader(stream);
 		
 			boolean abort = false;
-			boolean hManifest = false;
+			boolean headerRead = false;
 			int index = -1;
 		
-			int size;
+			int ch;
 		
-			while ((size = reader.read()) != -1 && abort == false) {
-				if (hManifest == false) {
+			while ((ch = reader.read()) != -1 && abort == false) {
+				if (headerRead == false) {
 					for (int fieldIndex = 0; fieldIndex < 7; fieldIndex++) {
 						StringBuffer field = new StringBuffer();
 				
-						while (((size = reader.read()) != -1) && (((char) size != '\n') && ((char) size != '\r') && ((char) size != ' '))) {
-							field.append((char) size);
+						while (((ch = reader.read()) != -1) && ((ch != '\n') && (ch != '\r') && (ch != ' '))) {
+							field.append((char) ch);
 						}
 				
 						if (fieldIndex == 0) {
@@ -2652,13 +2652,13 @@ public final class Level {
 						}
 					}
 					
-					hManifest = true;
+					headerRead = true;
 				}
 					
 				StringBuffer cell = new StringBuffer();
 				
 				if ((reader.read() != -1) && abort == false) {
-					cell.append((char) size);
+					cell.append((char) ch);
 				}
 				
 				if (index >= 0) {
@@ -2712,10 +2712,10 @@ public final class Level {
 	}
 	
 	public static final void resumeTiming() {
-		long leftoverDelay = Level.lastStepTime + Level.stepInterval;
+		long nextStepTime = Level.lastStepTime + Level.stepInterval;
 		long currentTime = System.currentTimeMillis();
 		
-		if (leftoverDelay <= currentTime) {
+		if (nextStepTime <= currentTime) {
 			Level.lastStepTime = currentTime - Level.stepInterval;
 		}
 
