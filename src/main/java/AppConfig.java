@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Command;
 public final class AppConfig {
 
     public static FullScreenCanvas game;
-    public static boolean audioEnabled = true;
+    public static boolean softKeyRelayEnabled = true;
     public static Command okCommand;
     public static Command cancelCommand;
     public static int okAction = 2;
     public static int cancelAction = 1;
     public static boolean firstRun;
-    public static boolean debugMode;
+    public static boolean handlingKey;
 
     static {
         new MenuCanvas();
         firstRun = true;
-        debugMode = false;
+        handlingKey = false;
         new Hashtable();
         new Hashtable();
         new Hashtable();

@@ -92,8 +92,8 @@ public final class GameProgress {
 
     public static final void  paintResultLabel(Graphics graph) {
         if (GameMenu.level == 0) {
-            graph.setClip(Layout.labelCenterX, 50, 37, 23);
-            graph.drawImage(ResourceLoader.images[13], Layout.labelCenterX - 56, 50, 0);
+            graph.setClip(Layout.resultLabelLeftX, 50, 37, 23);
+            graph.drawImage(ResourceLoader.images[13], Layout.resultLabelLeftX - 56, 50, 0);
         } else {
             MathUtil.drawText(ResourceLoader.localeStrings[262], GameScreen.halfScreenWidth - ResourceLoader.localeStrings[262].length() / 2 * 8, 50, 0, 21, graph);
         }

@@ -64,7 +64,7 @@ public final class GameScreen extends FullScreenCanvas {
 	/**
 	 * Key release handler - clears the pending key
 	 */
-	private final void releaseKey2(int keyCode) {
+	private final void handleKeyRelease(int keyCode) {
 		triggerNullKey();
 	}
 
@@ -137,19 +137,19 @@ public final class GameScreen extends FullScreenCanvas {
 				// Handle standard game actions (Up, Down, Left, Right, Fire)
 
 				switch (KeyMapper.getGameAction(this, keyCode)) {
-					case 1: // UP
+					case UP:
 						pendingKey = 50;
 						break;
-					case 6: // DOWN
+					case DOWN:
 						pendingKey = 56;
 						break;
-					case 2: // LEFT
+					case LEFT:
 						pendingKey = 52;
 						break;
-					case 5: // RIGHT
+					case RIGHT:
 						pendingKey = 54;
 						break;
-					case 8: // FIRE
+					case FIRE:
 						pendingKey = 53;
 						break;
 				}
@@ -164,7 +164,7 @@ public final class GameScreen extends FullScreenCanvas {
 	 * Pauses the game and releases all input.
 	 */
 	public final void hideNotify() {
-		// Leave modes 10, 8 and 6 before pausing
+		// In states 10, 8 and 6, set the music volume to 0 (this also stops the track)
 		if (MathUtil.currentState == 10) {
 			MathUtil.setVolume(0);
 		} else if (MathUtil.currentState == 8) {
@@ -173,19 +173,19 @@ public final class GameScreen extends FullScreenCanvas {
 			MathUtil.setVolume(0);
 		}
 
-		// Release all input
+		// Stop the music and release all input
 		MathUtil.stopTrack();
 		triggerNullKey();
 
 		// Pause the game if in active gameplay
-		if (MathUtil.currentState != 0 && MathUtil.currentState != 127) {
+		if (MathUtil.currentState != 0 && MathUtil.currentState != MathUtil.INVALID_STATE) {
 			MathUtil.paused = true;
 		}
 
 		// Handle specific mode transitions for proper resume behavior
 		if (!GameMenu.pendingInit && MathUtil.currentState != 10
 				&& MathUtil.currentState != 7 && MathUtil.currentState != 6
-				&& MathUtil.currentState != 0 && MathUtil.currentState != 127) {
+				&& MathUtil.currentState != 0 && MathUtil.currentState != MathUtil.INVALID_STATE) {
 
 			// Go to menu if not transitioning
 			if (Transition.phase == 0) {
@@ -214,14 +214,14 @@ public final class GameScreen extends FullScreenCanvas {
 
 	/**
 	 * Called when the application becomes visible again (maximized)
-	 * Pauses into the menu unless in states 10, 7 or 6 or during certain transitions.
+	 * Pauses into the menu unless in states 0, 6, 7 or 10 or during certain transitions.
 	 */
 	public final void showNotify() {
 		if (MathUtil.currentState == 7) {
 			MathUtil.playTrack(11);
 		}
 
-		// Resume unless specific transition states
+		// Stay unpaused in states 10, 7 and 6, and while a fade into state 7 is running
 		if (MathUtil.currentState == 10 || MathUtil.currentState == 7
 				|| MathUtil.currentState == 6) {
 			MathUtil.paused = false;
@@ -247,31 +247,31 @@ public final class GameScreen extends FullScreenCanvas {
 	public final void keyPressed(int keyCode) {
 		int translated = translateKey(keyCode);
 
-		AppConfig.debugMode = true;
+		AppConfig.handlingKey = true;
 		mapKeyCode(translated);
-		AppConfig.debugMode = false;
+		AppConfig.handlingKey = false;
 	}
 
 	/**
 	 * Key release handler
 	 */
 	public final void keyReleased(int keyCode) {
-		releaseKey2(translateKey(keyCode));
+		handleKeyRelease(translateKey(keyCode));
 	}
 
 	/**
 	 * Key repeated handler
 	 */
 	public final void keyRepeated(int keyCode) {
-		AppConfig.debugMode = true;
-		AppConfig.debugMode = false;
+		AppConfig.handlingKey = true;
+		AppConfig.handlingKey = false;
 	}
 
 	/**
 	 * Returns the key code unchanged.
 	 */
 	public final int translateKey(int rawKey) {
-		if (AppConfig.debugMode) {
+		if (AppConfig.handlingKey) {
 			return rawKey;
 		}
 		return rawKey;

@@ -13,14 +13,14 @@ public final class Layout {
    * Three quarters down the screen: a height of 220 gives 220 - 55 = 165.
    */
   public static final int lowerPanelY = GameScreen.screenHeight - GameScreen.screenHeight / 4;
-  public static final int dialogCenterX = GameScreen.screenWidth / 2 - 65 + 5;
+  public static final int panelLeftX = GameScreen.screenWidth / 2 - 65 + 5;
   public static final int upperPanelY = GameScreen.screenHeight / 4 - 40;
   public static final int bottomRowY = GameScreen.screenHeight - 48;
   public static final int statusY = GameScreen.screenHeight - 51 - 12;
   public static final int rightEdgeX = GameScreen.screenWidth - 15 - 1;
   public static final int thirdHeight = GameScreen.screenHeight / 3;
   public static final int labelLeftX = GameScreen.screenWidth / 2 - 28;
-  public static final int labelCenterX = GameScreen.screenWidth / 2 - 18;
+  public static final int resultLabelLeftX = GameScreen.screenWidth / 2 - 18;
   public static final int buttonLeftX = GameScreen.screenWidth / 2 - 50;
   public static final int wideLeftX = GameScreen.screenWidth / 2 - 25 - 10;
   public static final int centerX = GameScreen.screenWidth / 2;

@@ -1591,17 +1591,17 @@ public final class Level {
 
 			for (int offset = 0; offset < 70; offset += 30) {
 				if (Level.transitionFrame == 35) {
-					graphics.setClip(Layout.dialogCenterX + 18 + offset, GameScreen.screenHeight - 15, 23, 15);
-					graphics.drawImage(ResourceLoader.images[36], Layout.dialogCenterX + 18 + offset - 90, GameScreen.screenHeight - 15 - 34, 0);
+					graphics.setClip(Layout.panelLeftX + 18 + offset, GameScreen.screenHeight - 15, 23, 15);
+					graphics.drawImage(ResourceLoader.images[36], Layout.panelLeftX + 18 + offset - 90, GameScreen.screenHeight - 15 - 34, 0);
 				} else if (Level.transitionFrame == 36) {
-					graphics.setClip(Layout.dialogCenterX + 11 + offset, GameScreen.screenHeight - 36, 38, 36);
-					graphics.drawImage(ResourceLoader.images[36], Layout.dialogCenterX + 11 + offset - 0, GameScreen.screenHeight - 36 - 0, 0);
+					graphics.setClip(Layout.panelLeftX + 11 + offset, GameScreen.screenHeight - 36, 38, 36);
+					graphics.drawImage(ResourceLoader.images[36], Layout.panelLeftX + 11 + offset - 0, GameScreen.screenHeight - 36 - 0, 0);
 				} else if (Level.transitionFrame == 37) {
-					graphics.setClip(Layout.dialogCenterX + offset, GameScreen.screenHeight - 49, 52, 49);
-					graphics.drawImage(ResourceLoader.images[36], Layout.dialogCenterX + offset - 38, GameScreen.screenHeight - 49 - 0, 0);
+					graphics.setClip(Layout.panelLeftX + offset, GameScreen.screenHeight - 49, 52, 49);
+					graphics.drawImage(ResourceLoader.images[36], Layout.panelLeftX + offset - 38, GameScreen.screenHeight - 49 - 0, 0);
 				} else if (Level.transitionFrame == 38) {
-					graphics.setClip(Layout.dialogCenterX + offset, GameScreen.screenHeight - 34, 60, 34);
-					graphics.drawImage(ResourceLoader.images[36], Layout.dialogCenterX + offset - 90, GameScreen.screenHeight - 34 - 0, 0);
+					graphics.setClip(Layout.panelLeftX + offset, GameScreen.screenHeight - 34, 60, 34);
+					graphics.drawImage(ResourceLoader.images[36], Layout.panelLeftX + offset - 90, GameScreen.screenHeight - 34 - 0, 0);
 				}
 			}
 			break;

@@ -21,7 +21,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MathUtil implements Runnable
 {
 	// ---- State Machine ----
-	private static final byte INVALID_STATE = 127;
+	static final byte INVALID_STATE = 127;
 	
 	// Previous state
 	public static byte previousState = INVALID_STATE;
@@ -320,8 +320,8 @@ public final class MathUtil implements Runnable
 				g.setColor(0x00DF6114);
 				g.fillRect(Layout.dialogLeftX, Layout.lowerPanelY, 132 * loadProgress / 100, 8);
 				// Draw image 34 clipped to its panel
-				g.setClip(Layout.dialogCenterX, Layout.upperPanelY, 130, 81);
-				g.drawImage(ResourceLoader.images[34], Layout.dialogCenterX, Layout.upperPanelY, 0);
+				g.setClip(Layout.panelLeftX, Layout.upperPanelY, 130, 81);
+				g.drawImage(ResourceLoader.images[34], Layout.panelLeftX, Layout.upperPanelY, 0);
 				return;
 			}
 			// Before SPLASH_MIN_MS has passed, the screen shows the first splash image for half
@@ -334,7 +334,7 @@ public final class MathUtil implements Runnable
 				return;
 			}
 			// Then draw the title image
-			if (System.currentTimeMillis() - startTime < 5000 || loadProgress <= 100)
+			if (System.currentTimeMillis() - startTime < SPLASH_MIN_MS || loadProgress <= 100)
 			{
 				g.drawImage(ResourceLoader.images[1], Layout.titleLeftX, Layout.titleTopY, 0);
 			}
@@ -440,8 +440,8 @@ public final class MathUtil implements Runnable
 			{
 				ResourceLoader.loadImage(34);
 			}
-			g.setClip(Layout.dialogCenterX, Layout.upperPanelY, 130, 81);
-			g.drawImage(ResourceLoader.images[34], Layout.dialogCenterX, Layout.upperPanelY, 0);
+			g.setClip(Layout.panelLeftX, Layout.upperPanelY, 130, 81);
+			g.drawImage(ResourceLoader.images[34], Layout.panelLeftX, Layout.upperPanelY, 0);
 			break;
 		case 8:
 			// Nothing is drawn while the transition is in phase 1. This matches update, which does
@@ -960,8 +960,8 @@ public final class MathUtil implements Runnable
 		case 7:
 			// Initialize the title screen
 			GameMenu.pendingInit = true;
-			// Images 3 (the frame tiles used by drawFrame), 34 and 4 are loaded here and released
-			// again when leaving the title for any state but 8.
+			// Images 3 (the frame tiles used by drawFrame), 34 and 4 are loaded here; 34 and 4 are
+			// released again when leaving the title for any state but 8.
 			ResourceLoader.loadImage(3);
 			ResourceLoader.loadImage(34);
 			ResourceLoader.loadImage(4);
@@ -978,7 +978,7 @@ public final class MathUtil implements Runnable
 			}
 			break;
 		case 12:
-			ResourceLoader.loadImage((23));
+			ResourceLoader.loadImage(23);
 			break;
 		}
 		// The level hint is cleared on every state change, so it never carries into another state.
@@ -1142,9 +1142,8 @@ public final class MathUtil implements Runnable
 		}
 		try
 		{
-			VolumeControl vc = (VolumeControl)ResourceLoader.midiPlayer.getControl("VolumeControl");
 			// Scale volume by 25 per step
-			vc.setLevel(volume * 25);
+			((VolumeControl) ResourceLoader.midiPlayer.getControl("VolumeControl")).setLevel(volume * 25);
 			ResourceLoader.midiPlayer.start();
 		} catch (Exception e)
 		{}
@@ -1370,26 +1369,25 @@ public final class MathUtil implements Runnable
 	 * falls in the cell. The sheet x offsets 39, 51, 63 and 75 pick the tiles for the left and top
 	 * edges, the right and bottom edges, and the corners.
 	 */
-	public static final void drawFrame(Graphics g, int x, int y, int w, int h)
+	public static final void drawFrame(Graphics g, int x, int marginX, int topY, int h)
 	{
 		// Use a fixed frame on short screens unless a kind 1 popup is open
 		if ((Popup.kind != 1 || Popup.state == 0) && GameScreen.screenHeight < 208)
 		{
 			// On screens under 208 px tall, every frame except an open kind 1 popup uses a fixed
 			// margin of 12, top 12 and height 64, whatever was passed in.
-			y = 12;
-			w = 12;
+			marginX = 12;
+			topY = 12;
 			h = 64;
 		}
-		// y is the side margin, w the top and h the height of the frame
-		int frameX = y;
+		int frameX = marginX;
 		// The frame is centered horizontally. On a 176 px screen with margin 12 the inner width is
 		// 152.
 		int frameW = GameScreen.screenWidth - frameX * 2;
 		int frameH = h;
-		int frameY = w;
+		int frameY = topY;
 		// Keep the frame above the bottom of the screen
-		if (w >= GameScreen.screenHeight)
+		if (topY >= GameScreen.screenHeight)
 		{
 			// A top at or below the screen height is moved so the frame ends 20 px above the
 			// bottom edge.
@@ -1488,7 +1486,7 @@ public final class MathUtil implements Runnable
 				continue;
 			}
 			// A character missing from the table falls back to glyph 0. For a glyph,
-			// fontGlyphAdvance is how far its top sits above y, fontGlyphClipWidths and
+			// fontGlyphAdvance is how far its top sits above y, fontGlyphOffsetX and
 			// fontGlyphOffsetY give the clip width and height, fontGlyphWidths is its x in the
 			// sheet, and fontSelected adds spacing after it.
 			byte letter = 0;
@@ -1544,12 +1542,12 @@ public final class MathUtil implements Runnable
 			}
 			j = i;
 			byte idx = 0;
-			// Measure the pixel width of the next word
-			int wordWidth = cursorX;
+			// Measure where the next word ends
+			int wordEndX = cursorX;
 			// Track the pixel position of the first hyphen for hyphenation
 			int hyphenPos = -1;
 			// Measures from the current character to the next space or '*', starting from cursorX.
-			// wordWidth is therefore the x where the rest of the current word would end.
+			// wordEndX is therefore the x where the rest of the current word would end.
 			while (j < len && ((idx = (byte)text.charAt(j)) == ' ' || idx == '*') == false)
 			{
 				byte o = 0;
@@ -1563,7 +1561,7 @@ public final class MathUtil implements Runnable
 				}
 				// Unknown characters are measured as glyph 0, the same fallback used when they are
 				// drawn.
-				wordWidth += ResourceLoader.fontGlyphOffsetX[fontIndex][o] + ResourceLoader.fontSelected[fontIndex];
+				wordEndX += ResourceLoader.fontGlyphOffsetX[fontIndex][o] + ResourceLoader.fontSelected[fontIndex];
 				// Record the first hyphen's position for fallback wrapping
 				if (idx == 45)
 				{
@@ -1571,13 +1569,13 @@ public final class MathUtil implements Runnable
 					{
 						// hyphenPos holds the x just after the first hyphen, which lets a
 						// hyphenated word stay on its line when the hyphen itself fits.
-						hyphenPos = wordWidth;
+						hyphenPos = wordEndX;
 					}
 				}
 				j++;
 			}
 			// Move to a new line if the word overflows the dialog width
-			if (wordWidth > left + width)
+			if (wordEndX > left + width)
 			{
 				// The cursor moves to a new line only if the word has no hyphen or the hyphen
 				// would also pass the limit.
@@ -1778,30 +1776,29 @@ public final class MathUtil implements Runnable
 					break;
 				}
 				// Probe downward tile by tile for a blocking tile below the player
-				int toc = TileMap.mapHeight * TileMap.tileSize << 8;
-				// Sizes are converted to 8.8. toc is the map height in fixed units and tg the
-				// probe depth, starting one tile below the player.
-				int tg = TileMap.tileSize << 8;
+				int mapHeightFixed = TileMap.mapHeight * TileMap.tileSize << 8;
+				// Sizes are converted to 8.8. The probe starts one tile below the player.
+				int probeDepth = TileMap.tileSize << 8;
 				for (;;)
 				{
 					// Returns without acting once the probe would reach the map's last row.
-					if (tg + PlayerControl.player.y >= toc - (TileMap.tileSize << 8))
+					if (probeDepth + PlayerControl.player.y >= mapHeightFixed - (TileMap.tileSize << 8))
 					{
 						return;
 					}
-					tg = tg + (TileMap.tileSize << 8);
+					probeDepth = probeDepth + (TileMap.tileSize << 8);
 					// Tile 35 or 23 below the player stops the probe and cancels the drop.
-					if (Actor.getTileIndex(PlayerControl.player, 0, tg) == 35)
+					if (Actor.getTileIndex(PlayerControl.player, 0, probeDepth) == 35)
 					{
 						return;
 					}
-					if (Actor.getTileIndex(PlayerControl.player, 0, tg) == 23)
+					if (Actor.getTileIndex(PlayerControl.player, 0, probeDepth) == 23)
 					{
 						return;
 					}
 					// Finding a blocking tile further down permits the drop. With 16 px tiles the
 					// probe steps 4096 units at a time.
-					if (Actor.isBlocked(PlayerControl.player, 0, tg))
+					if (Actor.isBlocked(PlayerControl.player, 0, probeDepth))
 					{
 						break;
 					}
@@ -1867,7 +1864,7 @@ public final class MathUtil implements Runnable
 				// Switch to state 9 when nothing is found just below the player
 				if (Actor.getTileType(PlayerControl.player, 0, 256) == 0)
 				{
-					// Key 5 in state 2 enters state 9 only when getCollisionType reports 0 one
+					// Key 5 in state 2 enters state 9 only when getTileType reports 0 one
 					// pixel (256 units) below the player.
 					PlayerControl.setState(9);
 				}
@@ -1876,7 +1873,7 @@ public final class MathUtil implements Runnable
 			break;
 		case 3:
 		case 5:
-			// In states 3 and 5 any key other than 2, including the 0 sent when no key is pressed,
+			// In states 3 and 5 any key other than 2, including the -1000 sent when no key is pressed,
 			// switches to state 4.
 			if (key != 50)
 			{
@@ -1899,7 +1896,7 @@ public final class MathUtil implements Runnable
 					{
 						PlayerControl.setAnimation(8);
 						PlayerControl.player.direction = -1;
-						// Turning in state 4 negates velocityX, so the horizontal speed keeps its
+						// Turning in state 4 negates velX, so the horizontal speed keeps its
 						// size and changes direction.
 						PlayerControl.player.velX = -PlayerControl.player.velX;
 					}

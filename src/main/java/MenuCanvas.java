@@ -4,38 +4,37 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuCanvas extends BaseCanvas implements CommandListener {
-    public static int selectedLevel;
+    public static int softKeyMode;
 
     public final synchronized void  commandAction(Command command, Displayable screen) {
         try {
             if (command == AppConfig.okCommand) {
-                startLevel(AppConfig.okAction);
+                sendSoftKey(AppConfig.okAction);
             } else if (command == AppConfig.cancelCommand) {
-                startLevel(AppConfig.cancelAction);
+                sendSoftKey(AppConfig.cancelAction);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public final void  startLevel(int level) {
+    public final void  sendSoftKey(int mode) {
         if (AppConfig.firstRun)
         {
             try {
                 String platform;
                 if (((platform = System.getProperty("microedition.platform")) != null) &&
                         ((platform.equals("GX25")) || (platform.equals("GX15")))) {
-                    AppConfig.audioEnabled = false;
+                    AppConfig.softKeyRelayEnabled = false;
                 }
             }
             catch (Throwable localThrowable) {
             }
             AppConfig.firstRun = false;
         }
-        if (AppConfig.audioEnabled) {
-            selectedLevel = level;
-            DelayedCommand delayedCommand = new DelayedCommand(selectedLevel);
-            new Thread(delayedCommand).start();
+        if (AppConfig.softKeyRelayEnabled) {
+            softKeyMode = mode;
+            new Thread(new DelayedCommand(softKeyMode)).start();
         }
     }
 

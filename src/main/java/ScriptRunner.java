@@ -454,8 +454,8 @@ public final class ScriptRunner {
                 if (ResourceLoader.images[34] == null) {
                     ResourceLoader.loadImage(34);
                 }
-                gfx.setClip(Layout.dialogCenterX, Layout.upperPanelY, 130, 81);
-                gfx.drawImage(ResourceLoader.images[34], Layout.dialogCenterX, Layout.upperPanelY, 0);
+                gfx.setClip(Layout.panelLeftX, Layout.upperPanelY, 130, 81);
+                gfx.drawImage(ResourceLoader.images[34], Layout.panelLeftX, Layout.upperPanelY, 0);
             }
         }
 

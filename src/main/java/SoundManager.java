@@ -16,13 +16,9 @@ public final class SoundManager
 
     public final static void removePlayer(TrackPlayer tp)
     {
-        TrackPlayer temp = null;
-
         for (int i=0; i<players.size(); i++)
         {
-            temp = (TrackPlayer) players.elementAt(i);
-
-            if (temp == tp)
+            if (players.elementAt(i) == tp)
             {
                 players.removeElementAt(i);
             }

@@ -1,11 +1,10 @@
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 public final class TrackPlayer implements Player {
-	public javax.microedition.media.Player player;
+	public Player player;
     public int loopCount = 1;
     public SpareStub listeners;
     public boolean started;
@@ -36,11 +35,11 @@ public final class TrackPlayer implements Player {
     }
 
     public final Control getControl(String type) {
-        return ((Controllable)this.player).getControl(type);
+        return this.player.getControl(type);
     }
 
     public final Control[] getControls() {
-        return ((Controllable)this.player).getControls();
+        return this.player.getControls();
     }
 
     public final long getDuration() {

@@ -4,15 +4,15 @@ public final class Transition {
 
     public static final int rowCount = GameScreen.screenHeight / 40 + 1;
     public static final int wipeLimit = GameScreen.screenWidth / 10;
-    public static byte phase = (byte)0;
-    public static byte kind = (byte)0;
+    public static byte phase = 0;
+    public static byte kind = 0;
 
     public static int[] progress = new int[1];
 
-    public static final void start(byte currentMode, byte p, byte modePayload, byte nextMode){
+    public static final void start(byte newKind, byte p, byte newPhase, byte nextMode){
         progress[0] = -5;
-        phase = modePayload;
-        kind = currentMode;
+        phase = newPhase;
+        kind = newKind;
     }
 
     public static final void update(){

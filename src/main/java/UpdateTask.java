@@ -8,7 +8,7 @@ import javax.microedition.media.MediaException;
  */
 public final class UpdateTask extends TimerTask {
     /**
-     * Main timer task method that executes periodically.
+     * Runs once, 2 s after SoundManager.startResumeTimer schedules it.
      */
     public final void run() {
         // Get all registered audio players
