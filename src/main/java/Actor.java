@@ -1883,7 +1883,7 @@ public final class Actor
 	{
 		updateProbe( a );
 
-		return TileMap.canPass( px + offX, py + offY );
+		return TileMap.isSolid( px + offX, py + offY );
 	}
 
 	public static final int getTileType( final Actor a, final int offX, final int offY )

@@ -348,7 +348,7 @@ public final class EffectPool {
         count++;
     }
 
-    public static final void spawnUpBurst() {
+    public static final void spawnLandingDustRight() {
         if (count == 32) return;
         lifetimes[count] = 5;
         xPos[count] = PlayerControl.player.x + 0;
@@ -361,7 +361,7 @@ public final class EffectPool {
         count++;
     }
 
-    public static final void spawnDownBurst() {
+    public static final void spawnLandingDustLeft() {
         if (count == 32) return;
         lifetimes[count] = 5;
         xPos[count] = PlayerControl.player.x + 0;
@@ -401,8 +401,8 @@ public final class EffectPool {
     }
 
     public static final void spawnSparkles() {
-        int speed = PlayerControl.player.velY * 16 / 4096;
-        for (int i = 0; i < speed; i++) {
+        int amount = PlayerControl.player.velY * 16 / 4096;
+        for (int i = 0; i < amount; i++) {
             if (count == 32) return;
             xPos[count] = PlayerControl.player.x + 2048;
             yPos[count] = PlayerControl.player.y + 10240;
@@ -524,8 +524,8 @@ public final class EffectPool {
         spawnRingBurst(amount, x, y, lifetime, ignored, false);
     }
 
-    public static final void spawnRingBurst(int count, int x, int y, int lifetime, int ignored, boolean relative) {
-        for (int i = 0; i < count; i++) {
+    public static final void spawnRingBurst(int amount, int x, int y, int lifetime, int ignored, boolean relative) {
+        for (int i = 0; i < amount; i++) {
             if (EffectPool.count == 32) return;
             xVel[EffectPool.count] = MathUtil.randomInt(1024) - 512;
             yVel[EffectPool.count] = -(1024 + MathUtil.randomInt(1024));

@@ -28,9 +28,9 @@ public final class GameProgress {
     public static int lives = 0;
     public static boolean hintShown = false;
     public static int slideOffset;
-    public static int extraA = 0;
-    public static int extraB = 0;
-    public static int extraC = 0;
+    public static int savedBonusCount = 0;
+    public static int savedPoints = 0;
+    public static int savedDistance = 0;
 
     public static final void resetRun() {
         points = 0;
@@ -38,9 +38,9 @@ public final class GameProgress {
         distance = 0;
         levelTime = 0;
         lives = 3;
-        extraA = 0;
-        extraB = 0;
-        extraC = 0;
+        savedBonusCount = 0;
+        savedPoints = 0;
+        savedDistance = 0;
         slideOffset = -400;
     }
 
@@ -200,7 +200,7 @@ public final class GameProgress {
     public static final void paintPercent(Graphics graph, int value, int xStart, boolean inGame) {
         int baseY;
         if (inGame) {
-            if (TileMap.scrollX > 0) value = value * 100 / TileMap.scrollX;
+            if (TileMap.pointsTotal > 0) value = value * 100 / TileMap.pointsTotal;
             baseY = slideOffset;
         } else {
             xStart = -59;
@@ -374,8 +374,8 @@ public final class GameProgress {
     }
 
     public static final void setTime(long time, boolean current) {
-        if (TileMap.scrollX > 0 && time != 0)
-            points = points * 100 / TileMap.scrollX;
+        if (TileMap.pointsTotal > 0 && time != 0)
+            points = points * 100 / TileMap.pointsTotal;
         String timeStr = "";
         int seconds = 0;
         int minutes = 0;

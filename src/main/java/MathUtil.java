@@ -339,10 +339,10 @@ public final class MathUtil implements Runnable
 				g.drawImage(ResourceLoader.images[1], Layout.titleLeftX, Layout.titleTopY, 0);
 			}
 			return;
-		// Gameplay. The map and actors are drawn only while TileMap.paused is true, and the HUD
+		// Gameplay. The map and actors are drawn only while TileMap.mapLoaded is true, and the HUD
 		// only once the first transition slot is past 16.
 		case 1:
-			if (TileMap.paused)
+			if (TileMap.mapLoaded)
 			{
 				TileMap.render(g);
 				Actor.render(g);
@@ -428,7 +428,7 @@ public final class MathUtil implements Runnable
 			GameProgress.paintMenuPanel(g);
 			break;
 		case 7:
-			if (!TileMap.paused)
+			if (!TileMap.mapLoaded)
 			{
 				return;
 			}

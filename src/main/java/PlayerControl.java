@@ -11,13 +11,13 @@ public final class PlayerControl
 	public static boolean blocked = false;
 	public static Actor carried = null;
 	public static Actor pendingTarget = null;
-	public static int savedState = 0;
+	public static int savedLevel = 0;
 	public static int savedX = 0;
 	public static int savedY = 0;
 	public static int targetX = 0;
 	public static int targetY = 0;
 	public static int variant = 0;
-	public static int pendingState = 0;
+	public static int lastSurfaceKind = 0;
 	
 	private final static int bounceSpeed = MathUtil.scaleFixed(-4608);
 	private final static int stepSpeed = MathUtil.scaleFixed(1024);
@@ -127,7 +127,7 @@ public final class PlayerControl
 					Camera.maxStep = 5888;
 					player.direction = player.velX > 0 ? (byte) 1 : (byte) -1;
 					
-					int animIndex  =  pendingState;
+					int surfaceKind = lastSurfaceKind;
 					
 					switch (variant)
 					{
@@ -135,15 +135,15 @@ public final class PlayerControl
 						
 							break;
 						case 1:
-							animIndex = player.direction == 1 ? 7 : 6;
+							surfaceKind = player.direction == 1 ? 7 : 6;
 							setAnimation(player.direction == -1 ? 15 : 24);
 							break;
 						case 2:
-							animIndex = player.direction == 1 ? 9 : 4;
+							surfaceKind = player.direction == 1 ? 9 : 4;
 							setAnimation(player.direction == -1 ? 12 : 25);
 							break;
 						case 3:
-							animIndex = player.direction == 1 ? 10 : 3;
+							surfaceKind = player.direction == 1 ? 10 : 3;
 							setAnimation(player.direction == -1 ? 17 : 26);
 							break;
 						default:
@@ -153,8 +153,8 @@ public final class PlayerControl
 					
 					if (variant < 4)
 					{
-						player.velX = (MathUtil.mulFixed(-(TileMap.dirY[animIndex]), dist) * player.direction);
-						player.velY = (MathUtil.mulFixed(TileMap.dirX[animIndex], dist) * player.direction);
+						player.velX = (MathUtil.mulFixed(-(TileMap.dirY[surfaceKind]), dist) * player.direction);
+						player.velY = (MathUtil.mulFixed(TileMap.dirX[surfaceKind], dist) * player.direction);
 					}
 					else
 					{
@@ -301,9 +301,9 @@ public final class PlayerControl
 	
 	public final static void restore()
 	{
-		GameProgress.bonusCount = GameProgress.extraA;
-		GameProgress.points = GameProgress.extraB;
-		GameProgress.distance = GameProgress.extraC;
+		GameProgress.bonusCount = GameProgress.savedBonusCount;
+		GameProgress.points = GameProgress.savedPoints;
+		GameProgress.distance = GameProgress.savedDistance;
 		GameProgress.addLives(3);
 		
 		setState(0);
@@ -454,7 +454,7 @@ public final class PlayerControl
 				
 				if ((tile = Actor.getTileType(player, 0, MathUtil.scaleFixed(256))) != -1 && tile != 0)
 				{
-					pendingState = tile;
+					lastSurfaceKind = tile;
 					return;
 				}
 				break;
@@ -467,8 +467,8 @@ public final class PlayerControl
 			case 4:
 				if (Actor.isOnGround(player))
 				{
-					EffectPool.spawnUpBurst();
-					EffectPool.spawnDownBurst();
+					EffectPool.spawnLandingDustRight();
+					EffectPool.spawnLandingDustLeft();
 					if (isOnSurface())
 					{
 						setState(2);
@@ -599,10 +599,10 @@ public final class PlayerControl
 				{
 					player.x = savedX;
 					player.y = savedY;
-					GameProgress.extraA = GameProgress.bonusCount;
-					GameProgress.extraB = GameProgress.points;
-					GameProgress.extraC = GameProgress.distance;
-					TileMap.loadLevel(savedState);
+					GameProgress.savedBonusCount = GameProgress.bonusCount;
+					GameProgress.savedPoints = GameProgress.points;
+					GameProgress.savedDistance = GameProgress.distance;
+					TileMap.loadLevel(savedLevel);
 					setState(0);
 				}
 				break;
@@ -701,12 +701,12 @@ public final class PlayerControl
 				break;
 			case 10:
 				if (other.state == 5) break;
-				if (collidesWith(other))
+				if (canDefeat(other))
 				{
 					EffectPool.spawnBurst(other);
 					if (MathUtil.randomInt(10) == 0) Actor.spawn((byte) 121, other.x + 768, other.y - (TileMap.tileSize << 8), -other.direction, 0, 0, 0);
 						
-					if (!isGroundedState())
+					if (!isAttackState())
 					{
 						setState(9);
 						player.velY = MathUtil.scaleFixed(-2048);
@@ -726,7 +726,7 @@ public final class PlayerControl
 			case 11:
 				if (other.state == 4) break;
 				
-				if (collidesWith(other))
+				if (canDefeat(other))
 				{
 					EffectPool.spawnBurst(other);
 					setState(9);
@@ -745,7 +745,7 @@ public final class PlayerControl
 				if (other.state == 1) break;
 				if (other.state == 4) break;
 				
-				if (collidesWith(other))
+				if (canDefeat(other))
 				{
 					EffectPool.spawnBurst(other);
 					setState(9);
@@ -772,7 +772,7 @@ public final class PlayerControl
 				} 
 				break;
 			case 14:
-				if (collidesWith(other))
+				if (canDefeat(other))
 				{
 					EffectPool.spawnBurst(other);
 					setState(9);
@@ -794,7 +794,7 @@ public final class PlayerControl
 				break;
 			case 17:
 				if (other.state == 8) break;
-				if (collidesWith(other) && other.state != 12)
+				if (canDefeat(other) && other.state != 12)
 				{
 					EffectPool.spawnBurst(other);
 					other.velY = 0;
@@ -814,7 +814,7 @@ public final class PlayerControl
 				break;
 			case 18:
 				if (other.state == 2) break;
-				if (collidesWith(other))
+				if (canDefeat(other))
 				{
 					EffectPool.spawnBurst(other);
 					other.velY = MathUtil.scaleFixed(2048);
@@ -840,7 +840,7 @@ public final class PlayerControl
 				pendingTarget = player;
 				break;
 			case 20:
-				if (collidesWith(other))
+				if (canDefeat(other))
 				{
 					EffectPool.spawnBurst(other);
 					setState(9);
@@ -878,7 +878,7 @@ public final class PlayerControl
 				}
 				break;
 			case 24:
-				savedState = other.state;
+				savedLevel = other.state;
 				savedX = other.params[0] * TileMap.tileSize << 8;
 				savedY = other.params[1] * TileMap.tileSize << 8;
 				setState(19);
@@ -992,7 +992,7 @@ public final class PlayerControl
 		return true;
 	}
 	
-	public final static boolean isGroundedState()
+	public final static boolean isAttackState()
 	{
 		switch (state)
 		{
@@ -1007,7 +1007,7 @@ public final class PlayerControl
 		return false;
 	}
 	
-	public final static boolean collidesWith(Actor other)
+	public final static boolean canDefeat(Actor other)
 	{
 		switch (state)
 		{
@@ -1022,12 +1022,10 @@ public final class PlayerControl
 				int ax = (ResourceLoader.entityBoxX[player.type] + (player.x >> 8));
 				int ay = (ResourceLoader.entityBoxY[player.type]+ (player.y >> 8)) + ResourceLoader.entityBoxHeight[player.type] - 8;
 				byte aSize = ResourceLoader. entityBoxWidth[player.type];
-				int aOffset = 0;
 				
 				int bx = (ResourceLoader.entityBoxX[other.type] + (other.x >> 8));
 				int by = (ResourceLoader.entityBoxY[other.type] + (other.y >> 8));
 				byte bSize = ResourceLoader.entityBoxWidth[other.type];
-				int bOffset = 0;
 				if (MathUtil.rectsOverlap(ax, ay, aSize, 8, bx, by, bSize, 8)) return true;
 		}
 		return false;

@@ -332,7 +332,7 @@ public final class ResourceLoader {
 		if (mapName.equals("69")) {
 			GameProgress.currentLevel = 69;
 		}
-		PlayerControl.savedState = -1;
+		PlayerControl.savedLevel = -1;
 		TileMap.viewCols = (GameScreen.screenWidth + TileMap.tileSize) / TileMap.tileSize;
 		TileMap.viewRows = (GameScreen.screenHeight + TileMap.tileSize) / TileMap.tileSize + 12;
 		TileMap.tileMask = new byte[TileMap.viewCols * TileMap.viewRows];
@@ -347,12 +347,12 @@ public final class ResourceLoader {
 			PlayerControl.player.y = PlayerControl.savedY;
 
 			byte tileIndex = ds.readByte();
-			TileMap.scrollX = ds.readShort();
+			TileMap.pointsTotal = ds.readShort();
 			ds.close();
 
-			GameProgress.bonusCount = GameProgress.extraA;
-			GameProgress.points = GameProgress.extraB;
-			GameProgress.distance = GameProgress.extraC;
+			GameProgress.bonusCount = GameProgress.savedBonusCount;
+			GameProgress.points = GameProgress.savedPoints;
+			GameProgress.distance = GameProgress.savedDistance;
 
 			TileMap.loadLevel(tileIndex);
 

@@ -375,7 +375,7 @@ public final class ScriptRunner {
             gfx.fillRect(0, 0, GameScreen.screenWidth, 176);
         }
 
-        if (TileMap.paused && ResourceLoader.lastSceneIndex != ResourceLoader.introSceneIndex) {
+        if (TileMap.mapLoaded && ResourceLoader.lastSceneIndex != ResourceLoader.introSceneIndex) {
             TileMap.render(gfx);
         }
 

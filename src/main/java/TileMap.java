@@ -30,7 +30,7 @@ public final class TileMap {
 
     // RENDERING STATE
     public static Image tileImage = null;
-    public static Image foregroundImage;
+    public static Image backgroundImage;
     public static Image overlayImage;
     public static int layerIndex;
     public static int viewRows = 0;
@@ -39,9 +39,9 @@ public final class TileMap {
 
     // LEVEL STATUS
     public static int currentLevel = 0;
-    public static boolean paused = false;
+    public static boolean mapLoaded = false;
     public static short mapWidth = 0;
-    public static short scrollX = 0;
+    public static short pointsTotal = 0;
     public static short mapHeight = 0;
 
     // BACKGROUND BUFFERS
@@ -50,21 +50,21 @@ public final class TileMap {
     // Source positions and size limits of merged blocks per tile kind
     public static int[] blockImgX = new int[8];
     public static int[] blockImgY = new int[8];
-    public static byte[] blockMaxH = new byte[8];
-    public static byte[] blockMaxW = new byte[8];
+    public static byte[] blockMaxCols = new byte[8];
+    public static byte[] blockMaxRows = new byte[8];
     public static byte[] blockTileId = new byte[8];
 
     static {
         scratchImage = Image.createImage(256, 208);
 
-        blockImgX[0] = 64; blockImgY[0] = 0;  blockMaxH[0] = 12; blockMaxW[0] = 1;  blockTileId[0] = 11;
-        blockImgX[1] = 64; blockImgY[1] = 16; blockMaxH[1] = 12; blockMaxW[1] = 1;  blockTileId[1] = 43;
-        blockImgX[2] = 64; blockImgY[2] = 32; blockMaxH[2] = 12; blockMaxW[2] = 1;  blockTileId[2] = 36;
-        blockImgX[3] = 64; blockImgY[3] = 48; blockMaxH[3] = 12; blockMaxW[3] = 10; blockTileId[3] = 48;
-        blockImgX[4] = 0;  blockImgY[4] = 0;  blockMaxH[4] = 1;  blockMaxW[4] = 13; blockTileId[4] = 24;
-        blockImgX[5] = 16; blockImgY[5] = 0;  blockMaxH[5] = 1;  blockMaxW[5] = 13; blockTileId[5] = 34;
-        blockImgX[6] = 32; blockImgY[6] = 0;  blockMaxH[6] = 1;  blockMaxW[6] = 13; blockTileId[6] = 42;
-        blockImgX[7] = 48; blockImgY[7] = 0;  blockMaxH[7] = 1;  blockMaxW[7] = 13; blockTileId[7] = 39;
+        blockImgX[0] = 64; blockImgY[0] = 0;  blockMaxCols[0] = 12; blockMaxRows[0] = 1;  blockTileId[0] = 11;
+        blockImgX[1] = 64; blockImgY[1] = 16; blockMaxCols[1] = 12; blockMaxRows[1] = 1;  blockTileId[1] = 43;
+        blockImgX[2] = 64; blockImgY[2] = 32; blockMaxCols[2] = 12; blockMaxRows[2] = 1;  blockTileId[2] = 36;
+        blockImgX[3] = 64; blockImgY[3] = 48; blockMaxCols[3] = 12; blockMaxRows[3] = 10; blockTileId[3] = 48;
+        blockImgX[4] = 0;  blockImgY[4] = 0;  blockMaxCols[4] = 1;  blockMaxRows[4] = 13; blockTileId[4] = 24;
+        blockImgX[5] = 16; blockImgY[5] = 0;  blockMaxCols[5] = 1;  blockMaxRows[5] = 13; blockTileId[5] = 34;
+        blockImgX[6] = 32; blockImgY[6] = 0;  blockMaxCols[6] = 1;  blockMaxRows[6] = 13; blockTileId[6] = 42;
+        blockImgX[7] = 48; blockImgY[7] = 0;  blockMaxCols[7] = 1;  blockMaxRows[7] = 13; blockTileId[7] = 39;
     }
 
     // TILE DATA
@@ -134,12 +134,12 @@ public final class TileMap {
         int rowIndex = 0;
         int colIndex = 0;
         int color = 0;
-        int spriteIndex = 0;
+        int blockKind = 0;
         int offsetX = 0;
-        int tileY = 0;
-        int tileX = 0;
+        int spriteDrawX = 0;
+        int spriteDrawY = 0;
 
-        if (!paused) {
+        if (!mapLoaded) {
             return;
         }
 
@@ -151,7 +151,7 @@ public final class TileMap {
                 g.setClip(0, 0, 176, 220);
 
                 pixelX = scrollOffsets[colIndex] >> 8;
-                g.drawImage(foregroundImage, pixelX, 0, 0);
+                g.drawImage(backgroundImage, pixelX, 0, 0);
 
                 if (scrollOffsets[colIndex] < 0)
                     color = GameScreen.screenWidthFixed;
@@ -159,7 +159,7 @@ public final class TileMap {
                     color = -GameScreen.screenWidthFixed;
 
                 pixelX = (scrollOffsets[colIndex] + color) >> 8;
-                g.drawImage(foregroundImage, pixelX, 0, 0);
+                g.drawImage(backgroundImage, pixelX, 0, 0);
             }
 
             if (ResourceLoader.lastSceneIndex != ResourceLoader.whalingSceneIndex
@@ -170,11 +170,11 @@ public final class TileMap {
                     color = ResourceLoader.spriteWidth[layerIndex][colIndex];
                     startRow = ResourceLoader.spriteHeight[layerIndex][colIndex];
                     g.setClip(offsetX, rowIndex, color, startRow);
-                    tileY = ResourceLoader.spriteX[layerIndex][colIndex] >> 8;
-                    tileY -= ResourceLoader.spriteSrcX[layerIndex][colIndex];
-                    tileX = ResourceLoader.spriteY[layerIndex][colIndex] >> 8;
-                    tileX -= ResourceLoader.spriteSrcY[layerIndex][colIndex];
-                    g.drawImage(overlayImage, tileY, tileX, 0);
+                    spriteDrawX = ResourceLoader.spriteX[layerIndex][colIndex] >> 8;
+                    spriteDrawX -= ResourceLoader.spriteSrcX[layerIndex][colIndex];
+                    spriteDrawY = ResourceLoader.spriteY[layerIndex][colIndex] >> 8;
+                    spriteDrawY -= ResourceLoader.spriteSrcY[layerIndex][colIndex];
+                    g.drawImage(overlayImage, spriteDrawX, spriteDrawY, 0);
                 }
             }
         }
@@ -199,8 +199,8 @@ public final class TileMap {
 
         for (colIndex = 0; colIndex < viewRows; colIndex++) {
             for (rowIndex = 0; rowIndex < viewCols; rowIndex++) {
-                for (spriteIndex = 0; spriteIndex < 8; spriteIndex++) {
-                    scanBlock(spriteIndex, colIndex, rowIndex);
+                for (blockKind = 0; blockKind < 8; blockKind++) {
+                    scanBlock(blockKind, colIndex, rowIndex);
                 }
             }
         }
@@ -236,19 +236,19 @@ public final class TileMap {
 
     public static final void addBlock(int type, int startCol, int startRow, byte width, byte height) {
         int index = 0;
-        int rowIndex = 0;
-        int colIndex = 0;
+        int colOffset = 0;
+        int rowOffset = 0;
 
         if (width <= 1 && height <= 1) {
             return;
         }
 
-        rowIndex = 0;
+        colOffset = 0;
         index = blockCount;
 
-        for (colIndex = 0; colIndex < height; colIndex++) {
-            for (rowIndex = 0; rowIndex < width; rowIndex++) {
-                tileMask[(startCol + rowIndex) * viewCols + (startRow + colIndex)] = -1;
+        for (rowOffset = 0; rowOffset < height; rowOffset++) {
+            for (colOffset = 0; colOffset < width; colOffset++) {
+                tileMask[(startCol + colOffset) * viewCols + (startRow + rowOffset)] = -1;
             }
         }
 
@@ -261,39 +261,39 @@ public final class TileMap {
     }
 
     public static final void scanBlock(int tileKind, int startCol, int startRow) {
-        byte blockHeightTiles = 0;
-        byte blockWidthTiles = 0;
+        byte widthTiles = 0;
+        byte heightTiles = 0;
         int i = 0;
 
         i = 0;
-        for (; i < blockMaxW[tileKind] && startRow + i < viewCols;
+        for (; i < blockMaxRows[tileKind] && startRow + i < viewCols;
                i++) {
             if (tileMask[startCol * viewCols + startRow + i] != blockTileId[tileKind]) {
                 break;
             }
 
-            blockWidthTiles++;
+            heightTiles++;
         }
 
-        if (blockWidthTiles == 0) {
+        if (heightTiles == 0) {
             return;
         }
 
         i = 0;
 
-        for (; i < blockMaxH[tileKind] && startCol + i < viewRows; i++) {
-            for (int j = 0; j < blockWidthTiles; j++) {
+        for (; i < blockMaxCols[tileKind] && startCol + i < viewRows; i++) {
+            for (int j = 0; j < heightTiles; j++) {
                 if (tileMask[(startCol + i) * viewCols + startRow + j] != blockTileId[tileKind]) {
-                    addBlock(tileKind, startCol, startRow, blockHeightTiles, blockWidthTiles);
+                    addBlock(tileKind, startCol, startRow, widthTiles, heightTiles);
 
                     return;
                 }
             }
 
-            blockHeightTiles++;
+            widthTiles++;
         }
 
-        addBlock(tileKind, startCol, startRow, blockHeightTiles, blockWidthTiles);
+        addBlock(tileKind, startCol, startRow, widthTiles, heightTiles);
     }
 
     public static final void buildBackground() {
@@ -365,10 +365,10 @@ public final class TileMap {
     public static final void loadLevel(int levelIndex) {
         int pixelX = 0;
         int pixelY = 0;
-        int tileIndex = 0;
+        int levelNo = 0;
         short levelCount = 0;
 
-        paused = false;
+        mapLoaded = false;
 
         for (pixelX = 0; pixelX < 8192; pixelX++) {
             tileData[pixelX] = -1;
@@ -378,17 +378,17 @@ public final class TileMap {
         ResourceLoader.releaseUnusedImages();
         System.gc();
 
-        short scrollY = 0;
-        short tileImageIndex = 0;
+        short tilesetIndex = 0;
+        short backdropIndex = 0;
         short heightDelta = 0;
         pixelY = 0;
 
         try {
-            DataInputStream in = new DataInputStream(((Object) HappyFeet.instance).getClass()
+            DataInputStream in = new DataInputStream(HappyFeet.instance.getClass()
                     .getResourceAsStream("/" + ResourceLoader.currentMapName + ".map"));
 
-            int mapId = in.readShort();
-            mapId = in.readShort();
+            in.readShort();
+            in.readShort();
             pixelX = in.readByte();
             PlayerControl.player.direction = (pixelX == 4) ? (byte)-1 : (byte)1;
             pixelX = in.readByte();
@@ -396,11 +396,11 @@ public final class TileMap {
 
             levelCount = in.readShort();
 
-            for (tileIndex = 0; tileIndex < levelCount; tileIndex++) {
+            for (levelNo = 0; levelNo < levelCount; levelNo++) {
                 mapWidth = in.readShort();
                 mapHeight = in.readShort();
-                scrollY = in.readShort();
-                tileImageIndex = in.readShort();
+                tilesetIndex = in.readShort();
+                backdropIndex = in.readShort();
                 pixelX = in.readShort();
                 Camera.direction = (byte)pixelX;
 
@@ -452,28 +452,28 @@ public final class TileMap {
                 tileOffset = 0;
 
                 for (tileOffset = 0; tileOffset < pixelX; tileOffset++) {
-                    byte backgroundId = in.readByte();
+                    byte actorType = in.readByte();
                     pixelY = in.readShort();
                     rowNum = (short)(in.readShort() + heightDelta * tileSize);
-                    byte triggerId = in.readByte();
-                    byte paramSet = in.readByte();
+                    byte actorDir = in.readByte();
+                    byte actorState = in.readByte();
                     short action = in.readShort();
                     int target = in.readShort();
 
-                    if (tileIndex == levelIndex) {
-                        if (backgroundId == 5) {
+                    if (levelNo == levelIndex) {
+                        if (actorType == 5) {
                             target += heightDelta;
                         }
 
-                        if (backgroundId == 2) {
+                        if (actorType == 2) {
                             target += heightDelta;
                         }
 
-                        Actor.spawn(backgroundId, MathUtil.scaleFixed(pixelY << 8), MathUtil.scaleFixed(rowNum << 8), triggerId, paramSet, action, target);
+                        Actor.spawn(actorType, MathUtil.scaleFixed(pixelY << 8), MathUtil.scaleFixed(rowNum << 8), actorDir, actorState, action, target);
                     }
                 }
 
-                if (tileIndex == levelIndex) {
+                if (levelNo == levelIndex) {
                     break;
                 }
             }
@@ -482,7 +482,7 @@ public final class TileMap {
         } catch (java.lang.Exception catchException) {
         }
 
-        switch (scrollY) {
+        switch (tilesetIndex) {
             case 0:
                 tileImage = ResourceLoader.images[30];
                 tileSize = 16;
@@ -510,37 +510,37 @@ public final class TileMap {
 
         buildBackground();
 
-        switch (tileImageIndex) {
+        switch (backdropIndex) {
             case 0:
-                foregroundImage = ResourceLoader.images[7];
+                backgroundImage = ResourceLoader.images[7];
                 overlayImage = ResourceLoader.images[8];
                 layerIndex = 2;
 
                 break;
 
             case 1:
-                foregroundImage = ResourceLoader.images[9];
+                backgroundImage = ResourceLoader.images[9];
                 overlayImage = ResourceLoader.images[8];
                 layerIndex = 0;
 
                 break;
 
             case 2:
-                foregroundImage = ResourceLoader.images[11];
+                backgroundImage = ResourceLoader.images[11];
                 overlayImage = ResourceLoader.images[12];
                 layerIndex = 4;
 
                 break;
 
             case 3:
-                foregroundImage = ResourceLoader.images[7];
+                backgroundImage = ResourceLoader.images[7];
                 overlayImage = ResourceLoader.images[8];
                 layerIndex = 1;
 
                 break;
 
             case 4:
-                foregroundImage = ResourceLoader.images[7];
+                backgroundImage = ResourceLoader.images[7];
                 overlayImage = ResourceLoader.images[8];
                 layerIndex = 3;
 
@@ -568,11 +568,11 @@ public final class TileMap {
         PlayerControl.player.velX = PlayerControl.player.velY = 0;
         PlayerControl.player.accelX = PlayerControl.player.accelY = 0;
         currentLevel = levelIndex;
-        paused = true;
+        mapLoaded = true;
     }
     
     public static final void loadScreen(String mapName) {
-        paused = false;
+        mapLoaded = false;
         GameProgress.resetRun();
         ResourceLoader.loadMap(mapName);
     }
@@ -739,7 +739,7 @@ public final class TileMap {
         }
     }
 
-    public static final boolean canPass(int pixelX, int pixelY) {
+    public static final boolean isSolid(int pixelX, int pixelY) {
         int tileKind = getTileKind(pixelX, pixelY);
 
         if (tileKind == -1) {

@@ -505,7 +505,7 @@ public class LevelTest {
             phone.set(cell, c[0]);
             int px = (48 + c[1]) << 8, py = (32 + c[2]) << 8;
             assertEquals(Arrays.toString(c), c[3], phone.call("TileMap.getTileKind", px, py));
-            assertEquals(Arrays.toString(c), c[4] == 1, phone.call("TileMap.canPass", px, py));
+            assertEquals(Arrays.toString(c), c[4] == 1, phone.call("TileMap.isSolid", px, py));
         }
         phone.set(cell, 12);
         Object player = phone.get("PlayerControl.player");
