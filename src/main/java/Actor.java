@@ -16,7 +16,7 @@ public final class Actor
 
 		Actor.angle = 0;
 		Actor.angleStep = 6;
-		Actor.spread = 0;
+		Actor.dotStyle = 0;
 		Actor.ringCount = 16;
 
 	}
@@ -43,7 +43,7 @@ public final class Actor
 	public int[] params = new int[ 4 ];
 	public boolean alive;
 
-	public Actor target;
+	public Actor spawned;
 
 	public static final void reset( final Actor a )
 	{
@@ -70,7 +70,7 @@ public final class Actor
 		a.params[ 2 ] = 0;
 		a.params[ 3 ] = 0;
 		a.alive = true;
-		a.target = null;
+		a.spawned = null;
 	}
 
 	public static final void removeAt( final int index )
@@ -636,7 +636,7 @@ public final class Actor
 
 	public static int angle;
 	public static int angleStep;
-	public static int spread;
+	public static int dotStyle;
 	public static int radius = 15;
 	public static int ringCount;
 
@@ -709,10 +709,10 @@ public final class Actor
 								final int shadeX = absX + ( width >> 1 ) - ( rx >> 8 );
 								final int shadeY = absY + ( height >> 1 ) + ( ry >> 8 );
 
-								final int alpha = ( MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), 32512 ) >> 8 ) + 128;
+								final int depth = ( MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), 32512 ) >> 8 ) + 128;
 
-								final int sGap = alpha * 6 / 256;
-								switch ( sGap )
+								final int sizeStep = depth * 6 / 256;
+								switch ( sizeStep )
 								{
 								case 0:
 									g.setClip( shadeX, shadeY, 3, 3 );
@@ -761,30 +761,30 @@ public final class Actor
 								final int rx = MathUtil.mulFixed( mx, MathUtil.sinFixed( rot ) ) - MathUtil.mulFixed( my, MathUtil.cosFixed( rot ) );
 								final int ry = MathUtil.mulFixed( mx, MathUtil.cosFixed( rot ) ) + MathUtil.mulFixed( my, MathUtil.sinFixed( rot ) );
 
-								final int alpha = ( MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), 32512 ) >> 8 ) + 128;
+								final int depth = ( MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), 32512 ) >> 8 ) + 128;
 
-								final int sGap = alpha * 4 / 256;
+								final int sizeStep = depth * 4 / 256;
 
 								final int shadeX = absX + ( width >> 1 ) - ( rx >> 8 );
 								final int shadeY = absY + ( height >> 1 ) + ( ry >> 8 );
 
-								switch ( sGap )
+								switch ( sizeStep )
 								{
 								case 0:
 									g.setClip( shadeX, shadeY, 3, 3 );
-									g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + Actor.spread * 18), shadeY, 0 );
+									g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + Actor.dotStyle * 18), shadeY, 0 );
 									break;
 								case 1:
 									g.setClip( shadeX, shadeY, 4, 4 );
-									g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 * 2 + Actor.spread * 18), shadeY, 0 );
+									g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 * 2 + Actor.dotStyle * 18), shadeY, 0 );
 									break;
 								case 2:
 									g.setClip( shadeX, shadeY, 5, 5 );
-									g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + 7 + Actor.spread * 18), shadeY, 0 );
+									g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + 7 + Actor.dotStyle * 18), shadeY, 0 );
 									break;
 								case 3:
 									g.setClip( shadeX, shadeY, 6, 6 );
-									g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + 12 + Actor.spread * 18), shadeY, 0 );
+									g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + 12 + Actor.dotStyle * 18), shadeY, 0 );
 									break;
 								}
 							}
@@ -820,13 +820,13 @@ public final class Actor
 							// draw each sprite part of the current frame
 							for ( int j = 0; j < total; j++ )
 							{
-								final short data = ResourceLoader.framePieceRects[ a.frame ][ j ];
+								final short rect = ResourceLoader.framePieceRects[ a.frame ][ j ];
 
 								final int partX = Camera.toScreenX( a.x ) + ResourceLoader.framePieceX[ a.frame ][ j ];
 								final int partY = Camera.toScreenY( a.y ) + ResourceLoader.framePieceY[ a.frame ][ j ] + extraHeight;
 
-								final byte sw = ResourceLoader.rectWidth[ data ];
-								final byte sh = ResourceLoader.rectHeight[ data ];
+								final byte sw = ResourceLoader.rectWidth[ rect ];
+								final byte sh = ResourceLoader.rectHeight[ rect ];
 
 								if ( a.type != 109 && a.type != 124 && a.type != 125 )
 									if ( !Camera.overlaps( partX, partY, sw, sh ) )
@@ -836,12 +836,12 @@ public final class Actor
 								if ( a.type == 124 )
 								{
 									g.setClip( partX, partY - 8, sw, sh );
-									g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.rectSrcX[ data ], partY - 8 - ResourceLoader.rectSrcY[ data ], 0 );
+									g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.rectSrcX[ rect ], partY - 8 - ResourceLoader.rectSrcY[ rect ], 0 );
 								}
 								else
 								{
 									g.setClip( partX, partY, sw, sh );
-									g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.rectSrcX[ data ], partY - ResourceLoader.rectSrcY[ data ], 0 );
+									g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.rectSrcX[ rect ], partY - ResourceLoader.rectSrcY[ rect ], 0 );
 								}
 							}
 							if ( GameProgress.currentLevel == 20 && a.type == 125 )
@@ -886,30 +886,30 @@ public final class Actor
 							final int rx = MathUtil.mulFixed( mx, MathUtil.sinFixed( rot ) ) - MathUtil.mulFixed( my, MathUtil.cosFixed( rot ) );
 							final int ry = MathUtil.mulFixed( mx, MathUtil.cosFixed( rot ) ) + MathUtil.mulFixed( my, MathUtil.sinFixed( rot ) );
 
-							final int alpha = ( MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), 32512 ) >> 8 ) + 128;
+							final int depth = ( MathUtil.mulFixed( MathUtil.sinFixed( baseAngle ), 32512 ) >> 8 ) + 128;
 
-							final int sGap = alpha * 4 / 256;
+							final int sizeStep = depth * 4 / 256;
 
 							final int shadeX = absX + ( width >> 1 ) - ( rx >> 8 );
 							final int shadeY = absY + ( height >> 1 ) + ( ry >> 8 );
 
-							switch ( sGap )
+							switch ( sizeStep )
 							{
 							case 0:
 								g.setClip( shadeX, shadeY, 3, 3 );
-								g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + Actor.spread * 18), shadeY, 0 );
+								g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + Actor.dotStyle * 18), shadeY, 0 );
 								break;
 							case 1:
 								g.setClip( shadeX, shadeY, 4, 4 );
-								g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 * 2 + Actor.spread * 18), shadeY, 0 );
+								g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 * 2 + Actor.dotStyle * 18), shadeY, 0 );
 								break;
 							case 2:
 								g.setClip( shadeX, shadeY, 5, 5 );
-								g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + 7 + Actor.spread * 18), shadeY, 0 );
+								g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + 7 + Actor.dotStyle * 18), shadeY, 0 );
 								break;
 							case 3:
 								g.setClip( shadeX, shadeY, 6, 6 );
-								g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + 12 + Actor.spread * 18), shadeY, 0 );
+								g.drawImage( ResourceLoader.images[ 20 ], shadeX - (3 + 12 + Actor.dotStyle * 18), shadeY, 0 );
 								break;
 							}
 						}
@@ -937,20 +937,20 @@ public final class Actor
 							// draw each sprite part of the current frame
 							for ( int j = 0; j < total; j++ )
 							{
-								final short data = ResourceLoader.framePieceRects[ a.frame ][ j ];
+								final short rect = ResourceLoader.framePieceRects[ a.frame ][ j ];
 
 								final int partX = Camera.toScreenX( a.x ) + ResourceLoader.framePieceX[ a.frame ][ j ];
 								final int partY = Camera.toScreenY( a.y ) + ResourceLoader.framePieceY[ a.frame ][ j ] + extraHeight;
 
-								final byte sw = ResourceLoader.rectWidth[ data ];
-								final byte sh = ResourceLoader.rectHeight[ data ];
+								final byte sw = ResourceLoader.rectWidth[ rect ];
+								final byte sh = ResourceLoader.rectHeight[ rect ];
 
 								if ( !Camera.overlaps( partX, partY, sw, sh ) )
 								{
 									continue;
 								}
 								g.setClip( partX, partY, sw, sh );
-								g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.rectSrcX[ data ], partY - ResourceLoader.rectSrcY[ data ], 0 );
+								g.drawImage( ResourceLoader.images[ a.spriteId ], partX - ResourceLoader.rectSrcX[ rect ], partY - ResourceLoader.rectSrcY[ rect ], 0 );
 							}
 						}
 						break;
@@ -1101,7 +1101,7 @@ public final class Actor
 					break typeSwitch;
 				}
 
-				// walk and turn around at ledges, walls and hazards
+				// walk and turn around at ledges, walls and slopes
 				a.x += a.moveSpeed * a.direction;
 
 				if ( Actor.shouldTurnAround( a ) )
@@ -1291,21 +1291,21 @@ public final class Actor
 
 			case 15:
 				// spawner: creates its actor once the player faces it from far enough away
-				if ( a.target == null )
+				if ( a.spawned == null )
 				{
 					final int distX = a.x - Camera.camX;
 
 					if ( distX >= 20480 && PlayerControl.player.direction == 1 )
-						a.target = Actor.spawn( (byte) a.params[ 0 ], a.x, a.y, 4, a.params[ 1 ], 0, 0 );
+						a.spawned = Actor.spawn( (byte) a.params[ 0 ], a.x, a.y, 4, a.params[ 1 ], 0, 0 );
 
 					if ( distX <= -20480 && PlayerControl.player.direction == -1 )
-						a.target = Actor.spawn( (byte) a.params[ 0 ], a.x, a.y, 6, a.params[ 1 ], 0, 0 );
+						a.spawned = Actor.spawn( (byte) a.params[ 0 ], a.x, a.y, 6, a.params[ 1 ], 0, 0 );
 
 					break;
 				}
 
-				if ( !a.target.alive )
-					a.target = null;
+				if ( !a.spawned.alive )
+					a.spawned = null;
 
 				break;
 
@@ -1325,7 +1325,7 @@ public final class Actor
 							a.state = 5;
 					}
 
-					// turn at ledges
+					// turn at ledges, walls and slopes
 					if ( Actor.shouldTurnAround( a ) )
 					{
 						a.direction *= -1;
@@ -1450,9 +1450,7 @@ public final class Actor
 							a.state = 10;
 							Actor.setAnimation( a, 8 );
 						}
-
-						final int rear = a.velX;
-						if ( !Actor.isBlocked( a, rear, 256 ) || Actor.isBlocked( a, rear, -256 ) )
+						if ( !Actor.isBlocked( a, a.velX, 256 ) || Actor.isBlocked( a, a.velX, -256 ) )
 							a.x -= a.velX;
 
 						if ( MathUtil.rectsOverlap( PlayerControl.player.x, PlayerControl.player.y, 4096, 4096, a.params[ 0 ], a.params[ 1 ], a.params[ 2 ], a.params[ 3 ] ) )
@@ -1800,15 +1798,15 @@ public final class Actor
 		}
 	}
 
-	public static final void resetFrameForType( final int index, final int _type )
+	public static final void resetFrameForType( final int anim, final int _type )
 	{
-		for ( int data = 0; data < Actor.count; data++ )
+		for ( int i = 0; i < Actor.count; i++ )
 		{
-			final Actor a = Actor.pool[ data ];
+			final Actor a = Actor.pool[ i ];
 
 			if ( _type == a.type )
 			{
-				a.frame = ResourceLoader.animFrames[ ResourceLoader.entityAnimStart[ _type ] + index ];
+				a.frame = ResourceLoader.animFrames[ ResourceLoader.entityAnimStart[ _type ] + anim ];
 				a.frameTimer = ResourceLoader.frameDuration[ a.frame ];
 			}
 		}
@@ -1819,9 +1817,9 @@ public final class Actor
 		return Actor.isBlocked( a, 0, 256 ) && !Actor.isBlocked( a, 0, 0 );
 	}
 
-	public static final void setAnimation( final Actor a, final int _i )
+	public static final void setAnimation( final Actor a, final int anim )
 	{
-		a.frame = ResourceLoader.animFrames[ ResourceLoader.entityAnimStart[ a.type ] + _i + ( a.direction == 1 ? 1 : 0 ) ];
+		a.frame = ResourceLoader.animFrames[ ResourceLoader.entityAnimStart[ a.type ] + anim + ( a.direction == 1 ? 1 : 0 ) ];
 		a.frameTimer = ResourceLoader.frameDuration[ a.frame ];
 	}
 
@@ -1835,15 +1833,15 @@ public final class Actor
 		// scan left and right along the floor to find its ends
 		int left = 0;
 		int right = 0;
-		final int high = dy + ( TileMap.tileSize / 2 << 8 );
-		final int low = dy - ( TileMap.tileSize / 2 << 8 );
+		final int below = dy + ( TileMap.tileSize / 2 << 8 );
+		final int above = dy - ( TileMap.tileSize / 2 << 8 );
 
-		while ( isBlocked( a, left, high ) && !isBlocked( a, left, low ) )
+		while ( isBlocked( a, left, below ) && !isBlocked( a, left, above ) )
 		{
 			left -= 256;
 		}
 
-		while ( isBlocked( a, right, high ) && !isBlocked( a, right, low ) )
+		while ( isBlocked( a, right, below ) && !isBlocked( a, right, above ) )
 		{
 			right += 256;
 		}
@@ -1862,15 +1860,15 @@ public final class Actor
 		final int wide = ( ResourceLoader.entityBoxX[ a.type ] + ResourceLoader.entityBoxWidth[ a.type ] << 8 ) / 2;
 
 		// ledge
-		final int rear = wide * a.direction;
-		if ( !Actor.isBlocked( a, rear, 256 ) )
+		final int ahead = wide * a.direction;
+		if ( !Actor.isBlocked( a, ahead, 256 ) )
 			return true;
 
 		// wall
-		if ( Actor.isBlocked( a, rear, -256 ) )
+		if ( Actor.isBlocked( a, ahead, -256 ) )
 			return true;
 
-		// hazard
+		// slope
 		final int tileType = getTileType( a, a.moveSpeed * a.direction, 256 );
 		if ( tileType >= 2 && tileType <= 11 )
 			return true;

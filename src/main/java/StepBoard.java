@@ -234,7 +234,7 @@ public final class StepBoard{
                     StepBoard.offsetY -= 20;
                 }
                 Actor.radius = StepBoard.phaseTimer * 15 / 6;
-                Actor.spread = 3 - StepBoard.phaseTimer * 3 / 6;
+                Actor.dotStyle = 3 - StepBoard.phaseTimer * 3 / 6;
                 if (StepBoard.phaseTimer <= 0) {
                     PlayerControl.player.flags = 30;
                     StepBoard.phase = 3;
@@ -260,10 +260,10 @@ public final class StepBoard{
                 Camera.setTarget(PlayerControl.player.x + 4096 + 8192 * PlayerControl.player.direction, PlayerControl.player.y);
                 PlayerControl.checkCollisions();
                 Actor.radius += 30;
-                Actor.spread = StepBoard.phaseTimer * 3 / 315;
+                Actor.dotStyle = StepBoard.phaseTimer * 3 / 315;
                 if (StepBoard.phaseTimer <= 0) {
                     Actor.ringCount = 16;
-                    Actor.spread = 0;
+                    Actor.dotStyle = 0;
                     Actor.radius = 15;
                     Actor.angleStep = 6;
                     StepBoard.offsetY = -100;
