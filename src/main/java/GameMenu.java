@@ -10,12 +10,12 @@ public final class GameMenu {
     public static int cursor = 0;
     public static boolean pendingInit = true;
     public static int level = 0;
-    public static boolean pendingSave = false;
+    public static boolean pendingVersionExpand = false;
     public static int pendingAction = 0;
     public static String[] labels = new String[39];
 
-    public static final void loadLabels(int newLevel) {
-        level = newLevel;
+    public static final void loadLabels(int language) {
+        level = language;
         try {
             Class klass = ((Object) HappyFeet.instance).getClass();
             InputStream in = klass.getResourceAsStream("/m.txt");
@@ -34,7 +34,7 @@ public final class GameMenu {
                     sb.append((char) ch);
                 }
 
-                // Keep the shared lines, the five lines of the chosen level and the block after all levels
+                // Keep the six language names, the chosen language's five volume words and its menu block
                 if (lineNum < 6 || lineNum >= 6 + level * 5 && lineNum < 11 + level * 5 || lineNum >= 36 + level * 36) {
 
                     // "~" closes a menu group; its size is the number of labels read since the last one
@@ -414,7 +414,7 @@ public final class GameMenu {
                     break;
 
                 case 5:
-                    returnToTitle();
+                    resumeGame();
                     cursor = 0;
                     break;
 
@@ -596,7 +596,7 @@ public final class GameMenu {
                             for (int i = 0; i < MathUtil.pageMarks.length; i++) {
                                 MathUtil.pageMarks[i] = 0;
                             }
-                            pendingSave = true;
+                            pendingVersionExpand = true;
                             MathUtil.overflowFlag = 0;
                             Popup.start(ResourceLoader.localeStrings[258], 12, 12, (GameScreen.screenHeight - 72) + 24, 1);
                             cursor = 0;
@@ -631,11 +631,11 @@ public final class GameMenu {
                 if (MathUtil.currentState == 5) {
                     switch (cursor) {
                         case 0:
-                            returnToTitle();
+                            resumeGame();
                             break;
 
                         case 2:
-                            openOptions();
+                            openQuitConfirm();
                             break;
 
                         default:
@@ -645,15 +645,15 @@ public final class GameMenu {
                 } else {
                     switch (cursor) {
                         case 0:
-                            returnToTitle();
+                            resumeGame();
                             break;
 
                         case 1:
-                            beginSession();
+                            returnToMap();
                             break;
 
                         case 3: 
-                            openOptions();
+                            openQuitConfirm();
                             break;
                     }
                     break;
@@ -693,7 +693,7 @@ public final class GameMenu {
         }
     }
 
-    public static final void returnToTitle() {
+    public static final void resumeGame() {
 
         MathUtil.selectTrack();
         if (MathUtil.currentState == 2) {
@@ -710,7 +710,7 @@ public final class GameMenu {
         MathUtil.paused = false;
     }
 
-    public static final void beginSession() {
+    public static final void returnToMap() {
         cursor = 0;
         GameProgress.restartLevel();
         MathUtil.requestState((byte) 5, true);
@@ -718,12 +718,12 @@ public final class GameMenu {
         MathUtil.paused = false;
     }
 
-    public static final void openOptions() {
+    public static final void openQuitConfirm() {
         menuState = 6;
         cursor = 0;
     }
 
-    public static final void loadFirstLevel() {
+    public static final void loadDefaultLabels() {
 
         loadLabels(0);
     }

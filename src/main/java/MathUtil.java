@@ -73,8 +73,8 @@ public final class MathUtil implements Runnable
 		ResourceLoader.loadCounter += 10;
 		GameScreen.instance.repaint();
 		
-		// Loads the first level, and this must happen before the player actor is spawned below.
-		GameMenu.loadFirstLevel();
+		// Loads the menu labels for language 0, and this must happen before the player actor is spawned below.
+		GameMenu.loadDefaultLabels();
 		ResourceLoader.loadCounter += 10;
 		GameScreen.instance.repaint();
 		

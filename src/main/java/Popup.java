@@ -16,17 +16,17 @@ public final class Popup {
   public static byte kind = 0;           // 1 = large popup with scroll arrows, otherwise normal popup
 
   // --- Fixed-point geometry (in 1/256 pixel units) ---
-  public static int startX = 0;          // final left edge
-  public static int startY = 0;          // final top edge
-  public static int span = 0;            // final height
+  public static int targetX = 0;         // final left edge
+  public static int targetY = 0;         // final top edge
+  public static int targetHeight = 0;    // final height
   public static int currentX = 0;        // current left edge
   /**
-   * endX + elapsed stays equal to startY + span in every state, because each step moves one by
-   * 6144 and the other by -6144, so the box keeps its bottom edge fixed while it grows and
-   * shrinks.
+   * currentY + currentHeight stays equal to targetY + targetHeight in every state, because each
+   * step moves one by 6144 and the other by -6144, so the box keeps its bottom edge fixed while it
+   * grows and shrinks.
    */
-  public static int endX = 0;            // current top edge
-  public static int elapsed = 0;         // current height
+  public static int currentY = 0;        // current top edge
+  public static int currentHeight = 0;   // current height
 
   // Popup text
   public static String message;
@@ -51,7 +51,7 @@ public final class Popup {
       }
     }
 
-    GameMenu.pendingSave = false;
+    GameMenu.pendingVersionExpand = false;
   }
 
   /**
@@ -65,21 +65,21 @@ public final class Popup {
     }
 
     // convert to fixed-point (8.8 format)
-    startX = posX << 8;
-    startY = posY << 8;
-    span = height << 8;
+    targetX = posX << 8;
+    targetY = posY << 8;
+    targetHeight = height << 8;
     kind = (byte) type;
 
     state = 1; // trigger animation
     message = text;
 
-    if (GameMenu.pendingSave) expandVersionPlaceholder();
+    if (GameMenu.pendingVersionExpand) expandVersionPlaceholder();
 
     // The box opens from a zero-height point at the horizontal centre of the screen and the bottom
     // of its final area.
     currentX = GameScreen.halfScreenWidthFixed;              // center
-    endX = startY + span;    // start at the bottom edge
-    elapsed = 0;          // start with no height
+    currentY = targetY + targetHeight;    // start at the bottom edge
+    currentHeight = 0;          // start with no height
 
     GameMenu.pendingInit = false;
     MathUtil.requestState((byte) 8, false);
@@ -93,8 +93,8 @@ public final class Popup {
     // ratio of horizontal travel to height
     int scale = 0;
     scale = MathUtil.divFixed(
-      (GameScreen.halfScreenWidthFixed - startX) * 2, // full width spread
-      span
+      (GameScreen.halfScreenWidthFixed - targetX) * 2, // full width spread
+      targetHeight
     );
 
     switch (state) {
@@ -106,15 +106,15 @@ public final class Popup {
         // width-to-height ratio, so width and height are paced to finish together; height alone
         // would take seven frames for a 148-px box (7 × 24 ≥ 148).
         currentX -= MathUtil.mulFixed(6144, (scale) >> 1); // move left edge outward
-        endX -= 6144; // move top edge upward
-        elapsed += 6144; // grow height
+        currentY -= 6144; // move top edge upward
+        currentHeight += 6144; // grow height
 
         // Only the left edge is tested, then all three values snap to their exact final values, so
         // rounding in the per-frame steps never leaves the box off by a few units.
-        if (currentX <= startX) { // reached final width
-          currentX = startX;
-          endX = startY;
-          elapsed = span;
+        if (currentX <= targetX) { // reached final width
+          currentX = targetX;
+          currentY = targetY;
+          currentHeight = targetHeight;
           state = 2; // move to waiting state
         }
         break;
@@ -185,8 +185,8 @@ public final class Popup {
         }
 
         currentX += MathUtil.mulFixed(6144, (scale) >> 1); // move inward
-        endX += 6144; // move top edge downward
-        elapsed -= 6144; // shrink height
+        currentY += 6144; // move top edge downward
+        currentHeight -= 6144; // shrink height
 
         if (currentX >= GameScreen.halfScreenWidthFixed) { // fully closed
           state = 0; // return to idle
@@ -210,8 +210,8 @@ public final class Popup {
     }
 
     int borderX = currentX >> 8; // left pixel
-    int borderY = endX >> 8; // top pixel
-    int height = elapsed >> 8; // current displayed height
+    int borderY = currentY >> 8; // top pixel
+    int height = currentHeight >> 8; // current displayed height
 
     switch (kind) {
       case 1: // large popup with scroll arrows
@@ -230,18 +230,18 @@ public final class Popup {
               // scrolling shows.
               MathUtil.drawWrappedText(message, 12, 12, 0, 21, graphicsContext, 16, 20, (GameScreen.screenWidth * 150) / 176, (height) - 16, 9999, MathUtil.wrapIndex);
 
-              boolean showBottomIndicator = false;
+              boolean showUpArrow = false;
 
               // check if there are earlier pages
               for (int i = MathUtil.pageMarks.length - 1; i >= 0; i--) {
                 if ((MathUtil.pageMarks[i] < MathUtil.wrapIndex) && ((MathUtil.pageMarks[i] != 0) || (i == 0))) {
                   if (i != 0) {
-                    showBottomIndicator = true;
+                    showUpArrow = true;
                   }
                 }
               }
 
-              if (showBottomIndicator) { // draw scroll-up arrow
+              if (showUpArrow) { // draw scroll-up arrow
                 // Icons are cut from ResourceLoader.images[3]: the clip opens a 9×8 window on
                 // screen and the image is shifted so the wanted region lands in it.
                 graphicsContext.setClip((GameScreen.screenWidth - 14), 5, 9, 8);
