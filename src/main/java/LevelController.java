@@ -3,7 +3,7 @@
  * params[0], and a marker actor of type 122 walks between them. updateCamera() is the setup step
  * and must run before refresh() and render(), because it spawns the marker and fills playerIndex
  * and goalIndex, which both read. Each frame refresh() moves the camera, updates actors, reads
- * keys and steps the marker; moveToLevel() picks the next platform, adjustZoom() interpolates
+ * keys and steps the marker; moveToLevel() picks the next platform, stepMarker() interpolates
  * toward it, and zoomStep reaching 11 re-enables input and the info box. Bonus levels 21 to 25
  * unlock on thresholds of totalCounts and averageScore.
  */
@@ -28,12 +28,12 @@ public final class LevelController {
   public static int goalIndex; // index of the platform actor of level 14
 
   // Marker movement variables
-  public static int cameraX; // marker start X
-  public static int cameraY; // marker start Y
+  public static int markerStartX; // marker start X
+  public static int markerStartY; // marker start Y
   public static int targetX; // marker target X
   public static int targetY; // marker target Y
-  public static int deltaX; // targetX - cameraX
-  public static int deltaY; // targetY - cameraY
+  public static int deltaX; // targetX - markerStartX
+  public static int deltaY; // targetY - markerStartY
   public static int zoomStep; // 0..11 movement progress, 11 = arrived
 
   /**
@@ -261,8 +261,8 @@ public final class LevelController {
           Actor.spawn((byte) 122, Actor.pool[i].x, Actor.pool[i].y, 0, 0, 0, 0);
 
           // start and target are the same position
-          cameraX = Actor.pool[i].x;
-          cameraY = Actor.pool[i].y;
+          markerStartX = Actor.pool[i].x;
+          markerStartY = Actor.pool[i].y;
           targetX = Actor.pool[i].x;
           targetY = Actor.pool[i].y;
 
@@ -342,7 +342,7 @@ public final class LevelController {
     }
 
     // Move the marker
-    adjustZoom();
+    stepMarker();
   }
 
   public static final void handleKey() {
@@ -453,8 +453,8 @@ public final class LevelController {
         }
 
         // Old target becomes the new start position
-        cameraX = targetX;
-        cameraY = targetY;
+        markerStartX = targetX;
+        markerStartY = targetY;
         targetX = Actor.pool[i].x;
         targetY = Actor.pool[i].y;
         currentLevel = Actor.pool[i].params[0];
@@ -465,11 +465,11 @@ public final class LevelController {
     }
 
     // Calculate difference between start and target
-    deltaX = targetX - cameraX;
-    deltaY = targetY - cameraY;
+    deltaX = targetX - markerStartX;
+    deltaY = targetY - markerStartY;
   }
 
-  public static final void adjustZoom() {
+  public static final void stepMarker() {
     // Short moves (|deltaX| + |deltaY| under 12000) advance by 2 per frame: 2, 4, 6, 8, 10, then
     // the next frame sets 11, six frames in all; longer moves advance by 1 and take eleven frames.
     if (zoomStep < 10) {
@@ -491,11 +491,11 @@ public final class LevelController {
       // Interpolate marker position toward target
       Actor.pool[playerIndex].x =
         MathUtil.mulFixed(deltaX, ((((2550) * zoomStep) / 100))) +
-        cameraX;
+        markerStartX;
 
       Actor.pool[playerIndex].y =
         MathUtil.mulFixed(deltaY, ((((2550) * zoomStep) / 100))) +
-        cameraY;
+        markerStartY;
     } else {
       // Once zoomStep reaches 10 the marker is not repositioned again; this frame only marks it as
       // arrived.

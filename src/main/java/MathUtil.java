@@ -1486,9 +1486,9 @@ public final class MathUtil implements Runnable
 				continue;
 			}
 			// A character missing from the table falls back to glyph 0. For a glyph,
-			// fontGlyphAdvance is how far its top sits above y, fontGlyphOffsetX and
-			// fontGlyphOffsetY give the clip width and height, fontGlyphWidths is its x in the
-			// sheet, and fontSelected adds spacing after it.
+			// fontGlyphAscent is how far its top sits above y, fontGlyphWidths and
+			// fontGlyphHeights give the clip width and height, fontGlyphSrcX is its x in the
+			// sheet, and fontSpacing adds spacing after it.
 			byte letter = 0;
 			// Map the character to its index in the font table
 			for (byte j = 0; j < ResourceLoader.fontGlyphCounts[fontIndex]; j++)
@@ -1500,11 +1500,11 @@ public final class MathUtil implements Runnable
 				}
 			}
 			// Clip to the glyph's bounding box in the font sheet
-			g.setClip(x,y - ResourceLoader.fontGlyphAdvance[fontIndex][letter], ResourceLoader.fontGlyphOffsetX[fontIndex][letter], ResourceLoader.fontGlyphOffsetY[fontIndex][letter]);
+			g.setClip(x,y - ResourceLoader.fontGlyphAscent[fontIndex][letter], ResourceLoader.fontGlyphWidths[fontIndex][letter], ResourceLoader.fontGlyphHeights[fontIndex][letter]);
 			// Draw the glyph using its source offset within the font sheet
-			g.drawImage(ResourceLoader.images[imageIndex], x - ResourceLoader.fontGlyphWidths[fontIndex][letter], y - ResourceLoader.fontGlyphAdvance[fontIndex][letter], 0);
+			g.drawImage(ResourceLoader.images[imageIndex], x - ResourceLoader.fontGlyphSrcX[fontIndex][letter], y - ResourceLoader.fontGlyphAscent[fontIndex][letter], 0);
 			// Advance the cursor by glyph width plus inter-glyph spacing
-			x += ResourceLoader.fontGlyphOffsetX[fontIndex][letter] + ResourceLoader.fontSelected[fontIndex];
+			x += ResourceLoader.fontGlyphWidths[fontIndex][letter] + ResourceLoader.fontSpacing[fontIndex];
 		}
 	}
 
@@ -1561,7 +1561,7 @@ public final class MathUtil implements Runnable
 				}
 				// Unknown characters are measured as glyph 0, the same fallback used when they are
 				// drawn.
-				wordEndX += ResourceLoader.fontGlyphOffsetX[fontIndex][o] + ResourceLoader.fontSelected[fontIndex];
+				wordEndX += ResourceLoader.fontGlyphWidths[fontIndex][o] + ResourceLoader.fontSpacing[fontIndex];
 				// Record the first hyphen's position for fallback wrapping
 				if (idx == 45)
 				{
@@ -1650,15 +1650,15 @@ public final class MathUtil implements Runnable
 				if (cursorY >= y)
 				{
 					// Drawn with the same clip-and-offset method as drawText.
-					g.setClip(cursorX, cursorY - ResourceLoader.fontGlyphAdvance[fontIndex][o], ResourceLoader.fontGlyphOffsetX[fontIndex][o], ResourceLoader.fontGlyphOffsetY[fontIndex][o]);
-					g.drawImage(ResourceLoader.images[imageIndex], cursorX - ResourceLoader.fontGlyphWidths[fontIndex][o], cursorY - ResourceLoader.fontGlyphAdvance[fontIndex][o], 0);
+					g.setClip(cursorX, cursorY - ResourceLoader.fontGlyphAscent[fontIndex][o], ResourceLoader.fontGlyphWidths[fontIndex][o], ResourceLoader.fontGlyphHeights[fontIndex][o]);
+					g.drawImage(ResourceLoader.images[imageIndex], cursorX - ResourceLoader.fontGlyphSrcX[fontIndex][o], cursorY - ResourceLoader.fontGlyphAscent[fontIndex][o], 0);
 				}
-				cursorX += ResourceLoader.fontGlyphOffsetX[fontIndex][o] + ResourceLoader.fontSelected[fontIndex];
+				cursorX += ResourceLoader.fontGlyphWidths[fontIndex][o] + ResourceLoader.fontSpacing[fontIndex];
 				i++;
 				continue;
 			}
 			// Advance by the width of the first glyph for a space
-			cursorX += ResourceLoader.fontGlyphOffsetX[fontIndex][0] + ResourceLoader.fontSelected[fontIndex];
+			cursorX += ResourceLoader.fontGlyphWidths[fontIndex][0] + ResourceLoader.fontSpacing[fontIndex];
 			// A space moves by glyph 0's width plus spacing instead of drawText's fixed 4 px.
 			i++;
 		}

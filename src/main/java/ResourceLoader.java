@@ -65,18 +65,18 @@ public final class ResourceLoader {
 
 	// Font data arrays
 	public static final byte[] fontGlyphCounts = new byte[2];
-	public static final byte[] fontSelected = new byte[2];
+	public static final byte[] fontSpacing = new byte[2];
 	public static final byte[][] fontGlyphIds = new byte[2][114];
-	public static final short[][] fontGlyphWidths = new short[2][114];
-	public static final byte[][] fontGlyphOffsetX = new byte[2][114];
-	public static final byte[][] fontGlyphOffsetY = new byte[2][114];
-	public static final byte[][] fontGlyphAdvance = new byte[2][114];
+	public static final short[][] fontGlyphSrcX = new short[2][114];
+	public static final byte[][] fontGlyphWidths = new byte[2][114];
+	public static final byte[][] fontGlyphHeights = new byte[2][114];
+	public static final byte[][] fontGlyphAscent = new byte[2][114];
 
 	// Background layer arrays
 	public static final byte[] bgLayerCount = new byte[5];
 	public static final short[][] bgTileX = new short[5][10];
 	public static final short[][] bgTileY = new short[5][10];
-	public static final short[][] bgTileWidth = new short[5][10];
+	public static final short[][] bgTileParallax = new short[5][10];
 	public static final short[][] bgTileHeight = new short[5][10];
 	public static final short[][] bgTileSrcX = new short[5][10];
 	public static final short[][] bgTileSrcY = new short[5][10];
@@ -86,7 +86,7 @@ public final class ResourceLoader {
 	public static final byte[] spriteLayerCount = new byte[5];
 	public static final int[][] spriteX = new int[5][10];
 	public static final int[][] spriteY = new int[5][10];
-	public static final short[][] spriteFrame = new short[5][10];
+	public static final short[][] spriteParallax = new short[5][10];
 	public static final short[][] spriteSrcX = new short[5][10];
 	public static final short[][] spriteSrcY = new short[5][10];
 	public static final short[][] spriteWidth = new short[5][10];
@@ -475,7 +475,7 @@ public final class ResourceLoader {
 				for (int i = 0; i < bgLayerCount[layer]; i++) {
 					bgTileX[layer][i] = ds.readShort();
 					bgTileY[layer][i] = ds.readShort();
-					bgTileWidth[layer][i] = ds.readShort();
+					bgTileParallax[layer][i] = ds.readShort();
 					bgTileHeight[layer][i] = ds.readShort();
 					bgTileSrcX[layer][i] = ds.readShort();
 					bgTileSrcY[layer][i] = ds.readShort();
@@ -501,7 +501,7 @@ public final class ResourceLoader {
 				for (int i = 0; i < spriteLayerCount[layer]; i++) {
 					spriteX[layer][i] = ds.readShort() * GameScreen.screenWidth / 176 << 8;
 					spriteY[layer][i] = ds.readShort() * GameScreen.screenHeight / 208 << 8;
-					spriteFrame[layer][i] = ds.readShort();
+					spriteParallax[layer][i] = ds.readShort();
 					spriteSrcX[layer][i] = ds.readShort();
 					spriteSrcY[layer][i] = ds.readShort();
 					spriteWidth[layer][i] = ds.readShort();
@@ -605,13 +605,13 @@ public final class ResourceLoader {
 			DataInputStream ds = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/Font.dat"));	
 			for (int fontIdx = 0; fontIdx < 2; fontIdx++) {
 				fontGlyphCounts[fontIdx] = ds.readByte();
-				fontSelected[fontIdx] = -1;
+				fontSpacing[fontIdx] = -1;
 				for (int i = 0; i < fontGlyphCounts[fontIdx]; i++) {
 					fontGlyphIds[fontIdx][i] = ds.readByte();
-					fontGlyphWidths[fontIdx][i] = ds.readShort();
-					fontGlyphOffsetX[fontIdx][i] = ds.readByte();
-					fontGlyphOffsetY[fontIdx][i] = ds.readByte();
-					fontGlyphAdvance[fontIdx][i] = ds.readByte();
+					fontGlyphSrcX[fontIdx][i] = ds.readShort();
+					fontGlyphWidths[fontIdx][i] = ds.readByte();
+					fontGlyphHeights[fontIdx][i] = ds.readByte();
+					fontGlyphAscent[fontIdx][i] = ds.readByte();
 				}
 				loadCounter++;
 				GameScreen.instance.repaint();

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ScriptRunner {
 
     // Source x offsets into image 20, picked at random for the pattern dots
-    public static final int[] xOffsets = {57, 39, 75, 0, 0, 75, -10};
-    public static final int[] yOffsets = {69, 51, 33, 1, -10};
+    public static final int[] largeDotSrcX = {57, 39, 75, 0, 0, 75, -10};
+    public static final int[] smallDotSrcX = {69, 51, 33, 1, -10};
 
     // Grid-based background pattern coordinates (10x5 origin positions for each cell)
     public static final int[] columnX = {10, 30, 57, 70, 104, 101, 126, 144, 155, 171};
@@ -14,11 +14,11 @@ public final class ScriptRunner {
     public static int spriteCount = 0;
     public static final Actor[] sprites = new Actor[22];
 
-    // Dialogue text currently shown (index into localeStrings, -1 = none)
+    // Dialogue text currently shown (offset from ResourceLoader.stageHeight into localeStrings, -1 = none)
     public static int animIndex = -1;
 
     // Camera tracking mode: 0=free, 1=follow player with look-ahead, 2=follow player exact
-    public static int cursorMode;
+    public static int cameraMode;
 
     // Counts how many concurrent animations/tasks are running
     public static int busyCount = 0;
@@ -52,7 +52,7 @@ public final class ScriptRunner {
         Actor.updateAll();
         EffectPool.update();
 
-        // Skip key: advance to the next sound command and close the dialogue
+        // Skip key: advance to the next state-change command (type 0, param 2) and close the dialogue
         if (GameScreen.pendingKey == -1002) {
             boolean keyProcessed = false;
             while (!keyProcessed) {
@@ -97,7 +97,7 @@ public final class ScriptRunner {
                         if (Actor.pool[i].type == 124) {
                             if (!spawned124a) {
                                 // Spawn entity offset from current camera position
-                                Actor.spawn((byte) 124, Camera.camX - (GameScreen.halfScreenWidth << 8), Actor.pool[i].y, 0, 0, 0, 0);
+                                Actor.spawn((byte) 124, Camera.camX - GameScreen.halfScreenWidthFixed, Actor.pool[i].y, 0, 0, 0, 0);
                                 spawned124a = true;
                             } else if (!spawned124b) {
                                 Actor.spawn((byte) 124, Camera.camX + ((-GameScreen.halfScreenWidth + GameScreen.screenWidth) << 8) - 8192, Actor.pool[i].y, 0, 0, 0, 0);
@@ -127,12 +127,12 @@ public final class ScriptRunner {
             }
 
             // Follow player with slight look-ahead in direction of movement
-            if (cursorMode == 1) {
+            if (cameraMode == 1) {
                 Camera.setTarget(PlayerControl.player.x + 4096 + 8192 * PlayerControl.player.direction, PlayerControl.player.y);
             }
 
             // Follow player directly without offset
-            if (cursorMode == 2) {
+            if (cameraMode == 2) {
                 Camera.setTarget(PlayerControl.player.x, PlayerControl.player.y);
             }
 
@@ -171,18 +171,18 @@ public final class ScriptRunner {
                             }
 
                             else if (ResourceLoader.scriptParams[pc] == 2) {
-                                byte keyGroup = (byte) ResourceLoader.scriptArgs[pc][0];
-                                switch (keyGroup) {
+                                byte targetState = (byte) ResourceLoader.scriptArgs[pc][0];
+                                switch (targetState) {
                                     case 2:
                                         MathUtil.requestState((byte) 2, true);
                                         break;
                                     default:
                                         if (GameProgress.distance == 0
                                                 && (GameProgress.currentLevel == 2 || GameProgress.currentLevel == 7)) {
-                                            MathUtil.requestState(keyGroup, true);
+                                            MathUtil.requestState(targetState, true);
                                             break;
                                         }
-                                        MathUtil.requestState(keyGroup, true);
+                                        MathUtil.requestState(targetState, true);
                                         break;
                                 }
                             }
@@ -257,7 +257,7 @@ public final class ScriptRunner {
 
                             if (ResourceLoader.scriptParams[pc] == 1) {
                                 // Set camera tracking mode
-                                cursorMode = ResourceLoader.scriptArgs[pc][0];
+                                cameraMode = ResourceLoader.scriptArgs[pc][0];
                             }
 
                             if (ResourceLoader.scriptParams[pc] == 2) {
@@ -285,7 +285,7 @@ public final class ScriptRunner {
 
                             if (ResourceLoader.scriptParams[pc] == 6) {
                                 // Set grid mode and adjust marker Y
-                                gridMode = (short) ResourceLoader.scriptArgs[pc][0];
+                                gridMode = ResourceLoader.scriptArgs[pc][0];
                                 for (int i3 = 0; i3 < Actor.count; i3++) {
                                     if (Actor.pool[i3].type == 124) {
                                         markerY = Actor.pool[i3].y;
@@ -297,7 +297,7 @@ public final class ScriptRunner {
 
                         case 6: // Commands that control sprites
 
-                            short spriteIndex = (short) ResourceLoader.scriptArgs[pc][0];
+                            short spriteIndex = ResourceLoader.scriptArgs[pc][0];
 
                             if (ResourceLoader.scriptParams[pc] == 0) {
                                 // Move sprite along X
@@ -399,7 +399,7 @@ public final class ScriptRunner {
                                     );
                                     gfx.drawImage(
                                             ResourceLoader.images[20],
-                                            (columnX[i] + i + k + j * 3) - xOffsets[MathUtil.randomInt(7)],
+                                            (columnX[i] + i + k + j * 3) - largeDotSrcX[MathUtil.randomInt(7)],
                                             Camera.toScreenY(markerY + (rowY[k] + 5 + k + j - j * 33 << 8)),
                                             0
                                     );
@@ -412,7 +412,7 @@ public final class ScriptRunner {
                                     );
                                     gfx.drawImage(
                                             ResourceLoader.images[20],
-                                            (columnX[i] - i - k - j * 4) - yOffsets[MathUtil.randomInt(5)],
+                                            (columnX[i] - i - k - j * 4) - smallDotSrcX[MathUtil.randomInt(5)],
                                             Camera.toScreenY(markerY + (rowY[k] + 5 - k + j - j * 44 << 8)),
                                             0
                                     );
@@ -426,7 +426,7 @@ public final class ScriptRunner {
                                     );
                                     gfx.drawImage(
                                             ResourceLoader.images[20],
-                                            (columnX[i] - 10 + i + k * 18 + j * 3) - xOffsets[MathUtil.randomInt(7)],
+                                            (columnX[i] - 10 + i + k * 18 + j * 3) - largeDotSrcX[MathUtil.randomInt(7)],
                                             Camera.toScreenY(markerY - 85 + (rowY[k] + 5 + k + j - j * 33 << 8)) - 25,
                                             0
                                     );
@@ -439,7 +439,7 @@ public final class ScriptRunner {
                                     );
                                     gfx.drawImage(
                                             ResourceLoader.images[20],
-                                            (columnX[i] - 10 - i + k * 20 - j * 4) - yOffsets[MathUtil.randomInt(5)],
+                                            (columnX[i] - 10 - i + k * 20 - j * 4) - smallDotSrcX[MathUtil.randomInt(5)],
                                             Camera.toScreenY(markerY + (rowY[k] + 5 - k + j - j * 44 << 8)) - 25,
                                             0
                                     );

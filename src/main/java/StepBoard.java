@@ -15,7 +15,7 @@ public final class StepBoard{
     public static final short[] timeLimits;
     public static byte phase;
     public static int phaseTimer;
-    public static boolean failed;
+    public static boolean completed;
     
     static{
         StepBoard.slotTypes = new byte[6];
@@ -28,7 +28,7 @@ public final class StepBoard{
         StepBoard.scene = null;
         timeLimits = new short[] { 1900, 2300, 2800, 3700, 4400 };
         StepBoard.phaseTimer = 0;
-        StepBoard.failed = false;
+        StepBoard.completed = false;
     }
     
     public static final void startLevel(final int slotCount) {
@@ -143,35 +143,34 @@ public final class StepBoard{
                 }
                 for (int j = 0; j < StepBoard.slotTypes.length; ++j) {
                     if (StepBoard.slotTypes[j] != -1) {
-                        int immgoX = 0;
-                        int immgoY = 0;
+                        int iconSrcX = 0;
+                        int iconSrcY = 0;
                         if (StepBoard.slotTypes[j] == 1) {
-                            immgoX = 13;
+                            iconSrcX = 13;
                         }
                         if (StepBoard.slotTypes[j] == 2) {
-                            immgoX = 26;
+                            iconSrcX = 26;
                         }
                         if (StepBoard.slotTypes[j] == 3) {
-                            immgoX = 39;
+                            iconSrcX = 39;
                         }
                         if (StepBoard.slotStates[j] == 1) {
-                            immgoY = 13;
+                            iconSrcY = 13;
                         }
                         if (StepBoard.slotStates[0] == 2 || StepBoard.slotStates[1] == 2 || StepBoard.slotStates[2] == 2 || StepBoard.slotStates[3] == 2 || StepBoard.slotStates[4] == 2 || StepBoard.slotStates[5] == 2) {
-                            immgoX = 52;
-                            immgoY = 30;
+                            iconSrcX = 52;
+                            iconSrcY = 30;
                         }
                         else {
-                            immgoX += 0;
-                            immgoY += 30;
+                            iconSrcY += 30;
                         }
                         if ((StepBoard.slotCount % 2 == 0)) {
                             g.setClip(GameScreen.screenWidth / 2 + 6 - 3 - StepBoard.slotCount / 2 * 17 + 17 * j, 39 + StepBoard.offsetY, 13, 13);
-                            g.drawImage(ResourceLoader.images[4], GameScreen.screenWidth / 2 + 6 - 3 - StepBoard.slotCount / 2 * 17 + 17 * j - immgoX, 39 + StepBoard.offsetY - immgoY, 20);
+                            g.drawImage(ResourceLoader.images[4], GameScreen.screenWidth / 2 + 6 - 3 - StepBoard.slotCount / 2 * 17 + 17 * j - iconSrcX, 39 + StepBoard.offsetY - iconSrcY, 20);
                         }
                         else {
                             g.setClip(GameScreen.screenWidth / 2 - 6 - StepBoard.slotCount / 2 * 17 + 17 * j, 39 + StepBoard.offsetY, 13, 13);
-                            g.drawImage(ResourceLoader.images[4], GameScreen.screenWidth / 2 - 6 - StepBoard.slotCount / 2 * 17 + 17 * j - immgoX, 39 + StepBoard.offsetY - immgoY, 20);
+                            g.drawImage(ResourceLoader.images[4], GameScreen.screenWidth / 2 - 6 - StepBoard.slotCount / 2 * 17 + 17 * j - iconSrcX, 39 + StepBoard.offsetY - iconSrcY, 20);
                         }
                     }
                 }
@@ -209,7 +208,7 @@ public final class StepBoard{
                         }
                     }
                     else {
-                        StepBoard.failed = false;
+                        StepBoard.completed = false;
                         StepBoard.phaseTimer = 6;
                         StepBoard.phase = 2;
                     }
@@ -219,7 +218,7 @@ public final class StepBoard{
                         --StepBoard.idleTimer;
                     }
                     if (StepBoard.idleTimer <= 0) {
-                        StepBoard.failed = true;
+                        StepBoard.completed = true;
                         StepBoard.phaseTimer = 6;
                         StepBoard.phase = 2;
                     }
@@ -239,7 +238,7 @@ public final class StepBoard{
                     PlayerControl.player.flags = 30;
                     StepBoard.phase = 3;
                     StepBoard.phaseTimer = 8;
-                    if (StepBoard.failed) {
+                    if (StepBoard.completed) {
                         Actor.ringCount = 8;
                         PlayerControl.targetX = StepBoard.scene.params[0] * TileMap.tileSize << 8;
                         PlayerControl.targetY = StepBoard.scene.params[1] * TileMap.tileSize << 8;
@@ -286,15 +285,15 @@ public final class StepBoard{
     }
     
     public static final void pressSlot() {
-        final int null_key = GameScreen.pendingKey;
+        final int key = GameScreen.pendingKey;
         // keypad 4, 2, 6 and 8 match slot types 0 to 3; any other of these keys marks the slot as missed
-        if ((null_key == 52 && StepBoard.slotTypes[StepBoard.currentSlot] == 0) || (null_key == 50 && StepBoard.slotTypes[StepBoard.currentSlot] == 1) || (null_key == 54 && StepBoard.slotTypes[StepBoard.currentSlot] == 2) || (null_key == 56 && StepBoard.slotTypes[StepBoard.currentSlot] == 3)) {
+        if ((key == 52 && StepBoard.slotTypes[StepBoard.currentSlot] == 0) || (key == 50 && StepBoard.slotTypes[StepBoard.currentSlot] == 1) || (key == 54 && StepBoard.slotTypes[StepBoard.currentSlot] == 2) || (key == 56 && StepBoard.slotTypes[StepBoard.currentSlot] == 3)) {
             StepBoard.slotStates[StepBoard.currentSlot] = 1;
             ++StepBoard.currentSlot;
             Actor.angleStep += 2;
             GameScreen.triggerNullKey();
         }
-        else if ((null_key == 52 || null_key == 50 || null_key == 54 || null_key == 56) && StepBoard.offsetY > -15) {
+        else if ((key == 52 || key == 50 || key == 54 || key == 56) && StepBoard.offsetY > -15) {
             StepBoard.slotStates[StepBoard.currentSlot] = 2;
             StepBoard.penaltyTimer = 10;
             GameScreen.triggerNullKey();

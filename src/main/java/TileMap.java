@@ -99,7 +99,7 @@ public final class TileMap {
 
         for (int i = 0; i < ResourceLoader.bgLayerCount[layerIndex]; i++) {
             scrollDelta  = scrollOffsets[i];
-            layerOffset = ResourceLoader.bgTileWidth[layerIndex][i];
+            layerOffset = ResourceLoader.bgTileParallax[layerIndex][i];
             scrollDelta += MathUtil.mulFixed(diff, layerOffset);
 
             if (scrollDelta  < -GameScreen.screenWidthFixed)
@@ -112,7 +112,7 @@ public final class TileMap {
 
         for (int i = 0; i < ResourceLoader.spriteLayerCount[layerIndex]; i++) {
             layerOffset = ResourceLoader.spriteX[layerIndex][i];
-            layerOffset += MathUtil.mulFixed(diff, ResourceLoader.spriteFrame[layerIndex][i]);
+            layerOffset += MathUtil.mulFixed(diff, ResourceLoader.spriteParallax[layerIndex][i]);
             ResourceLoader.spriteX[layerIndex][i] = layerOffset;
 
             if (((layerOffset >> 8) + ResourceLoader.spriteWidth[layerIndex][i]) < 0)
