@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -17,9 +16,7 @@ public final class GameMenu {
     public static final void loadLabels(int language) {
         level = language;
         try {
-            Class klass = ((Object) HappyFeet.instance).getClass();
-            InputStream in = klass.getResourceAsStream("/m.txt");
-            DataInputStream dataIn = new DataInputStream(in);
+            DataInputStream dataIn = new DataInputStream(HappyFeet.instance.getClass().getResourceAsStream("/m.txt"));
 
             int labelIndex = 0;
             int groupIndex = 0;
@@ -70,7 +67,6 @@ public final class GameMenu {
             System.gc();
 
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }

@@ -144,9 +144,8 @@ public final class GameProgress {
             graph.drawImage(ResourceLoader.images[23], GameScreen.halfScreenWidth - 121, 55, 20);
             MathUtil.drawText(points + "%", GameScreen.halfScreenWidth + 15 + 3, 60, 1, 22, graph);
         }
-        long win = 0;
         if (levelTime == 0) {
-            setTime(win = levelTime, true);
+            setTime(levelTime, true);
         }
         MathUtil.drawText(timeText, GameScreen.halfScreenWidth - timeText.length() / 2 * 8 + 15, 89, 0, 21, graph);
         graph.setClip(GameScreen.halfScreenWidth - timeText.length() / 2 * 8 + 15 - 3 - 19, 82, 19, 19);
@@ -411,7 +410,6 @@ public final class GameProgress {
                 for (int j = 0; j < recordBuffer.length; j++)
                     recordBuffer[j] = 0;
 
-                int k = 0;
                 int i2;
                 for (i2 = 1; i2 <= recordStore.getNumRecords(); i2++) {
                     int length = recordStore.getRecord(i2, recordBuffer, 0);

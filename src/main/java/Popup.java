@@ -91,8 +91,7 @@ public final class Popup {
     }
 
     // ratio of horizontal travel to height
-    int scale = 0;
-    scale = MathUtil.divFixed(
+    int scale = MathUtil.divFixed(
       (GameScreen.halfScreenWidthFixed - targetX) * 2, // full width spread
       targetHeight
     );

@@ -279,7 +279,6 @@ public final class ResourceLoader {
 			GameScreen.instance.repaint();
 		}
 
-		Image result = null;
 		try {
 			if (imageIndex == 34) {
 				images[imageIndex] = makeTransparent(images[imageIndex]);
