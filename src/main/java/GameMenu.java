@@ -273,25 +273,25 @@ public final class GameMenu {
                 );
             }
             if (menuState == 4 || menuState == 6 || menuState == 8) {
-                int yBias3 = 0;
+                int promptLabel = 0;
                 if (menuState == 4) {
                     for (int l3 = 1; l3 >= 0; l3--) {
-                        yBias3 += itemCounts[l3];
+                        promptLabel += itemCounts[l3];
                     }
 
-                    yBias3 += 7;
+                    promptLabel += 7;
                 }
                 if (menuState == 6) {
                     for (int l3 = 4; l3 >= 0; l3--) {
-                        yBias3 += itemCounts[l3];
+                        promptLabel += itemCounts[l3];
                     }
-                    yBias3 += 4;
+                    promptLabel += 4;
                 }
 
                 if (menuState == 8) {
-                    yBias3 = 19;
+                    promptLabel = 19;
                 }
-                MathUtil.drawText((new StringBuffer()).append(labels[yBias3]).append("?").toString(), 4 + GameScreen.halfScreenWidth - (labels[yBias3].length() * 7) / 2,
+                MathUtil.drawText((new StringBuffer()).append(labels[promptLabel]).append("?").toString(), 4 + GameScreen.halfScreenWidth - (labels[promptLabel].length() * 7) / 2,
                         (GameScreen.screenHeight - 99 + 5) - 20+ yOffset + yBias2, 0, 21, g);
             }
 

@@ -403,8 +403,8 @@ public final class GameProgress {
         }
     }
 
-    public static final void transferRecords(boolean i) {
-        if (!i) {
+    public static final void transferRecords(boolean save) {
+        if (!save) {
             try {
                 recordStore = RecordStore.openRecordStore("HF", true);
                 for (int j = 0; j < recordBuffer.length; j++)
