@@ -520,12 +520,12 @@ public final class ResourceLoader {
 	// MIDI Music Player
 
 	public static final void playMusic(int trackId) {
-		if (midiPlayer != null && midiPlayer.getState() != 0) {
+		if (midiPlayer != null && midiPlayer.getState() != Player.CLOSED) {
 			midiPlayer.deallocate();
 			while (midiPlayer.getState() != 200)
 				;
 			midiPlayer.close();
-			while (midiPlayer.getState() != 0)
+			while (midiPlayer.getState() != Player.CLOSED)
 				;
 			System.gc();
 		}
